@@ -1,0 +1,58 @@
+package com.jalnelix.android.wdb.webview.plugin;
+
+import android.text.TextUtils;
+
+import com.qualator.lib.wdjsbridge.annotation.JSBridgeInject;
+import com.qualator.lib.wdjsbridge.interfaces.ICallback;
+import com.qualator.lib.wdjsbridge.interfaces.IExtCallback;
+import com.qualator.lib.wdjsbridge.interfaces.IPlugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * 这个类专门用于订阅的lib外h5api交互
+ */
+@JSBridgeInject
+public class SubscribePlugin implements IPlugin<IExtCallback> {
+
+    private ICallback pendingCallback;
+
+    @Override
+    public List<String> identifiers() {
+        final List<String> list = new ArrayList<>();
+        list.add("subscribe");
+        return list;
+    }
+
+    @Override
+    public void handle(String act, JSONObject jsonObject,  IExtCallback iCallback) {
+        final String identifier = jsonObject.optString("identifier");
+        if (TextUtils.isEmpty(identifier)) {
+            return;
+        }
+        pendingCallback = iCallback;
+        DynamicPluginManager.getInstance().addCallbackBridge(identifier, new ICallbackBridgeHandler() {
+            @Override
+            public void callback(String identifier, String data) {
+                if (pendingCallback != null && data != null) {
+                    try {
+                        JSONObject object = new JSONObject();
+                        object.put("jsonData", data);
+                        pendingCallback.onSuccess(object);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        pendingCallback.onFail("");
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public String module() {
+        return "WDJSBridge";
+    }
+}

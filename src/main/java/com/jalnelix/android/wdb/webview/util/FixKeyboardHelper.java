@@ -1,0 +1,71 @@
+package com.jalnelix.android.wdb.webview.util;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+
+import com.jalnelix.android.wdb.business.common.util.Rom;
+import com.qualator.framework.annotation.Export;
+
+/**
+ * 软键盘弹出时调整内容区域高度
+ */
+
+@Export
+public class FixKeyboardHelper {
+
+    private View mChildOfContent;
+    private int usableHeightPrevious;
+    private FrameLayout.LayoutParams frameLayoutParams;
+
+    private FixKeyboardHelper(Activity activity, boolean b) {
+        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        mChildOfContent = content.getChildAt(0);
+        mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                possiblyResizeChildOfContent(b);
+            }
+        });
+
+        frameLayoutParams = (FrameLayout.LayoutParams) mChildOfContent.getLayoutParams();
+    }
+
+    public static void assistActivity(Activity activity, boolean b) {
+        new FixKeyboardHelper(activity,b);
+    }
+
+    private void possiblyResizeChildOfContent(boolean b) {
+        int usableHeightNow = computeUsableHeight(b);
+        if (usableHeightNow != usableHeightPrevious) {
+            int usableHeightSansKeyboard = computeUsableHeight(b);
+            int heightDifference = usableHeightSansKeyboard - usableHeightNow;
+            if (heightDifference > (usableHeightSansKeyboard / 4)) {
+                // keyboard probably just became visible
+                frameLayoutParams.height = usableHeightSansKeyboard - heightDifference;//变成页面的高
+            } else {
+                // keyboard probably just became hidden
+                frameLayoutParams.height = usableHeightSansKeyboard;
+            }
+
+            mChildOfContent.requestLayout();
+            usableHeightPrevious = usableHeightNow;
+        }
+    }
+
+    private int computeUsableHeight(boolean b) {
+        Rect r = new Rect();
+        mChildOfContent.getWindowVisibleDisplayFrame(r);
+
+        //vivo且API低于28时，总是减去可见区域顶部
+        if(Rom.isVivo() && Build.VERSION.SDK_INT<28){
+            b = false;
+        }
+
+        return (r.bottom - (b ? 0 : r.top));
+    }
+
+}

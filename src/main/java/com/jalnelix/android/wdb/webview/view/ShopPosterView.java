@@ -1,0 +1,72 @@
+package com.jalnelix.android.wdb.webview.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.jalnelix.android.wdb.business.tool.AppUtil;
+import com.jalnelix.android.wdb.webview.R;
+import com.qualator.wdimage.imagelib.view.WdImageView;
+
+/**
+ * Poster whose main picture is sized to the full screen and can be captured as a bitmap.
+ */
+public class ShopPosterView extends FrameLayout
+{
+    private WdImageView mainPicView;
+    public ShopPosterView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        initView();
+    }
+
+    public ShopPosterView(Context context, AttributeSet attrs, int defStyle)
+    {
+        super(context, attrs, defStyle);
+        initView();
+    }
+
+
+    private void initView()
+    {
+        LayoutInflater.from(getContext()).inflate(R.layout.wdb_webview_shop_poster_view, this);
+        mainPicView = (WdImageView) findViewById(R.id.main_pic);
+
+        ViewGroup.LayoutParams layoutParams = mainPicView.getLayoutParams();
+        layoutParams.width = AppUtil.getScreenWidth(getContext());
+        layoutParams.height = AppUtil.getScreenHeight(getContext());
+        mainPicView.setLayoutParams(layoutParams);
+
+    }
+
+    /**
+     * The bitmap uses the screen size, not the measured size. At ARGB_8888 that is 4 bytes per
+     * pixel, e.g. 1080x1920 is about 8.3 MB. Returns null if creating or drawing throws an
+     * Exception.
+     */
+    public Bitmap getFixedView()
+    {
+        Bitmap b = null;
+        try
+        {
+            int width = AppUtil.getScreenWidth(getContext());
+            int height = AppUtil.getScreenHeight(getContext());
+
+            b = Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
+            Canvas c = new Canvas(b);
+
+            layout(getLeft(), getTop(), getRight(), getBottom());
+            draw(c);
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+        return b;
+    }
+
+}

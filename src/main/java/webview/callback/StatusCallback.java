@@ -1,0 +1,5 @@
+package webview.callback;
+
+public interface StatusCallback {
+    void onResult(int clearResult);
+}

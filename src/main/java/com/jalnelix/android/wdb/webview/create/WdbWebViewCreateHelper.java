@@ -33,7 +33,7 @@ import com.jalnelix.android.wdb.webview.util.WDBUrlCheckUtils;
 import com.jalnelix.android.wdb.webview.util.WebViewUtil;
 import com.qualator.framework.annotation.Export;
 import com.qualator.lib.wdjsbridge.interfaces.IPlugin;
-import com.qualator.lib.wdjsbridge.plugin.WebViewLifeCyclePlugin;
+import com.qualator.lib.wdjsbridge.plugin.WebViewLifecyclePlugin;
 import com.qualator.lib.webview.WDWebCreator;
 import com.qualator.lib.webview.WDWebView;
 import com.qualator.lib.webview.WDWebX5;
@@ -251,8 +251,8 @@ public class WdbWebViewCreateHelper {
                 // The plugin is looked up on every event, so one added after binding through
                 // addPlugin is still reached.
                 IPlugin iPlugin = mJSBridge.getJSBridgeCore().findPlugin("WDJSBridge", "webviewLifeCycleChange");
-                if (iPlugin != null && iPlugin instanceof WebViewLifeCyclePlugin) {
-                    WebViewLifeCyclePlugin webviewLifeCyclePlugin = (WebViewLifeCyclePlugin) iPlugin;
+                if (iPlugin != null && iPlugin instanceof WebViewLifecyclePlugin) {
+                    WebViewLifecyclePlugin webviewLifeCyclePlugin = (WebViewLifecyclePlugin) iPlugin;
                     webviewLifeCyclePlugin.onWebForeground();
                 }
             }
@@ -260,8 +260,8 @@ public class WdbWebViewCreateHelper {
             @Override
             public void onPause() {
                 IPlugin iPlugin = mJSBridge.getJSBridgeCore().findPlugin("WDJSBridge", "webviewLifeCycleChange");
-                if (iPlugin != null && iPlugin instanceof WebViewLifeCyclePlugin) {
-                    WebViewLifeCyclePlugin webviewLifeCyclePlugin = (WebViewLifeCyclePlugin) iPlugin;
+                if (iPlugin != null && iPlugin instanceof WebViewLifecyclePlugin) {
+                    WebViewLifecyclePlugin webviewLifeCyclePlugin = (WebViewLifecyclePlugin) iPlugin;
                     webviewLifeCyclePlugin.onWebBackground();
                 }
             }
@@ -273,8 +273,8 @@ public class WdbWebViewCreateHelper {
             @Override
             public void onDestroy() {
                 IPlugin iPlugin = mJSBridge.getJSBridgeCore().findPlugin("WDJSBridge", "webviewLifeCycleChange");
-                if (iPlugin != null && iPlugin instanceof WebViewLifeCyclePlugin) {
-                    WebViewLifeCyclePlugin webviewLifeCyclePlugin = (WebViewLifeCyclePlugin) iPlugin;
+                if (iPlugin != null && iPlugin instanceof WebViewLifecyclePlugin) {
+                    WebViewLifecyclePlugin webviewLifeCyclePlugin = (WebViewLifecyclePlugin) iPlugin;
                     webviewLifeCyclePlugin.onWebDestroy();
                 }
             }
@@ -283,8 +283,8 @@ public class WdbWebViewCreateHelper {
             @Override
             public void onDestroy(boolean isAppExit) {
                 IPlugin iPlugin = mJSBridge.getJSBridgeCore().findPlugin("WDJSBridge", "webviewLifeCycleChange");
-                if (iPlugin != null && iPlugin instanceof WebViewLifeCyclePlugin) {
-                    WebViewLifeCyclePlugin webviewLifeCyclePlugin = (WebViewLifeCyclePlugin) iPlugin;
+                if (iPlugin != null && iPlugin instanceof WebViewLifecyclePlugin) {
+                    WebViewLifecyclePlugin webviewLifeCyclePlugin = (WebViewLifecyclePlugin) iPlugin;
                     webviewLifeCyclePlugin.onWebDestroy();
                 }
             }

@@ -53,7 +53,7 @@ public class CalendarUtils {
                     @Override
                     public void onDenied(List<String> perms) {
                         if (!ActivityCompat.shouldShowRequestPermissionRationale(context,
-                                Manifest.permission.READ_CALENDAR)) {
+                                Manifest.permission.WRITE_CALENDAR)) {
                             // 用户拒绝了该权限，并且选中『不再询问』
                             permissionListener.onStatus(onCalendarPermissionListener.Status.NEVER_ASK_AGAIN);
                         } else

@@ -41,7 +41,7 @@ public class FixKeyboardHelper {
     private void possiblyResizeChildOfContent(boolean b) {
         int usableHeightNow = computeUsableHeight(b);
         if (usableHeightNow != usableHeightPrevious) {
-            int usableHeightSansKeyboard = computeUsableHeight(b);
+            int usableHeightSansKeyboard = mChildOfContent.getRootView().getHeight();
             int heightDifference = usableHeightSansKeyboard - usableHeightNow;
             if (heightDifference > (usableHeightSansKeyboard / 4)) {
                 // keyboard probably just became visible

@@ -75,7 +75,7 @@ public class GpsManager {
             String locInfo = FileUtil.loadString(Globals.getApplication(), "loc_info");
             if (!TextUtils.isEmpty(locInfo)) {
                 String[] infos = locInfo.split(",");
-                if (infos.length > 1) {
+                if (infos.length > 3) {
                     location = new LastKnownLocation();
                     location.longitude = Double.parseDouble(infos[0]);
                     location.latitude = Double.parseDouble(infos[1]);

@@ -109,7 +109,7 @@ public class PhotoUtils {
             int index = 0;
             //压缩文件暂存路径
             compressPath = Globals.getApplication().getExternalCacheDir() + File.separator + "kd_temp";
-            ImageUtils.delFileRecursive(new File(compressPath));
+            WebViewUtil.delFileRecursive(new File(compressPath));
             File dir = new File(compressPath);
             if (!dir.exists()) dir.mkdir();
             String commonPath = compressPath;

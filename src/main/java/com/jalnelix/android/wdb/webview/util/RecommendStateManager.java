@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -92,7 +93,11 @@ public class RecommendStateManager {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(LoginConstants.ACTION_LOGIN_OR_REGISTER);
         Context context = AppUtil.getAppContext();
-        context.getApplicationContext().registerReceiver(mLoginReceiver,intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.getApplicationContext().registerReceiver(mLoginReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.getApplicationContext().registerReceiver(mLoginReceiver,intentFilter);
+        }
         // Posting to the main looper makes report() always run on the main thread.
         mHandler = new Handler(Looper.getMainLooper());
     }

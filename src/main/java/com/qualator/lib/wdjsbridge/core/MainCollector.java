@@ -20,9 +20,9 @@ import java.util.List;
 public class MainCollector {
 
     private static final String TAG = "JSBridgeCollector";
-    //main 打包 用于集合所有插件生成的所在类
+    //登记容器所有插件的插件中心, 不存在时不收集
     private static final String MAIN_CENTER =
-            "com.qualator.lib.jsbridge_generate.JSBridgeMainPluginCenter";
+            "com.jalnelix.android.wdb.webview.JSBridgeBundlePluginCenter";
 
     public static List<IPlugin> getAllExportPluginInMain(Context context) {
         List<CollectInfo> list = ExportPluginCollector.getAllExportPluginList(MAIN_CENTER);

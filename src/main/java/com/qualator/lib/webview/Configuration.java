@@ -32,9 +32,12 @@ public class Configuration {
   private int mLaunchOption;
 
   public Configuration(Builder builder) {
-    // Holds exactly one entry. If appIdentifier() was never called, both key and value are null.
+    // Holds at most one entry: none if appIdentifier() was never called, since WDWebX5.init merges
+    // this map into a ConcurrentHashMap, which refuses null keys and values.
     mAppIdentifier = new ArrayMap<>();
-    this.mAppIdentifier.put(builder.mPackageName, builder.mIdentifier);
+    if (builder.mPackageName != null && builder.mIdentifier != null) {
+      this.mAppIdentifier.put(builder.mPackageName, builder.mIdentifier);
+    }
     this.mAppId = builder.mAppId;
     this.mDebug = builder.mDebug;
     this.mAppContext = builder.mAppContext;

@@ -230,7 +230,7 @@ public class HookCookieManagerAdapter extends CookieManager {
         }
         try {
             Method method = mOriginCookieManager.getClass().getMethod(
-                    "setAcceptFileSchemeCookiesImpl", Boolean.class);
+                    "setAcceptFileSchemeCookiesImpl", boolean.class);
             method.setAccessible(true);
             method.invoke(mOriginCookieManager, accept);
         } catch (Exception e) {

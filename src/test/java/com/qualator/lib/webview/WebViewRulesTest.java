@@ -1,0 +1,64 @@
+package com.qualator.lib.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.qualator.lib.webview.cookie.WDCookieManager;
+import com.qualator.lib.webview.util.WDUrlCheck;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Cookie and URL trust rules of the web view library, after the X5 set-up an app runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewRulesTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        WDWebX5Initializer.init(app, Configuration.newBuilder(app).build());
+    }
+
+    @Test
+    public void cookiesAreSetReadEncodedAndCleared() {
+        WDWebX5Initializer.init(app, Configuration.newBuilder(app).build());
+        WDCookieManager cookies = WDCookieManager.getInstance();
+        String url = "https://shop.example.com/";
+
+        cookies.setCookies(new String[]{"k=v; Domain=shop.example.com", "lost=1"});
+        cookies.setCookiesEncode(new String[]{"name=a b; Domain=shop.example.com"});
+
+        assertEquals("k=v; name=a%20b", cookies.getCookie(url));
+        assertEquals("k=v; name=a b", cookies.getCookiesDecode(url));
+        cookies.clearCookieByUrl(new String[]{url});
+        // Each cookie is overwritten with 0 and an expiry in the past (Robolectric's store keeps the
+        // 0 because it reads only a capitalised Expires).
+        String left = String.valueOf(cookies.getCookie(url));
+        assertFalse(left.contains("k=v") || left.contains("name=a"));
+    }
+
+    @Test
+    public void urlCheckTrustsOnlyWhiteListedHosts() {
+        WDWebX5Initializer.init(app, Configuration.newBuilder(app).configCallback(new WDWebX5.ConfigCallback() {
+            @Override public boolean useSysCore() { return true; }
+            @Override public boolean getWhiteListEnable() { return true; }
+            @Override public String getWhiteListPattern() { return ""; }
+            @Override public String getFileUriPattern() { return ""; }
+        }).build());
+
+        assertTrue(WDUrlCheck.isTrustUrl("https://shop.vdian.com/item?id=1"));
+        assertTrue(WDUrlCheck.isTrustUrl("m.weidian.com/path"));
+        assertFalse(WDUrlCheck.isTrustUrl("https://vdian.com.example.org/"));
+        assertFalse(WDUrlCheck.isTrustUrl("https://example.org/?to=https://vdian.com"));
+        assertTrue(WDUrlCheck.isDangerFileUrl(app, "file:///data/data/" + app.getPackageName() + "/shared_prefs/a.xml"));
+    }
+}

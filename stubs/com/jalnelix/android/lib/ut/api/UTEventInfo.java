@@ -42,6 +42,11 @@ public class UTEventInfo {
             return this;
         }
 
+        public Builder setPage(String page) {
+            trace.setPage(page);
+            return this;
+        }
+
         public Builder setArgs(Object args) {
             trace.setArgs(args);
             return this;

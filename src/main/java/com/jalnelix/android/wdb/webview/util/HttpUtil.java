@@ -46,7 +46,7 @@ public final class HttpUtil {
      * ciphertext. A null or empty keyId falls back to "1.8.0". Any failure is only logged, and the
      * method then returns null.
      */
-    public static String encryPostData(Map<String, String> headerMap, Map<String, String> parameterMap, String keyId) {
+    public static String encryPostData(Map<String, String> headerMap, Map<String, ?> parameterMap, String keyId) {
         try {
             if (TextUtils.isEmpty(keyId)) {
                 keyId = "1.8.0";

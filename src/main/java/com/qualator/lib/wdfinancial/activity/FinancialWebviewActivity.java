@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -169,8 +169,8 @@ public class FinancialWebviewActivity extends FragmentActivity implements ISwipe
 			br=new BufferedReader(fr);
 			StringBuilder stringBuilder = new StringBuilder();
 			String line =  br.readLine();
-			while(!TextUtils.isEmpty(line)){
-				stringBuilder.append(line);
+			while(line != null){
+				stringBuilder.append(line).append('\n');
 				line=br.readLine();
 			}
 			return stringBuilder.toString();

@@ -1,6 +1,6 @@
 package com.qualator.lib.wdfinancial.provider;
 
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 
 /**
  * Empty subclass; the plugin addresses it by the authority packageName +

@@ -139,6 +139,7 @@ public class FinancialWebviewActivityTest {
         start(null);
 
         assertNull(shadowOf(page).getLastLoadedUrl());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(activity.isFinishing());
         assertEquals(0, server.getRequestCount());
     }

@@ -15,20 +15,20 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /** What the host (Robolectric) provides around the container: settings, screens, waiting. */
-final class Host {
+public final class Host {
 
     private Host() {
     }
 
     /** Writes the local settings file that the config stand-ins read. */
-    static void config(Context context, String json) throws Exception {
+    public static void config(Context context, String json) throws Exception {
         try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "app_config.json"))) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
     }
 
     /** Declares a screen of this app that views URLs of the scheme. */
-    static void screenFor(Context context, String scheme) {
+    public static void screenFor(Context context, String scheme) {
         ComponentName screen = new ComponentName(context.getPackageName(), "test.Screen_" + scheme);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -37,13 +37,13 @@ final class Host {
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(screen, filter);
     }
 
-    static String bridgeCall(String module, String identifier, String param) {
+    public static String bridgeCall(String module, String identifier, String param) {
         return "kdbridge://call?data=" + Uri.encode("{\"module\":\"" + module + "\",\"identifier\":\"" + identifier
                 + "\",\"param\":" + param + ",\"bridgeParam\":{\"action\":\"call\",\"callbackID\":\"7\"}}");
     }
 
     /** Runs the main looper until the condition holds (at most 5 s). */
-    static void until(BooleanSupplier condition) throws InterruptedException {
+    public static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -143,7 +143,9 @@ public class ContainerPageTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.webview_save_image).performClick();
 
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        Host.until(() -> pictures.list() != null && pictures.list().length > 0);
+        // The file appears before its bytes are written: wait for them.
+        Host.until(() -> pictures.list() != null && pictures.list().length > 0
+                && pictures.listFiles()[0].length() == 4);
         assertEquals("/cat.png", server.takeRequest().getPath());
         assertEquals(4, pictures.listFiles()[0].length());
     }

@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** URL rules, cookies and the page helpers of util/ and impl/, called as the container calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -267,6 +268,8 @@ public class ContainerUtilTest {
 
     @Test
     public void recommendStateIsKeptAndLoginBroadcastIsWatched() {
+        // The manager registers with the application it is first made in; an earlier test's is gone.
+        ReflectionHelpers.setStaticField(RecommendStateManager.class, "instance", null);
         RecommendStateManager.getInstance().updateRecommendState(2);
 
         assertEquals(2, RecommendStateManager.getInstance().readRecommendState());

@@ -280,16 +280,18 @@ public class ContactPlugin extends AbsPlugin implements IActivityPlugin {
                         cursor = PrivacyProxyResolver.Proxy.query(contentResolver, uri,
                                 new String[]{"display_name", "data1"}, null, null, null);
                     }
-                    while (cursor.moveToNext()) {
+                    // No data URI, or a provider without it, gives no cursor: nothing picked.
+                    while (cursor != null && cursor.moveToNext()) {
                         name = cursor.getString(cursor.getColumnIndex("display_name"));
                         phone = cursor.getString(cursor.getColumnIndex("data1"));
                     }
-                    cursor.close();
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     if (phone != null) {
                         phone = phone.replaceAll("-", " ");
                         phone = phone.replaceAll(" ", "");
                     }
-                    cursor.close();
                     try {
                         curResult.put("phone", phone);
                         curResult.put("name", name);

@@ -75,6 +75,8 @@ public class FileDownloadPlugin extends ActivityAwarePlugin {
                 }
                 callback.onSuccess(result);
                 loadingDialog.dismiss();
+                // A failed list starts again from its first file at the next call, not past the end.
+                position = 0;
             }
         }
     };

@@ -83,7 +83,8 @@ public class ThorRequestPlugin implements IPlugin<IExtCallback> {
         return "WDJSBridge";
     }
 
-    private class ThorResponseCallback extends ThorCallback<String> {
+    // Raw type: onSuccess(ThorStatus, Object) takes the reply as JSON text.
+    private class ThorResponseCallback extends ThorCallback {
 
         @Override
         public void onSuccess(ThorStatus status, Object response) {

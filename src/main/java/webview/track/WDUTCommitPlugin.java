@@ -78,7 +78,9 @@ public class WDUTCommitPlugin implements IPlugin {
 
     @Override
     public String module() {
-        return "";
+        // The bridge turns away a request without a module, so "" was never reached: this is the
+        // "WT" commit that the older WTPlugin answers.
+        return "WT";
     }
 
     private static HashMap<String,String> toArgsMap(JSONObject json) throws JSONException {

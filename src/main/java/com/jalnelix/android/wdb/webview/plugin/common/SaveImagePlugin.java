@@ -49,7 +49,7 @@ public class SaveImagePlugin extends ActivityAwarePlugin {
             if (!TextUtils.isEmpty(imgUrl)) {
 
                 if (ImageDownloadUtils.isImageString(imgUrl)) {
-                    ImageDownloadUtils.saveImageData(getActivity(), imgUrl, isLocalImgData, saveLocalImgAlbum, new ImageDownloadUtils.Callback() {
+                    ImageDownloadUtils.saveImageData(getActivity(), imgUrl, isLocalImgData, saveLocalImgAlbum, new ImageDownloadUtils.SaveCallback() {
                         @Override
                         public void onSuccess(String fileName) {
                             JSONObject data = new JSONObject();
@@ -62,7 +62,7 @@ public class SaveImagePlugin extends ActivityAwarePlugin {
                         }
 
                         @Override
-                        public void onFail(String msg) {
+                        public void onError(String msg) {
                             callback.onFail(msg);
                         }
                     });
@@ -77,7 +77,7 @@ public class SaveImagePlugin extends ActivityAwarePlugin {
                         e.printStackTrace();
                     }
 
-                    ImageDownloadUtils.saveImageData(getContext(), imgUrl, isLocalImgData, saveLocalImgAlbum, new ImageDownloadUtils.Callback() {
+                    ImageDownloadUtils.saveImageData(getContext(), imgUrl, isLocalImgData, saveLocalImgAlbum, new ImageDownloadUtils.SaveCallback() {
 
                         @Override
                         public void onSuccess(String filePath) {
@@ -91,7 +91,7 @@ public class SaveImagePlugin extends ActivityAwarePlugin {
                         }
 
                         @Override
-                        public void onFail(String msg) {
+                        public void onError(String msg) {
                             callback.onFail(msg);
                         }
                     });

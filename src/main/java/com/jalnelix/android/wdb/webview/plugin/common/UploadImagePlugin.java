@@ -3,7 +3,7 @@ package com.jalnelix.android.wdb.webview.plugin.common;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 

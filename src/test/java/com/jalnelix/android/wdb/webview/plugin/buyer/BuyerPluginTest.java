@@ -30,6 +30,7 @@ import com.jalnelix.android.messager_annotation.WDSubscribe;
 import com.jalnelix.android.wdb.webview.Host;
 import com.jalnelix.android.wdb.webview.cache.InterceptCallbackManager;
 import com.jalnelix.android.wdb.webview.create.WdbWebViewCreateHelper;
+import com.jalnelix.android.wdb.webview.dialog.ShopActivityShareWrapActivity;
 import com.jalnelix.android.wdb.webview.util.PageTracker;
 import com.qualator.lib.wdjsbridge.interfaces.IPlugin;
 
@@ -75,7 +76,8 @@ public class BuyerPluginTest {
                 new FeedStatePlugin(activity), new FileDownloadPlugin(activity), new ImageSharePlugin(activity),
                 new LocalPushPlugin(activity), new LocationModule(activity), new LocationPermissionPlugin(activity),
                 new PermissionCheckPlugin(activity), new PrePagePlugin(activity), new PreviewImagesPlugin(activity),
-                new RecommendStatePlugin(activity), new ScreenshotPlugin(activity), new ShopGoodsDetailPlugin(activity),
+                new RecommendStatePlugin(activity), new ScreenshotPlugin(activity), new ShopActivitySharePlugin(activity),
+                new ShopGoodsDetailPlugin(activity),
                 new ThorRequestPlugin()}) {
             helper.addPlugin(plugin);
         }
@@ -325,6 +327,18 @@ public class BuyerPluginTest {
         assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
         WDMessager.getInstance().post("event_screenshot_happened");
         assertEquals(0, reply().getJSONObject("_errMsg").getInt("code"));
+    }
+
+    @Test
+    public void shopActivityShareOpensTheShareScreenWithTheShop() {
+        call("ShopActivityShare", "callActivityShare", "{\"bgImgUrl\":\"https://img.example/bg.png\","
+                + "\"shopLogo\":\"https://img.example/logo.png\",\"shopName\":\"Corner\",\"shopUrl\":\"https://shop.example/s/42\"}");
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShopActivityShareWrapActivity.class.getName(), started.getComponent().getClassName());
+        ShopActivityShareWrapActivity screen = Robolectric.buildActivity(ShopActivityShareWrapActivity.class, started)
+                .setup().get();
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("QRShareDialog") != null && !screen.isFinishing());
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalnelix.android.lib.ut.WDUT;
 import com.jalnelix.android.messager.WDMessager;
@@ -31,6 +32,7 @@ import com.jalnelix.android.wdb.webview.Host;
 import com.jalnelix.android.wdb.webview.cache.InterceptCallbackManager;
 import com.jalnelix.android.wdb.webview.create.WdbWebViewCreateHelper;
 import com.jalnelix.android.wdb.webview.dialog.ShopActivityShareWrapActivity;
+import com.jalnelix.android.wdb.webview.plugin.buyer.pay.PayPlugin;
 import com.jalnelix.android.wdb.webview.util.PageTracker;
 import com.qualator.lib.wdjsbridge.interfaces.IPlugin;
 
@@ -77,7 +79,7 @@ public class BuyerPluginTest {
                 new LocalPushPlugin(activity), new LocationModule(activity), new LocationPermissionPlugin(activity),
                 new PermissionCheckPlugin(activity), new PrePagePlugin(activity), new PreviewImagesPlugin(activity),
                 new RecommendStatePlugin(activity), new ScreenshotPlugin(activity), new ShopActivitySharePlugin(activity),
-                new ShopGoodsDetailPlugin(activity),
+                new ShopGoodsDetailPlugin(activity), new PayPlugin(activity),
                 new ThorRequestPlugin()}) {
             helper.addPlugin(plugin);
         }
@@ -286,6 +288,21 @@ public class BuyerPluginTest {
         grant(Manifest.permission.CAMERA);
         assertEquals("0", send("checkPermission", "{\"type\":2}").getString("status"));
         assertEquals("1", send("checkPermission", "{\"type\":99}").getString("status"));
+    }
+
+    @Test
+    public void payAnswersUnpaidUnlessTheCashierReportsPaid() throws Exception {
+        call("PayModule", "pay", "{\"token\":\"t1\",\"ct\":\"c1\"}");
+        assertEquals(-1, reply().getInt("resultCode"));
+
+        Host.screenFor(activity, "weidianbuyer");
+        call("PayModule", "pay", "{\"token\":\"t2\",\"ct\":\"c2\"}");
+        Intent cashier = shadowOf(activity).getNextStartedActivity();
+        assertEquals("weidianbuyer://wdb/pay", cashier.getDataString());
+        assertEquals("t2", cashier.getStringExtra("token"));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("action_sdk_pay_result")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("resultCode", 10000));
+        assertEquals(10000, reply().getInt("resultCode"));
     }
 
     @Test

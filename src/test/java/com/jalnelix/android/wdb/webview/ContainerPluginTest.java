@@ -12,6 +12,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
@@ -33,6 +35,7 @@ import com.jalnelix.android.wdb.webview.plugin.common.AppLaunchPlugin;
 import com.jalnelix.android.wdb.webview.plugin.common.CalendarPlugin;
 import com.jalnelix.android.wdb.webview.plugin.common.ClipboardPlugin;
 import com.jalnelix.android.wdb.webview.plugin.common.CommentPlugin;
+import com.jalnelix.android.wdb.webview.plugin.common.LocationPlugin;
 import com.jalnelix.android.wdb.webview.plugin.common.QrCodePlugin;
 import com.jalnelix.android.wdb.webview.plugin.common.SaveImagePlugin;
 import com.jalnelix.android.wdb.webview.plugin.common.SaveVideoPlugin;
@@ -76,7 +79,7 @@ public class ContainerPluginTest {
 
     private static final Class<?>[] PLUGINS = {DeviceInfoPlugin.class, SubscribePlugin.class,
             AppLaunchPlugin.class, CalendarPlugin.class, ClipboardPlugin.class, CommentPlugin.class,
-            QrCodePlugin.class, SaveImagePlugin.class, SaveVideoPlugin.class, SharePlugin.class,
+            LocationPlugin.class, QrCodePlugin.class, SaveImagePlugin.class, SaveVideoPlugin.class, SharePlugin.class,
             StatusBarPlugin.class, UserIdPlugin.class, DynamicTestPlugin.class, VoteCallbackPlugin.class,
             OrderDetailPlugin.class, WDUTCommitPlugin.class};
 
@@ -213,6 +216,18 @@ public class ContainerPluginTest {
         JSONObject result = reply();
         assertEquals(0, result.getInt("code"));
         assertEquals("nice", result.getJSONObject("result").getString("text"));
+    }
+
+    @Test
+    public void locationNeedsPermissionThenGivesFix() throws Exception {
+        assertEquals("-1 locatoin without permission", error(send("WDJSBridge", "getLocation", "{}")));
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        prompt("WDJSBridge", "getLocation", "{}");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.25);
+        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
+        assertEquals(30.25, reply().getDouble("lat"), 0);
     }
 
     @Test

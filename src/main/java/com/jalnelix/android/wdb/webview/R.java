@@ -120,6 +120,7 @@ public final class R {
         public static final int wdb_webview_shop_poster_view = 1141178378;
         public static final int wdb_webview_titlebar = 1141178379;
         public static final int wdb_webview_warning = 1141178380;
+        public static final int wdb_webview_shop_poster_share_dialog = 1141178381;
 
         public layout() {
         }
@@ -146,6 +147,8 @@ public final class R {
         public static final int wdb_webview_seller_towx_msg = 1141243921;
         public static final int wdb_webview_seller_towx_title = 1141243922;
         public static final int wdb_webview_share_default_title = 1141243923;
+        public static final int wdb_webview_build_poster_error = 1141243924;
+        public static final int wdb_webview_app_name = 1141243925;
 
         public string() {
         }

@@ -73,7 +73,7 @@ public class ShopActivityShareDialog extends DialogFragment implements View.OnCl
         View contentView = inflater.inflate(R.layout.wdb_webview_shop_activity_share_dialog, container);
         mFullScreenImg = contentView.findViewById(R.id.wdb_img_fullscreen);
         mViewGroup = contentView.findViewById(R.id.container);
-        // Kept transparent until rendering finishes; onRendered makes it opaque, takes the
+        // Kept transparent until rendering finishes; onReady makes it opaque, takes the
         // snapshot, then hides it.
         mFullScreenImg.setAlpha(0);
         name = shopActivityBean.shopName;
@@ -86,9 +86,9 @@ public class ShopActivityShareDialog extends DialogFragment implements View.OnCl
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // 创建图片
-        mFullScreenImg.render(shopActivityBean, new ShopActivityShareView.OnRenderListener() {
+        mFullScreenImg.bindData(shopActivityBean, new ShopActivityShareView.ShareReadyListener() {
             @Override
-            public void onRendered() {
+            public void onReady() {
                 mFullScreenImg.setAlpha(1);
                 // This bitmap is what every share action sends, so it stays null until rendering
                 // completes.

@@ -3,7 +3,7 @@ package com.jalnelix.android.wdb.webview.dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.text.TextUtils;
 
 import com.jalnelix.android.messager.WDMessager;

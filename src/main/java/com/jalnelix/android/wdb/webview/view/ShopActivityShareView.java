@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.drawee.controller.ControllerListener;
-import com.jalnelix.android.wdb.business.common.share.AbsShareView;
 import com.jalnelix.android.wdb.business.tool.AppUtil;
 import com.jalnelix.android.wdb.webview.R;
 import com.jalnelix.android.wdb.webview.bean.ShopActivityBean;
@@ -164,6 +163,7 @@ public class ShopActivityShareView extends AbsShareView
                         notifyIfReady();
                     }
                 },200);
+                return;
             }
             if(readyListener !=null && !isReadyNotified){
                 Log.i("showImg","showImg");

@@ -3,11 +3,13 @@ package com.jalnelix.android.wdb.webview.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Animatable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.facebook.drawee.controller.ControllerListener;
 import com.jalnelix.android.wdb.business.tool.AppUtil;
 import com.jalnelix.android.wdb.webview.R;
 import com.qualator.wdimage.imagelib.view.WdImageView;
@@ -44,6 +46,35 @@ public class ShopPosterView extends FrameLayout
     }
 
     /**
+     * Loads the poster picture; the listener hears only of a loaded picture, so after a failure
+     * it is never called.
+     */
+    public void loadPoster(String url, final OnLoadListener listener)
+    {
+        mainPicView.showImgWithUri(url, new ControllerListener() {
+            @Override
+            public void onSubmit(String id, Object callerContext) {}
+
+            @Override
+            public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
+                listener.onLoaded();
+            }
+
+            @Override
+            public void onIntermediateImageSet(String id, Object imageInfo) {}
+
+            @Override
+            public void onIntermediateImageFailed(String id, Throwable throwable) {}
+
+            @Override
+            public void onFailure(String id, Throwable throwable) {}
+
+            @Override
+            public void onRelease(String id) {}
+        });
+    }
+
+    /**
      * The bitmap uses the screen size, not the measured size. At ARGB_8888 that is 4 bytes per
      * pixel, e.g. 1080x1920 is about 8.3 MB. Returns null if creating or drawing throws an
      * Exception.
@@ -69,4 +100,8 @@ public class ShopPosterView extends FrameLayout
         return b;
     }
 
+    public interface OnLoadListener
+    {
+        void onLoaded();
+    }
 }

@@ -2,7 +2,6 @@
 // page (name, owner, properties) and stable visitor/session ids in preferences.
 package com.jalnelix.android.lib.ut;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -74,10 +73,11 @@ public class WDUT {
         trackClickEvent(name, args);
     }
 
-    public static synchronized void updatePageName(Activity activity, String pageName) {
+    /** owner: the activity or fragment showing the page. */
+    public static synchronized void updatePageName(Object owner, String pageName) {
         currentPage = new Page();
         currentPage.name = pageName;
-        currentPage.instanceValue = activity.getClass().getName();
+        currentPage.instanceValue = owner.getClass().getName();
     }
 
     public static synchronized void updatePageProperties(Map<String, ?> properties) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -18,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenvolin.lib.utils.LocalBroadcastUitl;
@@ -159,8 +159,8 @@ public class WebViewActivity extends DefaultActivity implements View.OnClickList
         WebViewUrlFlags.applyStatusBarTheme(url, this, titleBarLayout);
         WebViewUrlFlags.applyDisableCloseButton(url, this);
 
-        // The URL can also switch off the fragment close button through closeReceiver.
-        WebViewUrlFlags.disableFragmentCloseButton(url, closeReceiver, this);
+        // The receiveClose flag subscribes closeReceiver to the close broadcast.
+        WebViewUrlFlags.registerCloseReceiver(url, closeReceiver, this);
     }
 
     private void initSecurity() {
@@ -307,7 +307,12 @@ public class WebViewActivity extends DefaultActivity implements View.OnClickList
         filter.addAction(LoginConstants.ACTION_LOGOUT);
         // This receiver is registered on the Context with the not-exported flag, not through
         // LocalBroadcastManager, so releaseWebView unregisters it with unregisterReceiver.
-        ContextCompat.registerReceiver(this, loginReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // (androidx.core 1.6, the newest this build links, has no ContextCompat.registerReceiver.)
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(loginReceiver, filter);
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -19,7 +20,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenvolin.lib.utils.LocalBroadcastUitl;
@@ -359,7 +359,12 @@ public class WebViewFragment extends DefaultFragment implements View.OnClickList
         filter.addAction(LoginConstants.ACTION_LOGOUT);
         // Registered on the context as a non-exported receiver, not on the local broadcast
         // manager. It is unregistered in releaseResources.
-        ContextCompat.registerReceiver(getContext(), loginReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // (androidx.core 1.6, the newest this build links, has no ContextCompat.registerReceiver.)
+        if (Build.VERSION.SDK_INT >= 33) {
+            getContext().registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getContext().registerReceiver(loginReceiver, filter);
+        }
     }
 
 

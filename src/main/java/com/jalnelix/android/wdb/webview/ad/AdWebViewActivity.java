@@ -332,7 +332,10 @@ public class AdWebViewActivity extends DefaultActivity implements View.OnClickLi
     protected String getStartUrl(boolean autoRecoveryParams) {
         String url = null;
         if (mParams != null) {
-            url = (String) mParams.get("url");
+            // The page URL is kept in the intent data (the start intent's, then each page's from
+            // onPageStarted); a "url" route parameter serves a start without data.
+            Uri data = getIntent().getData();
+            url = data != null ? data.toString() : (String) mParams.get("url");
         } else {
             if (autoRecoveryParams) {
                 return null;

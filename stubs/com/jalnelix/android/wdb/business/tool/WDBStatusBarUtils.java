@@ -1,5 +1,5 @@
-// Stand-in for the buyer app's status-bar tools: the platform status bar height and window flags
-// for a light (dark icons) or dark (light icons) status bar, opaque or drawn over the page.
+// Stand-in for the buyer app's status bar tools: the system's status bar height, and light (dark
+// icons) or dark status bars, opaque or drawn over the page with the given alpha.
 package com.jalnelix.android.wdb.business.tool;
 
 import android.app.Activity;
@@ -15,25 +15,23 @@ public class WDBStatusBarUtils {
         return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
     }
 
-    /** White status bar with dark icons above the page. */
     public static void setLightTheme(Activity activity) {
-        apply(activity, Color.WHITE, false, true);
+        apply(activity, Color.WHITE, true, false);
     }
 
-    /** Page drawn under the status bar, dark icons; alpha: of the black scrim (0 none). */
     public static void setLightThemeTranslucent(Activity activity, int alpha) {
         apply(activity, Color.argb(alpha, 0, 0, 0), true, true);
     }
 
-    /** Page drawn under the status bar, light icons; alpha: of the black scrim (0 none). */
     public static void setDarkThemeTranslucent(Activity activity, int alpha) {
-        apply(activity, Color.argb(alpha, 0, 0, 0), true, false);
+        apply(activity, Color.argb(alpha, 0, 0, 0), false, true);
     }
 
-    private static void apply(Activity activity, int color, boolean translucent, boolean darkIcons) {
+    private static void apply(Activity activity, int color, boolean light, boolean overPage) {
         Window window = activity.getWindow();
         window.setStatusBarColor(color);
-        int flags = translucent ? View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE : 0;
-        window.getDecorView().setSystemUiVisibility(flags | (darkIcons ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : 0));
+        int flags = (light ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : 0)
+                | (overPage ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN : 0);
+        window.getDecorView().setSystemUiVisibility(flags);
     }
 }

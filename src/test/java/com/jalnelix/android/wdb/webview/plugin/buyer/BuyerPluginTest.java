@@ -20,20 +20,24 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
+import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalnelix.android.lib.ut.WDUT;
+import com.jalnelix.android.lib.vdplayer.view.VDVideoView;
 import com.jalnelix.android.messager.WDMessager;
 import com.jalnelix.android.messager_annotation.WDSubscribe;
 import com.jalnelix.android.wdb.webview.Host;
+import com.jalnelix.android.wdb.webview.R;
 import com.jalnelix.android.wdb.webview.cache.InterceptCallbackManager;
 import com.jalnelix.android.wdb.webview.create.WdbWebViewCreateHelper;
 import com.jalnelix.android.wdb.webview.dialog.ShopActivityShareWrapActivity;
 import com.jalnelix.android.wdb.webview.plugin.buyer.pay.PayPlugin;
 import com.jalnelix.android.wdb.webview.util.PageTracker;
+import com.jalnelix.android.wdb.webview.video.WebViewVideoPlayer;
 import com.qualator.lib.wdjsbridge.interfaces.IPlugin;
 
 import java.util.ArrayList;
@@ -80,7 +84,7 @@ public class BuyerPluginTest {
                 new PermissionCheckPlugin(activity), new PrePagePlugin(activity), new PreviewImagesPlugin(activity),
                 new RecommendStatePlugin(activity), new ScreenshotPlugin(activity), new ShopActivitySharePlugin(activity),
                 new ShopGoodsDetailPlugin(activity), new PayPlugin(activity),
-                new ThorRequestPlugin()}) {
+                new ThorRequestPlugin(), new VideoPlayPlugin(activity)}) {
             helper.addPlugin(plugin);
         }
     }
@@ -385,5 +389,21 @@ public class BuyerPluginTest {
         JSONObject malformed = send("thorRequest", "{\"url\":\"shop/detail\"}");
         assertEquals("url format is error", failure(malformed));
         assertEquals(20002, malformed.getInt("code"));
+    }
+
+    @Test
+    public void videoPlayStartsThePlayerAndAnswersWhereItStopped() throws Exception {
+        assertEquals("url is empty", failure(send("videoPlay", "{}")));
+
+        call("WDJSBridge", "videoPlay", "{\"url\":\"https://v.example/a.mp4\",\"title\":\"A\",\"position\":1500}");
+        Intent player = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(WebViewVideoPlayer.class.getName(), player.getComponent().getClassName());
+        WebViewVideoPlayer screen = Robolectric.buildActivity(WebViewVideoPlayer.class, player).setup().get();
+        VideoView video = (VideoView) ((VDVideoView) screen.findViewById(R.id.player_view)).getChildAt(0);
+        assertEquals("https://v.example/a.mp4", shadowOf(video).getVideoURIString());
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        screen.finish();
+        helper.getJSBridge().onActivityResult(8000, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(1500L, reply().getLong("currentPosition"));
     }
 }

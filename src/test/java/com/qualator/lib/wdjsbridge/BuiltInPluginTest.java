@@ -75,7 +75,7 @@ public class BuiltInPluginTest {
 
     @Test
     public void unimplementedMethodFailsWithCode() throws Exception {
-        page.call("scanCode", "{}");
+        page.call("showModal", "{}");
         assertEquals(10001, page.param().getInt("code"));
         assertEquals("function not implemented", page.param().getJSONObject("_errMsg").getString("message"));
     }

@@ -1,7 +1,7 @@
 package com.jalnelix.android.wdb.webview.jsbridge;
 
 import android.content.Context;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 
 import com.jalnelix.androd.lib.toast.ToastManager;
 import com.jalnelix.android.wdb.business.common.base.DefaultActivity;

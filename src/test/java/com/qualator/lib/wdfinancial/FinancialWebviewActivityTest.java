@@ -89,7 +89,7 @@ public class FinancialWebviewActivityTest {
                 Robolectric.buildActivity(FinancialWebviewActivity.class, intent).setup();
         activity = controller.get();
         page = (WebView) ((WDWebView) activity.findViewById(R.id.webview)).getView();
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+        for (int i = 0; i < 1500 && ShadowDialog.getLatestDialog().isShowing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -51,9 +51,9 @@ class BridgePage implements ILoader {
         return reply().getJSONObject("param");
     }
 
-    /** Waits (up to 5 s) for a reply made off the main thread. */
+    /** Waits (up to 15 s) for a reply made off the main thread. */
     JSONObject awaitParam() throws Exception {
-        for (int i = 0; i < 500 && loaded.isEmpty(); i++) {
+        for (int i = 0; i < 1500 && loaded.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

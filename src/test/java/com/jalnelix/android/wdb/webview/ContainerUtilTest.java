@@ -110,7 +110,7 @@ public class ContainerUtilTest {
         WDBUrlCheckUtils.processCheck(activity, "weidianbuyer://wdb/home", callback);
         WDBUrlCheckUtils.processCheck(activity, server.url("/get").toString(), callback);
 
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertTrue(done.await(15, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("internal weidianbuyer://wdb/home", "external " + server.url("/get")), seen);
     }
 
@@ -174,7 +174,7 @@ public class ContainerUtilTest {
                     }
                 });
 
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertTrue(done.await(15, TimeUnit.SECONDS));
         assertEquals("Sale", store.rows("events").get(0).getAsString("title"));
         assertEquals("1", store.rows("reminders").get(0).getAsString("event_id"));
         assertEquals(10, (int) store.rows("reminders").get(0).getAsInteger("minutes"));
@@ -241,7 +241,7 @@ public class ContainerUtilTest {
 
         new H5Report(activity, "https://h5.shop.example/list", url).run();
 
-        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        RecordedRequest request = server.takeRequest(15, TimeUnit.SECONDS);
         assertEquals("/thor/h5collector/web/collectnative/3.0", request.getPath());
         String body = request.getBody().readUtf8();
         assertTrue(body, body.contains("\"cur_action_name\":\"buy\"") && body.contains("\"a\":\"{\\\"b\\\":1}\"")

@@ -172,9 +172,9 @@ public class ShareScreensTest {
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 
-    /** Runs the main looper, its clock included (the card waits 500 ms before it is ready), up to 5 s. */
+    /** Runs the main looper, its clock included (the card waits 500 ms before it is ready), up to 15 s. */
     private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
+import com.fenvolin.Globals;
 import com.jalnelix.android.lib.ut.api.UTEventInfo;
 import com.jalnelix.android.lib.ut.bean.Page;
 import com.jalnelix.android.lib.ut.bean.TraceInfo;
@@ -22,12 +23,7 @@ public class WDUT {
     private static Page currentPage;
 
     public static Application getApplication() {
-        try {
-            return (Application) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-        } catch (Exception e) {
-            return null;
-        }
+        return Globals.getApplication();
     }
 
     public static boolean isDebug() {

@@ -51,14 +51,14 @@ public class WebViewRulesTest {
         WDWebX5Initializer.init(app, Configuration.newBuilder(app).configCallback(new WDWebX5.ConfigCallback() {
             @Override public boolean useSysCore() { return true; }
             @Override public boolean getWhiteListEnable() { return true; }
-            @Override public String getWhiteListPattern() { return ""; }
+            @Override public String getWhiteListPattern() { return "https?://([a-z0-9-]+\\.)*shop\\.example"; }
             @Override public String getFileUriPattern() { return ""; }
         }).build());
 
-        assertTrue(WDUrlCheck.isTrustUrl("https://shop.vdian.com/item?id=1"));
-        assertTrue(WDUrlCheck.isTrustUrl("m.weidian.com/path"));
-        assertFalse(WDUrlCheck.isTrustUrl("https://vdian.com.example.org/"));
-        assertFalse(WDUrlCheck.isTrustUrl("https://example.org/?to=https://vdian.com"));
+        assertTrue(WDUrlCheck.isTrustUrl("https://m.shop.example/item?id=1"));
+        assertTrue(WDUrlCheck.isTrustUrl("shop.example/path"));
+        assertFalse(WDUrlCheck.isTrustUrl("https://shop.example.org/"));
+        assertFalse(WDUrlCheck.isTrustUrl("https://example.org/?to=https://shop.example"));
         assertTrue(WDUrlCheck.isDangerFileUrl(app, "file:///data/data/" + app.getPackageName() + "/shared_prefs/a.xml"));
     }
 }

@@ -12,8 +12,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
@@ -219,15 +217,9 @@ public class ContainerPluginTest {
     }
 
     @Test
-    public void locationNeedsPermissionThenGivesFix() throws Exception {
+    public void locationHandsOnToTheLocationModule() throws Exception {
+        // the fix itself: BuyerPluginTest.locationComesFromTheLocationManager
         assertEquals("-1 locatoin without permission", error(send("WDJSBridge", "getLocation", "{}")));
-
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        prompt("WDJSBridge", "getLocation", "{}");
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.25);
-        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
-        assertEquals(30.25, reply().getDouble("lat"), 0);
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -21,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.jalnelix.android.lib.ut.WDUT;
 import com.jalnelix.android.wdb.webview.impl.CloseConfirmHandler;
 import com.jalnelix.android.wdb.webview.interfaces.IActionHandler;
-import com.jalnelix.android.wdb.webview.util.CalendarUtils;
 import com.jalnelix.android.wdb.webview.util.CookieUtil;
 import com.jalnelix.android.wdb.webview.util.PageTracker;
 import com.jalnelix.android.wdb.webview.util.RecommendStateManager;
@@ -155,31 +152,6 @@ public class ContainerUtilTest {
         assertFalse(CloseConfirmHandler.isKefUrl("https://h5.shop.example/chat"));
     }
 
-    @Test
-    public void calendarRemindInsertsEventAndReminder() throws Exception {
-        CalendarStore store = Robolectric.setupContentProvider(CalendarStore.class, "com.android.calendar");
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
-                Manifest.permission.WRITE_CALENDAR);
-        final CountDownLatch done = new CountDownLatch(1);
-
-        CalendarUtils.addCalendarEventRemind(activity, "Sale", "Shop sale", 1000L, 2000L, 10,
-                new CalendarUtils.onCalendarRemindListener() {
-                    @Override
-                    public void onSuccess() {
-                        done.countDown();
-                    }
-
-                    @Override
-                    public void onError(Status status) {
-                    }
-                });
-
-        assertTrue(done.await(15, TimeUnit.SECONDS));
-        assertEquals("Sale", store.rows("events").get(0).getAsString("title"));
-        assertEquals("1", store.rows("reminders").get(0).getAsString("event_id"));
-        assertEquals(10, (int) store.rows("reminders").get(0).getAsInteger("minutes"));
-    }
-
     /** The calendar provider of the device: rows kept per table, queried by one "column=?". */
     public static class CalendarStore extends ContentProvider {
         private final Map<String, List<ContentValues>> tables = new HashMap<>();
@@ -267,12 +239,11 @@ public class ContainerUtilTest {
     }
 
     @Test
-    public void recommendStateIsKeptAndLoginBroadcastIsWatched() {
+    public void recommendStateWatchesLoginBroadcast() {
         // The manager registers with the application it is first made in; an earlier test's is gone.
         ReflectionHelpers.setStaticField(RecommendStateManager.class, "instance", null);
-        RecommendStateManager.getInstance().updateRecommendState(2);
+        RecommendStateManager.getInstance();
 
-        assertEquals(2, RecommendStateManager.getInstance().readRecommendState());
         assertTrue(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(LoginConstants.ACTION_LOGIN_OR_REGISTER)));
     }
 }

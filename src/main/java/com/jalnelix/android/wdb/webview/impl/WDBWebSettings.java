@@ -7,8 +7,7 @@ import com.qualator.lib.webview.external.IWebSettingsCallback;
 import com.tencent.smtt.sdk.WebSettings;
 
 /**
- * The settings H5 pages of the container need: JavaScript (the bridge runs on it), DOM storage
- * and databases, the page's own viewport, UTF-8 text, and http resources on https pages.
+ * The settings H5 pages of the container need: JavaScript (the bridge runs on it) and DOM storage.
  */
 @Export
 public class WDBWebSettings implements IWebSettingsCallback {
@@ -20,12 +19,6 @@ public class WDBWebSettings implements IWebSettingsCallback {
     public WebSettings updateSettings(WebSettings settings) {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        settings.setDatabaseEnabled(true);
-        settings.setUseWideViewPort(true);
-        settings.setLoadWithOverviewMode(true);
-        settings.setDefaultTextEncodingName("UTF-8");
-        // 2 is MIXED_CONTENT_COMPATIBILITY_MODE.
-        settings.setMixedContentMode(2);
         return settings;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the maker's URL router: a URL becomes an ACTION_VIEW intent that the registered
-// preprocessors may change or stop; it is resolved in this app (or anywhere with allowEscape),
+// preprocessors may change or stop; it is resolved in this app,
 // never back to the calling activity with disallowLoopback, and started.
 package com.fenvolin.nav;
 
@@ -25,7 +25,6 @@ public class Nav {
     private final Context context;
     private Bundle extras;
     private boolean disallowLoopback;
-    private boolean allowEscape;
 
     private Nav(Context context) {
         this.context = context;
@@ -46,11 +45,6 @@ public class Nav {
 
     public Nav disallowLoopback() {
         disallowLoopback = true;
-        return this;
-    }
-
-    public Nav allowEscape() {
-        allowEscape = true;
         return this;
     }
 
@@ -92,9 +86,7 @@ public class Nav {
     }
 
     private Intent resolve(Intent intent) {
-        if (!allowEscape) {
-            intent.setPackage(context.getPackageName());
-        }
+        intent.setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
         if (info == null || info.activityInfo == null) {
             return null;

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.facebook.drawee.controller.ControllerListener;
+import com.facebook.drawee.controller.BaseControllerListener;
 import com.jalnelix.android.wdb.business.tool.AppUtil;
 import com.jalnelix.android.wdb.webview.R;
 import com.qualator.wdimage.imagelib.view.WdImageView;
@@ -51,26 +51,11 @@ public class ShopPosterView extends FrameLayout
      */
     public void loadPoster(String url, final OnLoadListener listener)
     {
-        mainPicView.showImgWithUri(url, new ControllerListener() {
-            @Override
-            public void onSubmit(String id, Object callerContext) {}
-
+        mainPicView.showImgWithUri(url, new BaseControllerListener<Object>() {
             @Override
             public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
                 listener.onLoaded();
             }
-
-            @Override
-            public void onIntermediateImageSet(String id, Object imageInfo) {}
-
-            @Override
-            public void onIntermediateImageFailed(String id, Throwable throwable) {}
-
-            @Override
-            public void onFailure(String id, Throwable throwable) {}
-
-            @Override
-            public void onRelease(String id) {}
         });
     }
 

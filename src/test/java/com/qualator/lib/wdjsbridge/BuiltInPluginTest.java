@@ -35,6 +35,8 @@ public class BuiltInPluginTest {
     public void appInfoGivesAppName() throws Exception {
         page.call("getAppName", "{}");
         assertEquals("WebView", page.param().getString("appName"));
+        page.call("getAppVersion", "{}");
+        assertEquals("1.0", page.param().getString("appVersion"));
     }
 
     @Test

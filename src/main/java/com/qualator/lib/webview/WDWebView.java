@@ -95,6 +95,10 @@ public class WDWebView extends WebView {
 
     @Override
     public void loadUrl(String url) {
+        if (WDWebX5.getInstance().needAdditionalHttpHeaders()) {
+            loadUrl(url, new HashMap<String, String>());
+            return;
+        }
         super.loadUrl(url);
         checkBlankPage(url);
     }

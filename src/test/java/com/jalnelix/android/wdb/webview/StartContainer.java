@@ -3,6 +3,7 @@ package com.jalnelix.android.wdb.webview;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,11 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the container in its host (README, "Start"): WebViewActivity for -Durl after the
- * manifest's Application; prints the loaded URL, the title and the reply to each bridge message
- * of -Dbridge (space-separated kdbridge:// URLs, sent as the page's prompt()). -Dtitle is the
+ * manifest's Application; prints the URL the web view loaded (null when refused), a security
+ * warning shown, the title and the reply to each bridge message of -Dbridge (space-separated
+ * kdbridge:// URLs, sent as the page's prompt()). -Dtitle is the
  * screen's title extra; -Dconfig names a settings file (app_config.json, e.g. a trust list).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +43,11 @@ public class StartContainer {
                 new Intent(app, WebViewActivity.class).setData(Uri.parse(System.getProperty("url")))
                         .putExtra("title", System.getProperty("title"))).setup().get();
         WebView page = (WebView) activity.getCreateHelper().getWDWeb().getWebView().getView();
-        System.out.println("loaded: " + activity.getCreateHelper().getWebViewDelegate().getLoadedUrl());
+        System.out.println("loaded: " + shadowOf(page).getLastLoadedUrl());
+        Dialog warning = ShadowDialog.getLatestDialog();
+        if (warning != null && warning.isShowing()) {
+            System.out.println("warning: " + ((TextView) warning.findViewById(android.R.id.message)).getText());
+        }
         for (String message : System.getProperty("bridge", "").trim().split("\\s+")) {
             if (!message.isEmpty()) {
                 shadowOf(page).getWebChromeClient().onJsPrompt(page, page.getUrl(), message, "",

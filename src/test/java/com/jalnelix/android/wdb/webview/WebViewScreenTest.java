@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The container screens, started by an Intent through the manifest after the Application. */
@@ -109,6 +111,16 @@ public class WebViewScreenTest {
         assertEquals("From page", text(activity.getWindow().getDecorView(), R.id.webview_titlebar_title_txt));
         prompt(page, Host.bridgeCall("Share", "showOption", "{\"title\":\"T\",\"content\":\"C\"}"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.webview_titlebar_icon_share).getVisibility());
+    }
+
+    @Test
+    public void untrustedPlainLoadShowsWarningAndLoadsNothing() {
+        WebViewActivity activity = start(new Intent().setData(Uri.parse("http://evil.example.org/plain")));
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        assertTrue(text(warning.getWindow().getDecorView(), android.R.id.message).endsWith("\nevil.example.org"));
+        assertNull(shadowOf(page(activity)).getLastLoadedUrl());
+        assertEquals(URL, shadowOf(page(start(new Intent().setData(Uri.parse(URL))))).getLastLoadedUrl());
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for the maker's URL router: a URL becomes an ACTION_VIEW intent that the registered
-// preprocessors may change or stop; it is resolved in this app,
+// preprocessors may change or stop; it is resolved in this app (or anywhere with allowEscape),
 // never back to the calling activity with disallowLoopback, and started.
 package com.fenvolin.nav;
 
@@ -25,6 +25,7 @@ public class Nav {
     private final Context context;
     private Bundle extras;
     private boolean disallowLoopback;
+    private boolean allowEscape;
 
     private Nav(Context context) {
         this.context = context;
@@ -45,6 +46,11 @@ public class Nav {
 
     public Nav disallowLoopback() {
         disallowLoopback = true;
+        return this;
+    }
+
+    public Nav allowEscape() {
+        allowEscape = true;
         return this;
     }
 
@@ -86,7 +92,9 @@ public class Nav {
     }
 
     private Intent resolve(Intent intent) {
-        intent.setPackage(context.getPackageName());
+        if (!allowEscape) {
+            intent.setPackage(context.getPackageName());
+        }
         ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
         if (info == null || info.activityInfo == null) {
             return null;

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -27,11 +29,18 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalnelix.android.wdb.business.ui.EmptyView;
 import com.jalnelix.android.wdb.webview.ad.AdWebViewActivity;
+import com.jalnelix.android.wdb.webview.plugin.common.ChooseImagePlugin;
 import com.jalnelix.android.wdb.webview.util.WebViewUrlFlags;
+import com.jalnelix.imagechooser.imageChooser.bean.ImageItem;
 import com.jalnelix.login.constants.LoginConstants;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.HashMap;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,6 +145,34 @@ public class WebViewScreenTest {
         assertTrue(body.contains("&kid=2.0.0&"));
         String edata = URLDecoder.decode(body.substring(6, body.indexOf('&')), "utf-8");
         assertTrue(new String(Base64.decode(edata, Base64.DEFAULT)).contains("\"body\":{\"orderId\":\"7\"}"));
+    }
+
+    @Test
+    public void pickImageAnswersWithPictureCompressedToMaxWidth() throws Exception {
+        WebViewActivity activity = start(new Intent().setData(Uri.parse(URL)));
+        WebView page = page(activity);
+        activity.getCreateHelper().getJSBridge().getJSBridgeCore().addPlugin(new ChooseImagePlugin(activity));
+        prompt(page, Host.bridgeCall("WDJSBridge", "pickImage", "{\"type\":0,\"maxWidth\":50}"));
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+
+        File photo = new File(activity.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageItem item = new ImageItem();
+        item.path = photo.getPath();
+        ArrayList<ImageItem> items = new ArrayList<>();
+        items.add(item);
+        shadowOf(activity).receiveResult(picker, 1004,
+                new Intent().putExtra("extra_result_items", items).putExtra("isOrigin", false));
+
+        String js = shadowOf(page).getLastLoadedUrl();
+        String uri = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')))
+                .getJSONObject("param").getJSONArray("result").getJSONObject(0).getString("uri");
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(Uri.parse(uri).getPath(), bounds);
+        assertEquals(50, bounds.outWidth);
     }
 
     @Test

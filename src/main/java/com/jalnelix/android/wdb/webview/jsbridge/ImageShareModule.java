@@ -1,7 +1,7 @@
 package com.jalnelix.android.wdb.webview.jsbridge;
 
 import android.content.Context;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 
 import com.jalnelix.androd.lib.toast.ToastManager;
 import com.jalnelix.android.messager_annotation.WDSubscribe;
@@ -57,26 +57,19 @@ public class ImageShareModule extends AbsPlugin {
             ShopPosterShareDialog shopPosterShareDialog = ShopPosterShareDialog.newInstance(imgUrl);
             // The listener is set through a static method on the dialog class, not on this
             // instance.
-            ShopPosterShareDialog.setShareFinishListener(new ShopPosterShareDialog.OnShareFinishListener() {
+            ShopPosterShareDialog.setShareFinishListener(new ShopPosterShareDialog.ShareFinishListener() {
                 @Override
-                public void onShareTypeChoose(int type) {
+                public void onChannelSelected(int type) {
                     // Kept so the later result can report which type was chosen.
                     mShareType = type;
                 }
                 @Override
-                public void onShareSuccess() {
+                public void onSuccess() {
                     onShareCallback("0",mShareType);
                 }
                 @Override
-                public void onShareFail(String msg) {
+                public void onFailed(String msg) {
                     onShareCallback("-1",mShareType);
-                }
-                @Override
-                public void onShareError(String errorMsg) {
-                    // Errors go out as onFail with the dialog's message instead of the {result,
-                    // type} success payload.
-                    mShareCallback.onFail(errorMsg);
-                    mShareCallback = null;
                 }
             });
             shopPosterShareDialog.show(manager, "PosterShareDialog");

@@ -56,7 +56,7 @@ public class Share implements IPlugin {
         if (mWebView instanceof WDBWebView) {
             try {
                 WDBWebView buyerWebView = (WDBWebView) mWebView;
-                buyerWebView.showOption(params);
+                ((WDBLoadListener) mLoadListener).showOption(params);
                 // The load listener is notified only when it is a WDBLoadListener. An exception
                 // from showOption or from this call turns the reply into onFail.
                 if (mLoadListener instanceof WDBLoadListener)

@@ -2,6 +2,7 @@ package com.jalnelix.android.wdb.webview.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.provider.MediaStore;
@@ -11,6 +12,7 @@ import com.fenvolin.Globals;
 import com.qualator.framework.annotation.Export;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -109,6 +111,26 @@ public class ImageUtils {
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 MediaStore.Images.ImageColumns.DATA + "=?",
                 new String[]{filePath});
+    }
+
+    /**
+     * 压缩图片: scaled down to maxWidth when it is set and smaller than the image, written as a
+     * JPEG at quality
+     */
+    public static void compressFile(String srcPath, String dstPath, int quality, int maxWidth) {
+        Bitmap bitmap = BitmapFactory.decodeFile(srcPath);
+        if (bitmap == null) {
+            return;
+        }
+        if (maxWidth > 0 && bitmap.getWidth() > maxWidth) {
+            int height = Math.max(1, bitmap.getHeight() * maxWidth / bitmap.getWidth());
+            bitmap = Bitmap.createScaledBitmap(bitmap, maxWidth, height, true);
+        }
+        try (FileOutputStream out = new FileOutputStream(dstPath)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

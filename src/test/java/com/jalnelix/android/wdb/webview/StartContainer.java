@@ -20,16 +20,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the container in its host (README, "Start"): WebViewActivity for -Durl after the
- * manifest's Application; prints the URL the web view loaded (null when refused), a security
- * warning shown, the title and the reply to each bridge message of -Dbridge (space-separated
+ * manifest's Application; prints the URL the web view was given, loaded or posted (null when
+ * refused), a security warning shown, the title and the reply to each bridge message of -Dbridge (space-separated
  * kdbridge:// URLs, sent as the page's prompt()). -Dtitle is the
  * screen's title extra; -Dconfig names a settings file (app_config.json, e.g. a trust list).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebViewScreenTest.PostingWebView.class)
 public class StartContainer {
 
     @Test
@@ -43,7 +45,8 @@ public class StartContainer {
                 new Intent(app, WebViewActivity.class).setData(Uri.parse(System.getProperty("url")))
                         .putExtra("title", System.getProperty("title"))).setup().get();
         WebView page = (WebView) activity.getCreateHelper().getWDWeb().getWebView().getView();
-        System.out.println("loaded: " + shadowOf(page).getLastLoadedUrl());
+        WebViewScreenTest.PostingWebView shadow = (WebViewScreenTest.PostingWebView) shadowOf(page);
+        System.out.println("loaded: " + (shadow.postedUrl != null ? shadow.postedUrl : shadow.getLastLoadedUrl()));
         Dialog warning = ShadowDialog.getLatestDialog();
         if (warning != null && warning.isShowing()) {
             System.out.println("warning: " + ((TextView) warning.findViewById(android.R.id.message)).getText());

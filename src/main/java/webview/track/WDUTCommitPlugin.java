@@ -102,7 +102,7 @@ public class WDUTCommitPlugin implements IPlugin {
             }  else if(value instanceof JSONObject){
                 value = jsonToMap((JSONObject) value);
             }
-            map.put(key, JSON.toJSONString(value));
+            map.put(key, value instanceof String ? (String) value : JSON.toJSONString(value));
         }
         return   map;
     }

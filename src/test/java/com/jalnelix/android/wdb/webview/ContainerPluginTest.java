@@ -26,6 +26,8 @@ import com.jalnelix.android.messager.WDMessager;
 import com.jalnelix.android.messager_annotation.WDSubscribe;
 import com.jalnelix.android.wdb.webview.cache.InterceptCallbackManager;
 import com.jalnelix.android.wdb.webview.create.WdbWebViewCreateHelper;
+import com.jalnelix.android.wdb.webview.impl.WDBLoadListener;
+import com.jalnelix.android.wdb.webview.jsbridge.Share;
 import com.jalnelix.android.wdb.webview.plugin.DeviceInfoPlugin;
 import com.jalnelix.android.wdb.webview.plugin.DynamicPluginManager;
 import com.jalnelix.android.wdb.webview.plugin.SubscribePlugin;
@@ -159,6 +161,12 @@ public class ContainerPluginTest {
 
         DynamicPluginManager.getInstance().getHandler("voted").callback("voted", "{\"id\":3}");
         assertEquals("{\"id\":3}", reply().getString("jsonData"));
+
+        List<String> liked = new ArrayList<>();
+        helper.getJSBridge().getJSBridgeCore().handle("https://h5.shop.example/p",
+                Host.bridgeCall("WDJSBridge", "subscribe", "{\"identifier\":\"liked\"}"), liked::add);
+        DynamicPluginManager.getInstance().getHandler("voted").callback("voted", "{\"id\":4}");
+        assertEquals("{\"id\":4}", reply().getString("jsonData"));
     }
 
     @Test
@@ -202,7 +210,7 @@ public class ContainerPluginTest {
     }
 
     @Test
-    public void commentEditorResultReachesPageAndListNeedsFeed() throws Exception {
+    public void commentEditorAndListResultsReachPageAndListNeedsFeed() throws Exception {
         assertEquals("-1 feedId is empty", error(send("WDJSBridge", "invokeCommentListForCallback", "{}")));
 
         assertFalse(prompt("WDJSBridge", "invokeCommentForCallback", "{\"placeholder\":\"Say\"}"));
@@ -214,6 +222,11 @@ public class ContainerPluginTest {
         JSONObject result = reply();
         assertEquals(0, result.getInt("code"));
         assertEquals("nice", result.getJSONObject("result").getString("text"));
+
+        assertFalse(prompt("WDJSBridge", "invokeCommentListForCallback", "{\"feedId\":\"f1\"}"));
+        assertEquals(6002, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        helper.getJSBridge().onActivityResult(6002, Activity.RESULT_OK, new Intent().putExtra("arg_flutter_result", comment));
+        assertEquals(0, reply().getInt("code"));
     }
 
     @Test
@@ -271,6 +284,12 @@ public class ContainerPluginTest {
     }
 
     @Test
+    public void shareOptionsOfABuyerPageAnswerSuccess() throws Exception {
+        helper.addPlugin(new Share(new WDBWebView(activity), new WDBLoadListener(activity)));
+        assertEquals(0, send("Share", "showOption", "{\"title\":\"T\",\"content\":\"C\"}").getInt("result"));
+    }
+
+    @Test
     public void statusBarHeightComesFromActivity() throws Exception {
         JSONObject bar = send("WDJSBridge", "statusBarHeight", "{}");
         int px = activity.getResources().getDimensionPixelSize(
@@ -320,6 +339,8 @@ public class ContainerPluginTest {
                 .getInt("result"));
         assertTrue(ShadowLog.getLogsForTag("WDUT").stream().anyMatch(
                 log -> log.msg.equals("event 2101 page=cart arg1=buy arg2=null arg3=null args={n=[1]}")));
+        send("WT", "commit", "{\"event_id\":2101,\"arg1\":\"buy\",\"args\":{\"from\":\"home\"}}");
+        assertTrue(ShadowLog.getLogsForTag("WDUT").stream().anyMatch(log -> log.msg.endsWith("args={from=home}")));
         assertEquals("-1 FAIL", error(send("WT", "commit", "{\"event_id\":2101}")));
     }
 }

@@ -68,7 +68,7 @@ public class Share implements IPlugin {
             }
         }
         try {
-            json.putOpt("result", 1);
+            json.putOpt("result", flag ? 0 : 1);
             // Success depends only on flag, which is set once showOption and the listener call
             // return without throwing.
             if (flag)

@@ -18,8 +18,6 @@ import org.json.JSONObject;
 @JSBridgeInject
 public class SubscribePlugin implements IPlugin<IExtCallback> {
 
-    private ICallback pendingCallback;
-
     @Override
     public List<String> identifiers() {
         final List<String> list = new ArrayList<>();
@@ -33,7 +31,7 @@ public class SubscribePlugin implements IPlugin<IExtCallback> {
         if (TextUtils.isEmpty(identifier)) {
             return;
         }
-        pendingCallback = iCallback;
+        final ICallback pendingCallback = iCallback;
         DynamicPluginManager.getInstance().addCallbackBridge(identifier, new ICallbackBridgeHandler() {
             @Override
             public void callback(String identifier, String data) {

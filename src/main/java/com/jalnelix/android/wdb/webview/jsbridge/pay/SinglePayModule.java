@@ -99,11 +99,12 @@ public class SinglePayModule extends AbsPlugin {
 			if (PAY_ACTION.equals(action)) {
 				String paramString = intent.getStringExtra(RESULT_PARAMS);
 				try {
-					// A missing or non-JSON "params" extra throws inside the try. In that case the
-					// callback is not answered and the receiver stays registered.
+					// A missing or non-JSON "params" extra throws inside the try; the page is then
+					// answered with the failure and the receiver unregistered.
 					invokJSCallback(context, mCallback, new JSONObject(paramString));
 				} catch (Exception e) {
 					e.printStackTrace();
+					invokJSCallback(context, mCallback, false, e.getMessage(), null);
 				}
 			}
 

@@ -84,7 +84,7 @@ public class PreviewImagesPlugin extends AbsPlugin {
             for (int i = 0; i < rectArray.length(); i++) {
                 String rectString = rectArray.getString(i);
                 rectString = rectString.replace("{", "").replace("}", "").replace(",", " ");
-                String[] temp = rectString.split(" ");
+                String[] temp = rectString.trim().split(" +");
                 int x = (int) Float.parseFloat(temp[0]);
                 int y = (int) Float.parseFloat(temp[1]);
                 //将x,y,width,height转换为左上角和右下角坐标
@@ -215,8 +215,7 @@ public class PreviewImagesPlugin extends AbsPlugin {
                     }
                     return;
                 }
-                try {
-                    FileOutputStream outputStream = new FileOutputStream(saveUri.getPath());
+                try (FileOutputStream outputStream = new FileOutputStream(saveUri.getPath())) {
                     outputStream.write(bytePixels);
                     outputStream.flush();
                     outputStream.close();

@@ -65,15 +65,19 @@ public class ThorRequestPlugin implements IPlugin<IExtCallback> {
         }
 
         String param = "";
+        com.alibaba.fastjson.JSONObject request;
         try {
             param = params.optString("param");
+            request = JSON.parseObject(param);
         } catch (Exception e) {
             e.printStackTrace();
+            JSBridge.failCallbackWrap(callback, "param format is error");
+            return;
         }
         ThorBuilder thorBuilder = ThorBuilder.newThorBuilder().setScope(scope)
                 .setName(name)
                 .setVersion(version)
-                .setRequest(JSON.parseObject(param))
+                .setRequest(request)
                 .setCallbackOnUI(true);
         ThorManager.getInstance().executeAPIAsync(thorBuilder, new ThorResponseCallback());
     }
@@ -85,6 +89,9 @@ public class ThorRequestPlugin implements IPlugin<IExtCallback> {
 
     // Raw type: onSuccess(ThorStatus, Object) takes the reply as JSON text.
     private class ThorResponseCallback extends ThorCallback {
+
+        // The caller of this request, kept apart from later calls.
+        private final IExtCallback callback = ThorRequestPlugin.this.callback;
 
         @Override
         public void onSuccess(ThorStatus status, Object response) {

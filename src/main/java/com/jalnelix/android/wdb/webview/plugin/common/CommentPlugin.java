@@ -57,7 +57,7 @@ public class CommentPlugin extends ActivityAwarePlugin implements IActivityPlugi
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         JSONObject result = new JSONObject();
-        if (requestCode == 6001) {// 评论页
+        if (requestCode == 6001 || requestCode == 6002) {// 评论页、评论列表页
             if (resultCode == Activity.RESULT_OK) {
                 if (data == null) {
                     sendResult(-1, result);
@@ -167,7 +167,7 @@ public class CommentPlugin extends ActivityAwarePlugin implements IActivityPlugi
             }
         } catch (Exception e) {
             e.printStackTrace();
-            imm.toggleSoftInput(1, 0);
+            imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
         }
     }
 

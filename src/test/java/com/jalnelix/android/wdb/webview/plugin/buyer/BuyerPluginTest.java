@@ -324,11 +324,11 @@ public class BuyerPluginTest {
 
         Host.screenFor(activity, "weidianbuyer");
         call("WDJSBridge", "scanImage", "{\"images\":[\"https://img.example/1.png\",\"https://img.example/2.png\"],"
-                + "\"index\":1,\"imageFrames\":[\"{10.5,20,100,50}\"]}");
+                + "\"index\":1,\"imageFrames\":[\"{10.5,20,100,50}\",\"{1, 2, 3, 4}\"]}");
         Intent preview = shadowOf(activity).getNextStartedActivity();
         assertEquals("/dynamic/max_image_preview", preview.getData().getPath());
         assertEquals(1, preview.getIntExtra("index", 0));
-        assertEquals("[10 20 110 70]", preview.getStringArrayListExtra("rects").toString());
+        assertEquals("[10 20 110 70, 1 2 4 6]", preview.getStringArrayListExtra("rects").toString());
         assertEquals(2, preview.getStringArrayListExtra("listUrl").size());
     }
 
@@ -389,6 +389,22 @@ public class BuyerPluginTest {
         JSONObject malformed = send("thorRequest", "{\"url\":\"shop/detail\"}");
         assertEquals("url format is error", failure(malformed));
         assertEquals(20002, malformed.getInt("code"));
+    }
+
+    @Test
+    public void thorRequestsInFlightAreEachAnswered() throws Exception {
+        Host.config(activity, "{\"thorBaseUrl\":\"" + server.url("/api") + "\"}");
+        server.enqueue(new MockResponse().setBody("{\"status\":{\"code\":0},\"result\":{}}"));
+        server.enqueue(new MockResponse().setBody("{\"status\":{\"code\":0},\"result\":{}}"));
+        List<String> first = new ArrayList<>();
+        List<String> second = new ArrayList<>();
+
+        String request = Host.bridgeCall("WDJSBridge", "thorRequest", "{\"url\":\"shop/detail/1.0\"}");
+        helper.getJSBridge().getJSBridgeCore().handle("https://h5.shop.example/p", request, first::add);
+        helper.getJSBridge().getJSBridgeCore().handle("https://h5.shop.example/p", request, second::add);
+        Host.until(() -> first.size() + second.size() == 2);
+        assertEquals(1, first.size());
+        assertEquals(1, second.size());
     }
 
     @Test

@@ -84,6 +84,7 @@ public class SinglePayModule extends AbsPlugin {
                     invokJSCallback(context, mCallback, new JSONObject(params));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    invokJSCallback(context, mCallback, false, e.getMessage(), null);
                 }
             }
         }

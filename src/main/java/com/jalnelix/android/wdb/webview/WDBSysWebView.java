@@ -140,6 +140,13 @@ public class WDBSysWebView extends SystemWebView {
 
 
     @Override
+    public void loadUrl(String url) {
+        if (mUrlCheckInterceptor == null || !mUrlCheckInterceptor.intercept(url)) {
+            super.loadUrl(url);
+        }
+    }
+
+    @Override
     public void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
         if (mUrlCheckInterceptor == null || !mUrlCheckInterceptor.intercept(url)) {
             super.loadUrl(url, additionalHttpHeaders);

@@ -144,6 +144,12 @@ public class WDBWebView extends com.jalnelix.android.wdb.webview.WDPullDownWebVi
 
 
     @Override
+    public void loadUrl(String url) {
+        if (mUrlCheckInterceptor == null || !mUrlCheckInterceptor.intercept(url))
+            super.loadUrl(url);
+    }
+
+    @Override
     public void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
         if (mUrlCheckInterceptor == null || !mUrlCheckInterceptor.intercept(url))
             super.loadUrl(url, additionalHttpHeaders);

@@ -267,7 +267,8 @@ public class WebViewActivity extends DefaultActivity implements View.OnClickList
             if (intent.getAction().equals(LoginConstants.ACTION_REDIRECT)) {
                 // A redirect that contains the loaded URL only reloads the page. Any other
                 // redirect is loaded first and then reloaded.
-                String redirect = URLDecoder.decode(intent.getStringExtra("redirect"));
+                String redirect = intent.getStringExtra("redirect");
+                redirect = TextUtils.isEmpty(redirect) ? redirect : URLDecoder.decode(redirect);
                 if (!TextUtils.isEmpty(redirect) && redirect.contains(createHelper.getWebViewDelegate().getLoadedUrl())) {
                     createHelper.getWebViewDelegate().reload();
                 } else {
@@ -361,6 +362,7 @@ public class WebViewActivity extends DefaultActivity implements View.OnClickList
         // An intent that yields no URL closes the activity.
         if (TextUtils.isEmpty(originalUrl)) {
             finish();
+            return;
         }
 
         //PV
@@ -492,8 +494,10 @@ public class WebViewActivity extends DefaultActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // The JS bridge and the web component see the result before the base class does.
-        createHelper.getJSBridge().onActivityResult(requestCode,resultCode,data);
-        createHelper.getWDWeb().onActivityResult(requestCode,resultCode,data);
+        if (null != createHelper.getJSBridge()) {
+            createHelper.getJSBridge().onActivityResult(requestCode,resultCode,data);
+            createHelper.getWDWeb().onActivityResult(requestCode,resultCode,data);
+        }
 
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -543,8 +543,10 @@ public class WebViewFragment extends DefaultFragment implements View.OnClickList
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // The bridge sees the result first, then the creator, then the superclass.
-        jsBridge.onActivityResult(requestCode, resultCode, data);
-        webCreator.onActivityResult(requestCode, resultCode, data);
+        if (webCreator != null) {
+            jsBridge.onActivityResult(requestCode, resultCode, data);
+            webCreator.onActivityResult(requestCode, resultCode, data);
+        }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -714,7 +716,7 @@ public class WebViewFragment extends DefaultFragment implements View.OnClickList
             // follows in both branches.
             if (intent.getAction().equals(LoginConstants.ACTION_REDIRECT)) {
                 String url = intent.getStringExtra("redirect");
-                url = URLDecoder.decode(url);
+                url = TextUtils.isEmpty(url) ? url : URLDecoder.decode(url);
                 if (TextUtils.isEmpty(url) || !url.contains(webViewDelegate.getLoadedUrl())) {
                     loadUrl(url);
                     webViewDelegate.reload();
@@ -878,6 +880,10 @@ public class WebViewFragment extends DefaultFragment implements View.OnClickList
             loadInitialUrl(getArguments());
             firstLoad = false;
         }
+        // Without a web view (creation failed) there is no page to name or resume.
+        if (webCreator == null) {
+            return;
+        }
         String url = webViewDelegate.getLoadedUrl();
         try {
             // Host "h" and path "/p" give "wdbuyerh5_h/p". A null loaded URL makes Uri.parse
@@ -895,13 +901,17 @@ public class WebViewFragment extends DefaultFragment implements View.OnClickList
     @Override
     public void onPause() {
         super.onPause();
-        webCreator.getWebLifeCycle().onPause();
+        if (webCreator != null) {
+            webCreator.getWebLifeCycle().onPause();
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        webCreator.getWebLifeCycle().onStop();
+        if (webCreator != null) {
+            webCreator.getWebLifeCycle().onStop();
+        }
     }
 
     @Override
@@ -936,8 +946,10 @@ public class WebViewFragment extends DefaultFragment implements View.OnClickList
     }
 
     private void releaseResources() {
-        loadListener.onStop();
-        jsBridge.removeAllPlugins();
+        if (webCreator != null) {
+            loadListener.onStop();
+            jsBridge.removeAllPlugins();
+        }
         // The container is detached from the root first, then the web view is detached from the
         // container, and only then is the web lifecycle destroyed and the delegate dropped. This
         // runs only when both views exist.

@@ -189,15 +189,14 @@ public class WebViewInitializer {
 
     private static void tryLockOrRecreateFile(Context context, String dirName) {
         // With dirName "tbs.dex.opt", this builds
-        // <dataDir>/app_webviewtbs.dex.opt/webview_data.lock.
+        // <dataDir>/app_webview_tbs.dex.opt/webview_data.lock.
         final String lockFileDir = context.getDataDir().getAbsolutePath()
-                + "/app_webview" + dirName
+                + "/app_webview_" + dirName
                 + "/webview_data.lock";
         File file = new File(lockFileDir);
         // Nothing is done when the lock file is absent.
         if (file.exists()) {
-            try {
-                final RandomAccessFile accessFile = new RandomAccessFile(file, "rw");
+            try (RandomAccessFile accessFile = new RandomAccessFile(file, "rw")) {
                 // tryLock returns null when another process holds the lock; in that case the file
                 // is deleted and recreated. A lock obtained here is released at once, since it
                 // only proves the file can be locked.

@@ -14,6 +14,11 @@ import com.fenvolin.nav.Nav;
 import com.qualator.lib.webview.WDInterceptManager;
 import com.qualator.lib.webview.WDWebX5;
 
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +39,18 @@ public class ContainerStartTest {
         assertEquals(5000, WDWebX5.getInstance().getBlankPageCheckDelayTime());
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(1001, jobs.getAllPendingJobs().get(0).getId());
+    }
+
+    @Test
+    public void startRecreatesWebViewLockFileHeldElsewhere() throws Exception {
+        File lock = new File(app.getDataDir(), "app_webview_tbs.dex.opt/webview_data.lock");
+        lock.getParentFile().mkdirs();
+        Files.write(lock.toPath(), "held".getBytes());
+        // Another process (here this test) holds the suffixed web view data lock.
+        try (RandomAccessFile held = new RandomAccessFile(lock, "rw"); FileLock ignored = held.getChannel().lock()) {
+            app.onCreate();
+        }
+        assertEquals(0, lock.length());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.AndroidRuntimeException;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,8 @@ import com.jalnelix.android.wdb.webview.plugin.common.ChooseImagePlugin;
 import com.jalnelix.android.wdb.webview.util.WebViewUrlFlags;
 import com.jalnelix.imagechooser.imageChooser.bean.ImageItem;
 import com.jalnelix.login.constants.LoginConstants;
+import com.qualator.lib.webview.Configuration;
+import com.qualator.lib.webview.WDWebX5;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -64,6 +68,17 @@ public class WebViewScreenTest {
     public static class PostingWebView extends ShadowWebView {
         String postedUrl;
         byte[] posted;
+        /** Set while the platform fails to create a web view. */
+        static boolean missing;
+
+        @Override
+        @Implementation
+        public void ensureProviderCreated() {
+            if (missing) {
+                throw new AndroidRuntimeException("no WebView package");
+            }
+            super.ensureProviderCreated();
+        }
 
         @Implementation
         protected void postUrl(String url, byte[] postData) {
@@ -130,6 +145,21 @@ public class WebViewScreenTest {
         assertTrue(text(warning.getWindow().getDecorView(), android.R.id.message).endsWith("\nevil.example.org"));
         assertNull(shadowOf(page(activity)).getLastLoadedUrl());
         assertEquals(URL, shadowOf(page(start(new Intent().setData(Uri.parse(URL))))).getLastLoadedUrl());
+    }
+
+    @Test
+    public void urlCheckStopsPlainLoadWithoutHeaderConfiguration() {
+        // A host whose configuration does not ask for additional headers.
+        WDWebX5.getInstance().init(app, Configuration.newBuilder(app).build());
+        Intent intent = new Intent().setData(Uri.parse(URL));
+        WDBSysWebView sys = new WDBSysWebView(app);
+        WDBWebView x5 = new WDBWebView(app);
+        sys.setUrlInterceptor(url -> true);
+        x5.setUrlInterceptor(url -> true);
+        sys.loadUrlFromIntent(intent);
+        x5.loadUrlFromIntent(intent);
+        assertNull(shadowOf(sys).getLastLoadedUrl());
+        assertNull(shadowOf((WebView) x5.getView()).getLastLoadedUrl());
     }
 
     @Test
@@ -221,6 +251,9 @@ public class WebViewScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://h5.shop.example/after-login", shadowOf(page).getLastLoadedUrl());
         assertEquals(1, shadowOf(page).getReloadInvocations());
+        app.sendBroadcast(new Intent(LoginConstants.ACTION_REDIRECT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(page).getReloadInvocations());
         local(new Intent("com.android.action.webview.close"));
         assertTrue(activity.isFinishing());
 
@@ -265,6 +298,28 @@ public class WebViewScreenTest {
         shadowOf(page).pushEntryToHistory(URL);
         shadowOf(page).pushEntryToHistory("https://h5.shop.example/next");
         assertFalse(fragment.goBack());
+        // A login redirect without a target reloads the page.
+        app.sendBroadcast(new Intent(LoginConstants.ACTION_REDIRECT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(page).getReloadInvocations());
+    }
+
+    @Test
+    public void fragmentWithoutWebViewClosesHostQuietly() {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        WebViewFragment fragment = new WebViewFragment();
+        fragment.setArguments(new Bundle());
+        PostingWebView.missing = true;
+        try {
+            host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        } finally {
+            PostingWebView.missing = false;
+        }
+        assertTrue(host.get().isFinishing());
+        host.pause().stop().destroy();
+        // The login receiver left with the screen.
+        app.sendBroadcast(new Intent(LoginConstants.ACTION_REDIRECT));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -368,6 +368,7 @@ public class AdWebViewActivity extends DefaultActivity implements View.OnClickLi
         String m_url = getStartUrl(false);
         if (TextUtils.isEmpty(m_url)) {
             finish();
+            return;
         }
         webCreator.getWebView().loadUrl(m_url);
 

@@ -26,6 +26,14 @@ public class WDMessager {
         registered.add(new WeakReference<>(subscriber));
     }
 
+    public void unregister(Object subscriber) {
+        for (WeakReference<Object> ref : registered) {
+            if (ref.get() == subscriber) {
+                registered.remove(ref);
+            }
+        }
+    }
+
     public void post(String route, Object... args) {
         for (WeakReference<Object> ref : registered) {
             Object target = ref.get();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +25,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.jalnelix.android.wdb.webview.cache.InterceptCallbackManager;
 import com.jalnelix.android.wdb.webview.create.WdbWebViewCreateHelper;
+import com.jalnelix.android.wdb.webview.impl.CloseButtonHandler;
+import com.jalnelix.android.wdb.webview.impl.FragmentCloseButtonHandler;
 import com.jalnelix.android.wdb.webview.interfaces.H5Listener;
+import com.jalnelix.android.wdb.webview.interfaces.WDBWebViewDelegate;
 import com.jalnelix.android.wdb.webview.util.WebViewBlankMonitor;
 import com.qualator.lib.wdjsbridge.core.JSBridge;
+import com.qualator.lib.wdjsbridge.interfaces.ICallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -106,6 +111,28 @@ public class ContainerPageTest {
         assertTrue(events.contains("shareInfoGotCallback"));
         assertTrue(events.contains("onModifyTitleReq Shop"));
         assertTrue(events.contains("error https://h5.shop.example/p"));
+    }
+
+    @Test
+    public void releaseTellsPageOfDestroyAndCustomSystemViewIsUsed() {
+        List<JSONObject> lifecycle = new ArrayList<>();
+        helper.getJSBridge().getJSBridgeCore().findPlugin("WDJSBridge", "webviewLifeCycleChange")
+                .handle("webviewLifeCycleChange", new JSONObject(), (ICallback) Proxy.newProxyInstance(
+                        getClass().getClassLoader(), new Class<?>[]{ICallback.class},
+                        (proxy, method, args) -> lifecycle.add((JSONObject) args[0])));
+        helper.release();
+        assertEquals("destroy", lifecycle.get(0).optString("type"));
+
+        WDBSysWebView custom = new WDBSysWebView(activity);
+        WDBWebViewDelegate delegate = new WDBWebViewDelegate();
+        delegate.initWebView(activity, false, false, null, context -> custom);
+        assertSame(custom, delegate.getWebView());
+    }
+
+    @Test
+    public void closeHandlersWithoutScreenIgnoreActivation() {
+        new CloseButtonHandler(null, null).onActive();
+        new FragmentCloseButtonHandler(null, null).onActive();
     }
 
     @Test

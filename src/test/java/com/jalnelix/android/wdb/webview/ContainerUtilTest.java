@@ -147,6 +147,10 @@ public class ContainerUtilTest {
         Host.until(() -> !actions.isEmpty());
 
         assertEquals(Collections.singletonList("onBackAction"), actions);
+        server.enqueue(new MockResponse().setBody("{\"status\":{\"code\":0},\"result\":{}}"));
+        handler.onCloseAction();
+        Host.until(() -> actions.size() == 2);
+        assertEquals(2, actions.size());
         assertEquals("/thor//InnerApi.getDialogStatus/1.0", server.takeRequest().getPath());
         assertTrue(CloseConfirmHandler.isKefUrl("https://support.example/chat"));
         assertFalse(CloseConfirmHandler.isKefUrl("https://h5.shop.example/chat"));

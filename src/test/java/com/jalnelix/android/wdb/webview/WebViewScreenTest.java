@@ -283,6 +283,8 @@ public class WebViewScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         String reply = shadowOf(page).getLastLoadedUrl();
         assertTrue(reply, reply.startsWith("javascript:onHeight({") && reply.contains("\"statusBarHeight\""));
+        bridge.call("{\"callBack\":\"onHeight\"}");
+        assertEquals(reply, shadowOf(page).getLastLoadedUrl());
 
         WebViewClient client = shadowOf(page).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(page, "alipays://platformapi/startapp?appId=1"));

@@ -23,7 +23,7 @@ public class AdJsBridge {
             e.printStackTrace();
         }
 
-        if (jsBridgeRequest == null) {
+        if (jsBridgeRequest == null || jsBridgeRequest.action == null) {
             return;
         }
 

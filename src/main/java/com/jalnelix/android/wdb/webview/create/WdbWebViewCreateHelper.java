@@ -320,8 +320,8 @@ public class WdbWebViewCreateHelper {
         // This is only valid after configWebView succeeded, since all three getters return null
         // before that. Destroy is reported as an app exit.
         getLoadListener().onStop();
-        getJSBridge().removeAllPlugins();
         getWDWeb().getWebLifeCycle().onDestroy(true);
+        getJSBridge().removeAllPlugins();
     }
 
     /**

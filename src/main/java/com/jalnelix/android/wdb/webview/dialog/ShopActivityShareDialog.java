@@ -133,6 +133,10 @@ public class ShopActivityShareDialog extends DialogFragment implements View.OnCl
     @Override
     public void onClick(View v) {
         int id = v.getId();
+        // Share taps are ignored until the card is rendered, as there is no picture to send yet.
+        if (source == null && (id == R.id.wdb_img_wx_friend || id == R.id.wdb_img_wx_groups || id == R.id.wdb_img_save_file)) {
+            return;
+        }
         if (id == R.id.wdb_img_wx_friend) {
             ShareJump.share(getContext(), source, 10, shareFrom, null, objId);
             dismiss();

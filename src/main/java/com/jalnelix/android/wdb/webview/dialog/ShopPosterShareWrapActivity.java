@@ -105,8 +105,12 @@ public class ShopPosterShareWrapActivity extends DefaultActivity {
 
     @Override
     protected void onDestroy() {
-        // Cleared so a later launch needs a fresh setImageUrl call.
-        imageUrl = null;
+        // Cleared so a later launch needs a fresh setImageUrl call. Kept while the activity is
+        // recreated, e.g. on rotation, so the new one shows the poster again.
+        if (isFinishing()) {
+            imageUrl = null;
+        }
+        WDMessager.getInstance().unregister(this);
         super.onDestroy();
         pluginPresenter.onDestroy();
     }

@@ -422,7 +422,8 @@ public class AbsLoadListener implements ILoadListenerV2 {
 
     private void sendH5Report(String fromUrl ,String toUrl) {
         String finalUrl = toUrl;
-        if (!TextUtils.isEmpty(toUrl) && toUrl.startsWith("weidianbuyer://wdb/webview")) {
+        if (!TextUtils.isEmpty(toUrl) && toUrl.startsWith("weidianbuyer://wdb/webview")
+                && Uri.parse(toUrl).getQueryParameter("url") != null) {
             try {
                 finalUrl = URLDecoder.decode(Uri.parse(finalUrl).getQueryParameter("url"), "UTF-8");
             } catch (UnsupportedEncodingException e) {

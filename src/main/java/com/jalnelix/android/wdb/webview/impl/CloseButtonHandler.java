@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class CloseButtonHandler implements IActionHandler {
 
     /**
-     * Reads the close button only when the activity is not null. onActive then uses it directly.
+     * Reads the close button only when the activity is not null. Without it onActive does nothing.
      */
     private InterceptCallbackManager callbackManager;
     private AdWebViewActivity activity;
@@ -45,7 +45,7 @@ public class CloseButtonHandler implements IActionHandler {
     public void onActive() {
         if (hasNavigatedBack) {
             showCloseButton();
-        } else {
+        } else if (closeButton != null) {
             closeButton.setVisibility(View.GONE);
         }
     }

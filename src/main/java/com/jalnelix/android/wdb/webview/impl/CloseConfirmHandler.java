@@ -98,9 +98,9 @@ public class CloseConfirmHandler implements IActionHandler {
             }
 
             private void handleConfirmResult(ThorStatus thorStatus, JSONObject jsonObject) {
-                // Only a true "data" value asks for confirmation. A null body and request failures
-                // both fall back to the back action.
-                if (jsonObject != null && jsonObject.getBoolean("data")) {
+                // Only a true "data" value asks for confirmation. A null body, a missing "data" and
+                // request failures all fall back to the back action.
+                if (jsonObject != null && jsonObject.getBooleanValue("data")) {
                     if (confirmDialog != null) {
                         confirmDialog.show();
                     }

@@ -42,7 +42,7 @@ public class FragmentCloseButtonHandler implements IActionHandler {
     public void onActive() {
         if (hasNavigatedBack) {
             showCloseButton();
-        } else {
+        } else if (closeButton != null) {
             closeButton.setVisibility(View.GONE);
         }
     }

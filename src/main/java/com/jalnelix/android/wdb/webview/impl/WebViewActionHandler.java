@@ -30,7 +30,7 @@ public class WebViewActionHandler implements IActionHandler {
     public void onActive() {
         if (wentBack) {
             showCloseButton();
-        } else {
+        } else if (closeButton != null) {
             closeButton.setVisibility(View.GONE);
         }
     }

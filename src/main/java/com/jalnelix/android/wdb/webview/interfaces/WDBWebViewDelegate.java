@@ -61,7 +61,7 @@ public class WDBWebViewDelegate {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                WebViewHookUtil.reportWebViewIssue("WebViewCrash2", "exception", e.getMessage());
+                WebViewHookUtil.reportWebViewIssue("WebViewCrash2", "exception", ex.getMessage());
                 if (context instanceof Activity) {
                     ((Activity) context).finish();
                 }
@@ -81,7 +81,11 @@ public class WDBWebViewDelegate {
     }
 
     private void initSysWebView(Context context, WebViewCreator<WDBSysWebView> webViewCreator) {
-        wdbSysWebView = new WDBSysWebView(context);
+        if (webViewCreator != null) {
+            wdbSysWebView = webViewCreator.create(context);
+        } else {
+            wdbSysWebView = new WDBSysWebView(context);
+        }
     }
 
     public WDBJSBridge createJSBridge() {

@@ -27,7 +27,7 @@ public class PageLoadMonitorProcessor implements Nav.NavPreprocessor {
 
     private void addStartRecord(Uri uri, Intent intent) {
         String scheme = uri.getScheme();
-        String host = uri.getPath();
+        String host = uri.getHost();
         if (TextUtils.isEmpty(scheme) || TextUtils.isEmpty(host)) {
             return;
         }

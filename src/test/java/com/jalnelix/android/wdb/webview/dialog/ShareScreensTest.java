@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The two share screens, started the way the share plugins start them. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,8 +134,9 @@ public class ShareScreensTest {
                 public void onCancel() {
                 }
             });
-            ShopPosterShareWrapActivity activity = Robolectric.buildActivity(ShopPosterShareWrapActivity.class,
-                    new Intent(app, ShopPosterShareWrapActivity.class)).setup().get();
+            ActivityController<ShopPosterShareWrapActivity> screen = Robolectric.buildActivity(
+                    ShopPosterShareWrapActivity.class, new Intent(app, ShopPosterShareWrapActivity.class)).setup();
+            ShopPosterShareWrapActivity activity = screen.get();
             ShopPosterShareDialog dialog = (ShopPosterShareDialog) activity.getSupportFragmentManager()
                     .findFragmentByTag("PosterShareDialog");
             // the poster is drawn as laid out: the server answers once the dialog is on screen
@@ -142,6 +146,7 @@ public class ShareScreensTest {
             assertEquals("/poster.png", server.takeRequest().getPath());
 
             dialog.getView().findViewById(R.id.wdb_img_save_file).performClick();
+            screen.destroy();
         }
         assertEquals(1, results.size());
         assertEquals("0", results.get(0).getString("result"));
@@ -149,6 +154,39 @@ public class ShareScreensTest {
         File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 app.getString(R.string.wdb_webview_app_name)).listFiles();
         assertEquals(1, saved.length);
+    }
+
+    @Test
+    public void posterScreenKeepsCallbackOverRotationAndLeavesEventsWhenClosed() throws Exception {
+        List<String> results = new ArrayList<>();
+        ShopPosterShareWrapActivity.setImageUrl(imageFile("poster", Color.RED));
+        ICallback callback = new ICallback() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                results.add(result.optString("result"));
+            }
+
+            @Override
+            public void onFail(String errMsg) {
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        };
+        ShopPosterShareWrapActivity.setShareCallback(callback);
+        ActivityController<ShopPosterShareWrapActivity> screen = Robolectric.buildActivity(
+                ShopPosterShareWrapActivity.class, new Intent(app, ShopPosterShareWrapActivity.class)).setup();
+        screen.recreate();
+        assertFalse(screen.get().isFinishing());
+        List<Fragment> shown = screen.get().getSupportFragmentManager().getFragments();
+        shown.get(shown.size() - 1).getView().findViewById(R.id.cancel).performClick();
+        screen.destroy();
+        // the next share's callback: the closed screen no longer answers its events
+        ShopPosterShareWrapActivity.setShareCallback(callback);
+        WDMessager.getInstance().post("platform_share_success");
+
+        assertEquals(List.of("-1"), results);
     }
 
     private static Bitmap solid(int color) {

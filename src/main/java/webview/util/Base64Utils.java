@@ -48,7 +48,8 @@ public class Base64Utils {
         if (!isBase64DataUri(dataUri)) {
             return;
         }
-        String rawBase64 = dataUri.split(",")[1];
+        String[] parts = dataUri.split(",");
+        String rawBase64 = parts.length > 1 ? parts[1] : null;
         final byte[] imageBytes = decodeBase64(rawBase64);
         if (imageBytes == null) {
             JsBridgeLogger.logWithTag("Base64Utils", "imageBytes is null after Base64 decode");
@@ -126,7 +127,7 @@ public class Base64Utils {
             ext = "jpg";
         } else if (!ext.endsWith("jpeg") && !ext.endsWith("JPEG")) {
             if (!ext.endsWith("png") && !ext.endsWith("PNG")) {
-                if (!ext.endsWith("") && !ext.endsWith("")) {
+                if (!TextUtils.isEmpty(ext)) {
                     if (!ext.endsWith("gif") && !ext.endsWith("GIF")) {
                         ext = def;
                     } else {
@@ -150,7 +151,11 @@ public class Base64Utils {
         if (input == null) {
             return null;
         }
-        return Base64.decode(input, Base64.NO_WRAP);
+        try {
+            return Base64.decode(input, Base64.NO_WRAP);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
 

@@ -85,6 +85,20 @@ public class MediaPluginTest {
     }
 
     @Test
+    public void uploadImageNamesGifsAndRefusesBrokenData() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"code\":0,\"url\":\"https://cdn.example/a.gif\"}"));
+        page.call("uploadImage", "{\"control\":{\"scope\":\"shop\"},\"data\":{\"base64\":\"data:image/gif;base64,R0lG\"}}");
+        page.awaitParam();
+        assertTrue(server.takeRequest().getBody().readUtf8().contains(".gif\""));
+
+        for (String data : new String[]{"data:image/png;base64,A", "data:image/png;base64"}) {
+            page.loaded.clear();
+            page.call("uploadImage", "{\"control\":{\"scope\":\"shop\"},\"data\":{\"base64\":\"" + data + "\"}}");
+            assertEquals(-500002, page.awaitParam().getJSONArray("result").getJSONObject(0).getInt("code"));
+        }
+    }
+
+    @Test
     public void mediaFileUploadUploadsPickedImage() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"code\":0,\"url\":\"https://cdn.example/b.jpg\"}"));
         page.call("MediaFileUpload", "{\"control\":{\"scope\":\"shop\"},\"choose\":{\"limit\":1}}");

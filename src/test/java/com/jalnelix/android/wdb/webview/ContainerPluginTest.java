@@ -40,6 +40,7 @@ import com.jalnelix.android.wdb.webview.plugin.common.SaveVideoPlugin;
 import com.jalnelix.android.wdb.webview.plugin.common.SharePlugin;
 import com.jalnelix.android.wdb.webview.plugin.common.StatusBarPlugin;
 import com.jalnelix.android.wdb.webview.plugin.common.UserIdPlugin;
+import com.jalnelix.android.wdb.webview.util.CalendarUtils;
 import com.qualator.lib.wdjsbridge.interfaces.IPlugin;
 import com.qualator.lib.wdjsbridge.plugin.AbsPlugin;
 
@@ -194,6 +195,11 @@ public class ContainerPluginTest {
     }
 
     @Test
+    public void remindTimeIsTheMinuteItNames() {
+        assertEquals(0, CalendarUtils.remindTimeCalculator(2026, 12, 24, 20, 30) % 60000);
+    }
+
+    @Test
     public void clipboardCopiesTextAndRefusesEmptyText() throws Exception {
         assertEquals("0", send("WDJSBridge", "copyText", "{\"content\":\"code 42\"}").getString("result"));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -245,6 +251,17 @@ public class ContainerPluginTest {
         assertEquals(4, new File(saved.getString("filePath")).length());
         assertEquals("-1 保存失败！HTTP 404",
                 error(send("WDJSBridge", "saveImageToAlbum", "{\"url\":\"" + server.url("/gone.png") + "\"}")));
+    }
+
+    @Test
+    public void saveImageReportsDataItCannotSave() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals("-1 base64解码失败，保存失败！",
+                error(send("WDJSBridge", "saveImage", "{\"img_url\":\"data:image/png;base64,\"}")));
+        // The gallery takes the entry but cannot open it for writing.
+        Robolectric.setupContentProvider(ContainerUtilTest.CalendarStore.class, "media");
+        assertEquals("-1 保存过程发生异常，保存失败！",
+                error(send("WDJSBridge", "saveImage", "{\"img_url\":\"data:image/png;base64,UE5H\"}")));
     }
 
     @Test

@@ -5,13 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,14 +27,18 @@ import com.jalnelix.android.lib.ut.WDUT;
 import com.jalnelix.android.wdb.webview.impl.CloseConfirmHandler;
 import com.jalnelix.android.wdb.webview.interfaces.IActionHandler;
 import com.jalnelix.android.wdb.webview.util.CookieUtil;
+import com.jalnelix.android.wdb.webview.util.GpsManager;
 import com.jalnelix.android.wdb.webview.util.PageTracker;
 import com.jalnelix.android.wdb.webview.util.RecommendStateManager;
 import com.jalnelix.android.wdb.webview.util.UrlUtils;
 import com.jalnelix.android.wdb.webview.util.WDBUrlCheckUtils;
+import com.jalnelix.android.wdb.webview.util.WebViewHookUtil;
 import com.jalnelix.login.constants.LoginConstants;
 import com.jalnelix.login.model.response.LoginResponse;
 import com.qualator.lib.webview.cookie.WDCookieManager;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /** URL rules, cookies and the page helpers of util/ and impl/, called as the container calls them. */
@@ -245,5 +257,46 @@ public class ContainerUtilTest {
         RecommendStateManager.getInstance();
 
         assertTrue(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(LoginConstants.ACTION_LOGIN_OR_REGISTER)));
+    }
+
+    @Test
+    public void gpsManagerAnswersTheInstanceThatAsked() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        List<String> got = new ArrayList<>();
+        GpsManager first = new GpsManager(activity, locationCallback("first", got));
+        new GpsManager(activity, locationCallback("second", got));
+
+        first.requestLocation(0, 0);
+        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Collections.singletonList("first onLocationSuccess"), got);
+    }
+
+    private GpsManager.LocationCallback locationCallback(String name, List<String> got) {
+        return (GpsManager.LocationCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{GpsManager.LocationCallback.class}, (proxy, method, args) -> got.add(name + " " + method.getName()));
+    }
+
+    /** The part of the system's web view delegate that the hook rewrites. */
+    public interface PackageIds {
+        int getPackageId(Resources resources, String packageName);
+    }
+
+    @Test
+    public void webViewHookHandsPackageIdLookupsToTheDelegate() {
+        List<String> asked = new ArrayList<>();
+        PackageIds ids = (PackageIds) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{PackageIds.class},
+                new WebViewHookUtil.InterceptionHandler<PackageIds>((resources, name) -> asked.add(name) ? 7 : 0));
+
+        // No web view package, then one whose archive cannot be read.
+        assertEquals(7, ids.getPackageId(null, "com.android.webview"));
+        PackageInfo webView = new PackageInfo();
+        webView.applicationInfo = new ApplicationInfo();
+        webView.applicationInfo.sourceDir = new File(activity.getCacheDir(), "webview.apk").getPath();
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        assertEquals(7, ids.getPackageId(null, "com.android.webview"));
+
+        assertEquals(Arrays.asList("com.android.webview", "com.android.webview"), asked);
     }
 }

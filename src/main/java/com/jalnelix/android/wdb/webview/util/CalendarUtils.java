@@ -374,8 +374,7 @@ public class CalendarUtils {
                                             //校验是否唯一
                                             if (!TextUtils.isEmpty(title)
                                                     && title.equals(eventTitle)
-                                                    && !TextUtils.isEmpty(description)
-                                                    && description.equals(eventDescription)
+                                                    && TextUtils.equals(description, eventDescription)
                                                     && startTime == beginTime) {
                                                 int id = cursor.getInt(cursor.getColumnIndex(Calendars._ID));// 取得id
                                                 Uri deleteUri = ContentUris.withAppendedId(Uri.parse(calendarEventURL), id);
@@ -480,7 +479,9 @@ public class CalendarUtils {
 
                             @Override
                             public void onDenied(List<String> perms) {
-                                listener.onResult(false);
+                                if (listener != null) {
+                                    listener.onResult(false);
+                                }
                             }
                         }).request();
             }
@@ -500,7 +501,8 @@ public class CalendarUtils {
      */
     public static long remindTimeCalculator(int year, int month, int dayOfMonth, int hourOfDay, int minute) {
         Calendar mCalendar = Calendar.getInstance();
-        mCalendar.set(year, month - 1, dayOfMonth, hourOfDay, minute);
+        mCalendar.set(year, month - 1, dayOfMonth, hourOfDay, minute, 0);
+        mCalendar.set(Calendar.MILLISECOND, 0);
         return mCalendar.getTimeInMillis();
     }
 }

@@ -38,7 +38,7 @@ public class CookieUtil {
                 String tmpDomain = userCookies.get(i).domain;
                 String cookie = WDCookieManager.getInstance().getCookie(tmpDomain);
 
-                if (TextUtils.isEmpty(cookie) || !cookie.contains(userCookies.get(i).name)) {
+                if (TextUtils.isEmpty(cookie) || !("; " + cookie).contains("; " + userCookies.get(i).name + "=")) {
                     WDCookieManager.getInstance().setCookies(tmpDomain, userCookies.get(i).getCookie(false));
                 }
             }

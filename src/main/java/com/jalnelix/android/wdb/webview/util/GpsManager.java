@@ -23,13 +23,14 @@ public class GpsManager {
 
     private Context mContext;
     private LocationCallback mLocationCallback;
-    private static LocationListener mLocationListener;
+    private LocationListener mLocationListener;
 
     private TencentLocation mLastKnownLocation;
     private long mTimeInterval;
     private int mDisInterval;
     private volatile boolean mIsLocating;
     private static List<LocationCallback> locationCallbacks = new ArrayList<LocationCallback>();
+    private static List<GpsManager> locatingManagers = new ArrayList<GpsManager>();
 
     public interface LocationCallback {
         void onLocationSuccess(TencentLocation tencentLocation);
@@ -96,6 +97,7 @@ public class GpsManager {
     public void requestLocation(long timeInterval, int disInterval) {
         if (!isLocating()) {
             mIsLocating = true;
+            locatingManagers.add(this);
             mTimeInterval = timeInterval;
             mDisInterval = disInterval;
 
@@ -108,6 +110,7 @@ public class GpsManager {
             } catch (Exception e) {
                 logger.e("startLocation exception", e);
                 mIsLocating = false;
+                locatingManagers.remove(this);
                 if (null != mLocationCallback) {
                     mLocationCallback.onLocationException(e);
                 }
@@ -130,6 +133,7 @@ public class GpsManager {
         }
 
         mIsLocating = false;
+        locatingManagers.remove(this);
     }
 
     private class LocationListener implements TencentLocationListener {
@@ -143,6 +147,7 @@ public class GpsManager {
             }
 
             mIsLocating = false;
+            locatingManagers.remove(GpsManager.this);
 
             if (errorno == TencentLocation.ERROR_OK) {
                 boolean isChanged = true;
@@ -210,8 +215,8 @@ public class GpsManager {
         try {
             TencentLocationManager locationManager = TencentLocationManager.getInstance(context);
             if (locationManager.getCoordinateType() != coordinateType) {
-                if (null != mLocationListener) {
-                    locationManager.removeUpdates(mLocationListener);
+                for (GpsManager manager : new ArrayList<GpsManager>(locatingManagers)) {
+                    manager.stopLocation(context);
                 }
 
                 locationManager.setCoordinateType(coordinateType);

@@ -106,10 +106,11 @@ public class ImageDownloadUtils {
     private static void saveImageDataWithPermission(final Context context, final String imgData, final boolean isTemp, final boolean showToast, final SaveCallback callback) {
         final Activity activity = CommonUtils.getActivityFromContext(context);
         if (ImageDownloadUtils.isImageString(imgData)) {
-            // The base64 payload is whatever follows the first comma of the data URI.
-            String imgData64 = imgData.split(",")[1];
+            // The base64 payload is whatever follows the first comma of the data URI; without one
+            // (or with nothing after it) there are no bytes.
+            String[] imgParts = imgData.split(",");
             VDBase64Decoder decoder = new VDBase64Decoder();
-            final byte[] imgBytes = decoder.decode(imgData64);
+            final byte[] imgBytes = imgParts.length > 1 ? decoder.decode(imgParts[1]) : null;
             if (imgBytes == null) {
                 if (!isTemp && showToast){
                     Toast.makeText(activity, "保存失败！", Toast.LENGTH_LONG).show();
@@ -152,20 +153,28 @@ public class ImageDownloadUtils {
                             Uri imageUri = MediaFileCompatUtil.Create.createImageContentUriInPictures(context, PathUtil.getPicDir(uri.getPath()), PathUtil.getNameFormPath(uri.getPath()));
                             try {
                                 bos = new BufferedOutputStream(context.getContentResolver().openOutputStream(imageUri));
-                                bos.write(imgBytes);
-                                bos.flush();
-                                bos.close();
+                                try {
+                                    bos.write(imgBytes);
+                                    bos.flush();
+                                } finally {
+                                    bos.close();
+                                }
                                 if (showToast)
                                     Toast.makeText(activity, String.format("图片已保存到相册，图片在：%s", PathUtil.getPicturePath(context, imageUri, null, null)), Toast.LENGTH_LONG).show();
                                 if (callback != null) callback.onSuccess(PathUtil.getPicturePath(context, imageUri, null, null));
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                // The catch below reports the failure.
+                                throw e;
                             }
                         }else{
                             fos = new FileOutputStream(uri.getPath());
-                            fos.write(imgBytes);
-                            fos.flush();
-                            fos.close();
+                            try {
+                                fos.write(imgBytes);
+                                fos.flush();
+                            } finally {
+                                fos.close();
+                            }
                             // Only public saves are announced to the media scanner and toasted;
                             // temp files stay out of the gallery.
                             if (!isTemp){

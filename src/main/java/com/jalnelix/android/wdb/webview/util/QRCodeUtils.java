@@ -23,6 +23,7 @@ import org.json.JSONObject;
 public class QRCodeUtils {
 
     private static final String TAG = "QRCodeUtils";
+    private static final String RECEIVER_PERMISSION = "com.jalnelix.android.wdb.webview.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
     private static OnScanFinishListener mListener;
     private static QrCodeReceiver receiver = new QrCodeReceiver();
     private static boolean needResult;
@@ -56,7 +57,8 @@ public class QRCodeUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            // Only apps signed like this one hold the permission, so no other app reaches the receiver.
+            context.registerReceiver(receiver, filter, RECEIVER_PERMISSION, null);
         }
     }
 

@@ -168,7 +168,7 @@ public class WDBUrlCheckUtils {
                         postProcessor.postProcess(true);
                     }
                 }
-
+                response.close();
             }
         });
     }

@@ -383,12 +383,14 @@ public class WebViewHookUtil {
                 // path when the two differ. Every other call goes through unchanged.
                 if (GET_METHOD.equals(method.getName()) && args != null && args.length == 2) {
                     String currentWebViewPath = WebViewPathHelper.getChromeResourcesPath();
-                    // With no APK path, null is returned and the delegate is not called.
-                    if (TextUtils.isEmpty(currentWebViewPath)) return null;
+                    // With no APK path, the delegate gets the call unchanged.
+                    if (TextUtils.isEmpty(currentWebViewPath)) return method.invoke(mDelegate, args);
 
                     String chromePackageName = getPackageName(currentWebViewPath);
                     String defaultPackageName = (String) args[1];
-                    if (!TextUtils.isEmpty(defaultPackageName) && !defaultPackageName.equals(chromePackageName)) {
+                    // An APK whose package cannot be read leaves the package name as it is.
+                    if (!TextUtils.isEmpty(chromePackageName) && !TextUtils.isEmpty(defaultPackageName)
+                            && !defaultPackageName.equals(chromePackageName)) {
                         args[1] = chromePackageName;
                         reportHookIssue("status", "InterceptionHandler reset webview packageName : " + defaultPackageName + " , to  chromePackageName : " + chromePackageName);
                     }

@@ -531,8 +531,7 @@ public final class WebViewUtil {
 
 
     /**
-     * A directory is deleted only if it is already empty. Otherwise only its contents are removed,
-     * one level of recursion per call, and the now-empty directory stays.
+     * A directory is deleted after its contents.
      */
     public static void delFileRecursive(File file) {
         if (file.exists()) {
@@ -550,6 +549,7 @@ public final class WebViewUtil {
                     for (File f : files) {
                         delFileRecursive(f);
                     }
+                    file.delete();
                 }
             }
         }

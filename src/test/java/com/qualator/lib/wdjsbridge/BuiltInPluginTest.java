@@ -54,6 +54,11 @@ public class BuiltInPluginTest {
         page.call("hideLoading", "{}");
         assertFalse(dialog.isShowing());
         assertEquals(0, page.param().getJSONObject("_errMsg").getInt("code"));
+
+        // A bridge of the application has no screen to show it on.
+        BridgePage appPage = new BridgePage(activity.getApplication());
+        appPage.call("showLoading", "{}");
+        assertEquals(-1, appPage.param().getJSONObject("_errMsg").getInt("code"));
     }
 
     @Test

@@ -1,17 +1,20 @@
 package com.qualator.lib.wdjsbridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Pair;
 
+import com.qualator.lib.wdjsbridge.core.JSBridge;
 import com.qualator.lib.wdjsbridge.interfaces.IActivityPlugin;
 import com.qualator.lib.wdjsbridge.interfaces.ICallback;
 import com.qualator.lib.wdjsbridge.interfaces.IPlugin;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -87,6 +90,8 @@ public class JSBridgeTest {
         assertEquals(1, page.param().getInt("exist"));
         page.call("isMethodExist", "{\"module\":\"WDJSBridge\",\"method\":\"noSuchMethod\"}");
         assertEquals(0, page.param().getInt("exist"));
+        // A bridge made with logging off has the same plugins.
+        assertNotNull(JSBridge.create(RuntimeEnvironment.getApplication(), false).findPlugin("WDJSBridge", "showToast"));
     }
 
     @Test
@@ -142,5 +147,11 @@ public class JSBridgeTest {
                 + "\"identifier\":\"callback\",\"param\":{\"title\":\"Shop\"},"
                 + "\"bridgeParam\":{\"callbackID\":\"" + id + "\",\"status\":{\"code\":0}}}"), page);
         assertEquals("Shop", result[0].getString("title"));
+
+        // Calls made at once get ids of their own, so no call takes over another's callback.
+        for (int i = 0; i < 20; i++) {
+            page.bridge.callH5("getTitle", null, page, null);
+        }
+        assertEquals(21, new HashSet<>(page.loaded).size());
     }
 }

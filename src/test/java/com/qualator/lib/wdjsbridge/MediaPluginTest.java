@@ -1,6 +1,7 @@
 package com.qualator.lib.wdjsbridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPluginTest {
@@ -78,9 +80,16 @@ public class MediaPluginTest {
     }
 
     @Test
-    public void uploadImageWithoutScopeFails() throws Exception {
+    public void uploadImageRefusesIncompleteRequests() throws Exception {
         page.call("uploadImage", "{\"data\":{\"base64\":\"data:image/png;base64,QUJD\"}}");
         assertEquals(-500001, page.param().getJSONArray("result").getJSONObject(0).getInt("code"));
+        page.call("uploadImage", "{\"control\":{\"scope\":\"shop\"}}");
+        assertEquals(-500003, page.param().getJSONArray("result").getJSONObject(0).getInt("code"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // A bridge of the application has no screen to show the progress on.
+        BridgePage appPage = new BridgePage(activity.getApplication());
+        appPage.call("uploadImage", "{\"control\":{\"scope\":\"shop\"},\"data\":{\"base64\":\"data:image/png;base64,QUJD\"}}");
+        assertEquals(-500004, appPage.param().getJSONArray("result").getJSONObject(0).getInt("code"));
         assertEquals(0, server.getRequestCount());
     }
 

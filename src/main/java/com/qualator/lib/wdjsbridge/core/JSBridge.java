@@ -136,11 +136,10 @@ public class JSBridge {
 
 	private final Map<String, ICallback> CALLBACKS = new HashMap<String, ICallback>();
 
+	private long mCallH5Count;
+
 	private JSBridge(Context context, boolean isLogEnabled) {
 		this.pluginManager = new PluginManager();
-		if (!isLogEnabled) {
-			return;
-		}
 		pluginManager.add(new UnimplementedPlugin());
 		pluginManager.add(new AppInfoPlugin(context));
 		pluginManager.add(new DevicePlugin(context));
@@ -167,7 +166,9 @@ public class JSBridge {
 			pluginManager.add(pluginList.get(i));
 		}
 
-
+		if (!isLogEnabled) {
+			return;
+		}
 		final Iterator<String> names = pluginManager.names();
 		Log.i(TAG, ">>==========================WDJSBridge预置插件 Start==========================<<");
 		int pluginCount = 0;
@@ -381,7 +382,7 @@ public class JSBridge {
 
 		TraceUtil.trace(mTrace, "jsbridge_call_h5", paramData.toString());
 
-		String callbackId = String.valueOf(System.currentTimeMillis());
+		String callbackId = String.valueOf(++mCallH5Count);
 		CALLBACKS.put(callbackId, new CallbackWrapper(paramData, cb, mTrace, true));
 		loader.loadUrl(String.format("javascript:KDJSBridge2.FN_handleRequest('%s');", Protocol.generateData(module, identifier, param, callbackId)));
 	}

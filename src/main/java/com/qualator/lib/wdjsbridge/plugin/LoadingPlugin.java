@@ -45,6 +45,10 @@ public class LoadingPlugin extends AbsPlugin {
                     loadingDialog = new LoadingDialog(activity);
                 }
             }
+            if (loadingDialog == null) {
+                callback.onFail("showLoading error");
+                return;
+            }
             String content = data.optString("content");
             // Both flags default to 0 (not cancelable), and any nonzero value enables them.
             int cancelable = data.optInt("cancelable");

@@ -84,6 +84,10 @@ public class UploadImagePlugin extends AbsPlugin {
         parseCompress(compressObj);
 
         //progressBar
+        if (getActivity() == null) {
+            reportFailure(-500004, "activity can not be null");
+            return;
+        }
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setProgressNumberFormat(null);
@@ -114,6 +118,9 @@ public class UploadImagePlugin extends AbsPlugin {
         } else if (files.size() > 1) {
             WDUploadRequest request = createBatchRequest(scope, fileType, files, forceUnAdjust, forcePrivate, compressTransformer);
             WDUpload.getInstance().uploadBatchAsync(request);
+        } else {
+            progressDialog.dismiss();
+            reportFailure(-500003, "images can not be null");
         }
     }
 
@@ -261,6 +268,7 @@ public class UploadImagePlugin extends AbsPlugin {
      * @return 1 表示单个base64
      */
     private int parseData(JSONObject dataObj) {
+        files = new ArrayList<>();
         if (dataObj == null) {
             return 0;
         }
@@ -273,7 +281,6 @@ public class UploadImagePlugin extends AbsPlugin {
         //解析图片路径
         JSONArray imageArray = dataObj.optJSONArray("images");
         if (imageArray != null && imageArray.length() > 0) {
-            files.clear();
             try {
                 for (int i = 0; i < imageArray.length(); i++) {
                     String imagePath = imageArray.getString(i);
@@ -309,6 +316,7 @@ public class UploadImagePlugin extends AbsPlugin {
 
             @Override
             public void onFailure() {
+                progressDialog.dismiss();
                 reportFailure(-500002, "base64 decode failed");
             }
         });

@@ -135,6 +135,14 @@ public class FinancialWebviewActivityTest {
     }
 
     @Test
+    public void emptyScriptStillLoadsUrl() throws Exception {
+        server.enqueue(new MockResponse().setBody(""));
+        start(server.url("/empty.js").toString());
+
+        assertEquals(URL, shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
     public void missingJsUrlLeavesPageUnloaded() throws Exception {
         start(null);
 

@@ -83,7 +83,7 @@ public class FinancialWebviewActivity extends FragmentActivity implements ISwipe
 
 	// 脚本未就绪时先准备脚本，就绪后再加载页面
 	private void loadContent() {
-		if(TextUtils.isEmpty(injectedScript)){
+		if(injectedScript == null){
 			prepareScript(scriptUrl);
 			return;
 		}

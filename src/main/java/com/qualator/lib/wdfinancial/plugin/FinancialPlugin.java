@@ -115,7 +115,7 @@ public class FinancialPlugin implements IActivityPlugin {
             map.a("cuid", WDUT.getCUIDSync());
             map.a("brand", Build.BRAND);
             map.a("model", Build.MODEL);
-            map.a("os", Build.VERSION.BASE_OS);
+            map.a("os", Build.VERSION.SDK_INT >= 23 ? Build.VERSION.BASE_OS : "");
             map.a("os_version", Build.VERSION.RELEASE);
             map.a("w", Integer.valueOf(webview.i.a.a(context)));
             map.a("h", Integer.valueOf(webview.i.a.b(context)));
@@ -307,7 +307,7 @@ public class FinancialPlugin implements IActivityPlugin {
                         logger.d(e);
                     }
                 }
-            } else {
+            } else if (callback != null) {
                 callback.onFail("camera error");
             }
         }

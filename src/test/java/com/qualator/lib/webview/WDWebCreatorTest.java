@@ -192,6 +192,25 @@ public class WDWebCreatorTest {
     }
 
     @Test
+    public void fileChooserCaptureOfOtherTypeHandsPickedFileToPage() {
+        final int[] code = new int[1];
+        class Chooser extends BaseFileChooser {
+            Chooser() { super(activity); }
+            @Override public void takePhotoVideoForResult(Intent intent, int requestCode) { code[0] = requestCode; }
+            @Override public void pickPhotoVideoForResult(Intent intent, int requestCode) { code[0] = requestCode; }
+            void answer(Intent data) { onActivityResultForBaseFileChooser(code[0], Activity.RESULT_OK, data); }
+        }
+        Chooser chooser = new Chooser();
+        WebView page = builder().setFileChooser(chooser).createWDWeb().getWebView();
+        final Uri[] chosen = new Uri[1];
+        page.getWebChromeClient().openFileChooser(uri -> chosen[0] = uri, "application/pdf", "camera");
+        Uri picked = Uri.parse("content://files.example/order.pdf");
+        chooser.answer(new Intent().setData(picked));
+
+        assertEquals(picked, chosen[0]);
+    }
+
+    @Test
     public void fullscreenVideoShowsLoadingViewAndLeavesOnHide() {
         SystemWebView view = new SystemWebView(activity);
         FrameLayout content = new FrameLayout(activity);

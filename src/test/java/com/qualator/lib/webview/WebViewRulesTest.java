@@ -5,9 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.net.Uri;
+import android.webkit.CookieManager;
 
+import com.tencent.smtt.export.external.interfaces.PermissionRequest;
+import com.qualator.lib.webview.cookie.HookCookieManagerAdapter;
 import com.qualator.lib.webview.cookie.WDCookieManager;
+import com.qualator.lib.webview.internal.WDWebChromeClient;
 import com.qualator.lib.webview.util.WDUrlCheck;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +53,12 @@ public class WebViewRulesTest {
         // 0 because it reads only a capitalised Expires).
         String left = String.valueOf(cookies.getCookie(url));
         assertFalse(left.contains("k=v") || left.contains("name=a"));
+
+        // The system manager's stand-in keeps a cookie set with a callback, and answers it.
+        final List<Boolean> answers = new ArrayList<>();
+        new HookCookieManagerAdapter(CookieManager.getInstance()).setCookie(url, "cb=1", answers::add);
+        assertTrue(CookieManager.getInstance().getCookie(url).contains("cb=1"));
+        assertEquals(Arrays.asList(true), answers);
     }
 
     @Test
@@ -60,5 +75,17 @@ public class WebViewRulesTest {
         assertFalse(WDUrlCheck.isTrustUrl("https://shop.example.org/"));
         assertFalse(WDUrlCheck.isTrustUrl("https://example.org/?to=https://shop.example"));
         assertTrue(WDUrlCheck.isDangerFileUrl(app, "file:///data/data/" + app.getPackageName() + "/shared_prefs/a.xml"));
+
+        // Camera and microphone go to trusted pages only.
+        final List<String> answers = new ArrayList<>();
+        for (final String origin : new String[]{"https://m.shop.example/", "https://example.org/"}) {
+            new WDWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                @Override public Uri getOrigin() { return Uri.parse(origin); }
+                @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                @Override public void grant(String[] resources) { answers.add("grant"); }
+                @Override public void deny() { answers.add("deny"); }
+            });
+        }
+        assertEquals(Arrays.asList("grant", "deny"), answers);
     }
 }

@@ -87,10 +87,13 @@ public class HookCookieManagerAdapter extends CookieManager {
 
     @Override
     public void setCookie(String url, String value, ValueCallback<Boolean> valueCallback) {
-        // This variant writes only to X5. Before X5 init, the value is dropped and valueCallback
-        // is never called.
+        // Writes go to both stores; valueCallback is answered by X5 once its init finished, else
+        // by the system manager.
         if(WDWebX5.getInstance().isX5FinishInit()){
             com.tencent.smtt.sdk.CookieManager.getInstance().setCookie(url, value, new ValueCallbackWrapper(valueCallback));
+        }
+        if (mOriginCookieManager != null) {
+            mOriginCookieManager.setCookie(url, value, WDWebX5.getInstance().isX5FinishInit() ? null : valueCallback);
         }
         Log.e(TAG, "setCookie from hook cookieManagerAdapter");
     }
@@ -111,7 +114,6 @@ public class HookCookieManagerAdapter extends CookieManager {
         return "";
     }
 
-    @Override
     public String getCookie(String url, boolean privateBrowsing) {
         // 目前不处理隐私浏览等设置的cookie,和上述一样
         return getCookie(url);
@@ -176,7 +178,6 @@ public class HookCookieManagerAdapter extends CookieManager {
         return false;
     }
 
-    @Override
     public boolean hasCookies(boolean privateBrowsing) {
         return hasCookies();
     }
@@ -204,16 +205,15 @@ public class HookCookieManagerAdapter extends CookieManager {
         }
     }
 
-    @Override
     protected boolean allowFileSchemeCookiesImpl() {
         if (mOriginCookieManager == null) {
             return false;
         }
         Boolean allow = false;
         try {
-            // getMethod sees public methods only. Any reflection failure is logged and leaves
-            // false.
-            Method method = mOriginCookieManager.getClass().getMethod(
+            // The method is protected, so it is looked up among the declared ones. Any reflection
+            // failure is logged and leaves false.
+            Method method = mOriginCookieManager.getClass().getDeclaredMethod(
                     "allowFileSchemeCookiesImpl");
             method.setAccessible(true);
             allow = (Boolean) method.invoke(mOriginCookieManager);
@@ -223,13 +223,12 @@ public class HookCookieManagerAdapter extends CookieManager {
         return allow;
     }
 
-    @Override
     protected void setAcceptFileSchemeCookiesImpl(boolean accept) {
         if (mOriginCookieManager == null) {
             return;
         }
         try {
-            Method method = mOriginCookieManager.getClass().getMethod(
+            Method method = mOriginCookieManager.getClass().getDeclaredMethod(
                     "setAcceptFileSchemeCookiesImpl", boolean.class);
             method.setAccessible(true);
             method.invoke(mOriginCookieManager, accept);

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.webkit.CookieManager;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -63,9 +64,13 @@ public class ProxyWebViewFactoryProviderHandler implements InvocationHandler {
             result = getCookieManagerInternal();
         }
         // A null result, including an old manager that is null, falls back to the real provider's
-        // method. method.invoke wraps exceptions in InvocationTargetException.
+        // method. Its exception is handed on unwrapped.
         if (result == null) {
-            result = method.invoke(mTargetObject, args);
+            try {
+                result = method.invoke(mTargetObject, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
         return result;
     }

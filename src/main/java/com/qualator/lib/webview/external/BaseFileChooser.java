@@ -155,7 +155,8 @@ public abstract class BaseFileChooser implements IFileChooser {
         if (mode != null) {
             takeIntent = buildTakeIntent(context, mode);
         } else {
-            takeIntent = ensureIntent(takeIntent);
+            pickPhotoVideoForResult(ensureIntent(takeIntent), REQ_MEDIA_PICK);
+            return true;
         }
         takePhotoVideoForResult(takeIntent, REQ_CAMERA_CAPTURE);
         return true;
@@ -262,11 +263,13 @@ public abstract class BaseFileChooser implements IFileChooser {
                     mCaptureUploadCallbacks.onReceiveValue(result);
                     mCaptureUploadCallbacks = null;
                 }
+                callbackForCapture(data == null ? null : data.getData());
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 if (mCaptureUploadCallbacks != null) {
                     mCaptureUploadCallbacks.onReceiveValue(null);
                     mCaptureUploadCallbacks = null;
                 }
+                callbackForCapture(null);
             }
             // Any media-pick result is consumed, even when no callback is pending.
             return true;

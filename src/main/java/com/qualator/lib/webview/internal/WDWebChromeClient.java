@@ -21,6 +21,7 @@ import com.qualator.lib.webview.external.IProtocolInterceptor;
 import com.qualator.lib.webview.external.listener.IConsoleLoadListener;
 import com.qualator.lib.webview.external.listener.IFileChooser;
 import com.qualator.lib.webview.external.listener.ILoadListener;
+import com.qualator.lib.webview.util.WDUrlCheck;
 import com.qualator.lib.webview.util.WebViewUTUtil;
 
 public class WDWebChromeClient extends WebChromeClient {
@@ -190,6 +191,11 @@ public class WDWebChromeClient extends WebChromeClient {
     @Override
     public void onPermissionRequest(final PermissionRequest permissionRequest) {
         super.onPermissionRequest(permissionRequest);
+        //只授权给白名单内的页面
+        if (!WDUrlCheck.isTrustUrl(String.valueOf(permissionRequest.getOrigin()))) {
+            permissionRequest.deny();
+            return;
+        }
 
         if (Looper.myLooper() == Looper.getMainLooper()) {
             permissionRequest.grant(permissionRequest.getResources());

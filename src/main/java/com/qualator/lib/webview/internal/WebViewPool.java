@@ -132,6 +132,7 @@ public class WebViewPool {
                 webView.destroy();
             }
         } else {
+            sInUse.remove(webView);
             webView.destroy();
         }
     }

@@ -95,7 +95,6 @@ public class SysWebChromeClient extends android.webkit.WebChromeClient {
             s);
     }
 
-    @Override
     public void openFileChooser(ValueCallback<Uri> valueCallback, String s, String s1) {
         if (wdWebChromeClient == null || !(wdWebChromeClient instanceof WDWebChromeClient)) return;
             ((WDWebChromeClient) wdWebChromeClient).openFileChooser(

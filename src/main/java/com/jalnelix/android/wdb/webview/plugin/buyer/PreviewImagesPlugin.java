@@ -189,10 +189,11 @@ public class PreviewImagesPlugin extends AbsPlugin {
         if (!ImageDownloadUtils.isImageString(imageString)) {
             return;
         }
-        // Only the text after the first comma is decoded, the payload of a "prefix,base64" string.
-        String encodedPixels = imageString.split(",")[1];
+        // Only the text after the first comma is decoded, the payload of a "prefix,base64" string;
+        // without one there are no bytes.
+        String[] parts = imageString.split(",");
         VDBase64Decoder decoder = new VDBase64Decoder();
-        final byte[] bytePixels = decoder.decode(encodedPixels);
+        final byte[] bytePixels = parts.length > 1 ? decoder.decode(parts[1]) : null;
         if (bytePixels == null) {
             if (callback != null) {
                 callback.onError();

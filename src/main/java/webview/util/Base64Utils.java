@@ -46,6 +46,9 @@ public class Base64Utils {
      */
     public static void saveBase64Image(Context context, final String dataUri, final SaveCallback callback) {
         if (!isBase64DataUri(dataUri)) {
+            if (callback != null) {
+                callback.onFailure();
+            }
             return;
         }
         String[] parts = dataUri.split(",");

@@ -100,7 +100,7 @@ public class MediaPluginTest {
         page.awaitParam();
         assertTrue(server.takeRequest().getBody().readUtf8().contains(".gif\""));
 
-        for (String data : new String[]{"data:image/png;base64,A", "data:image/png;base64"}) {
+        for (String data : new String[]{"data:image/png;base64,A", "data:image/png;base64", "iVBORw0K"}) {
             page.loaded.clear();
             page.call("uploadImage", "{\"control\":{\"scope\":\"shop\"},\"data\":{\"base64\":\"" + data + "\"}}");
             assertEquals(-500002, page.awaitParam().getJSONArray("result").getJSONObject(0).getInt("code"));

@@ -265,10 +265,6 @@ public abstract class BaseFileChooser implements IFileChooser {
                 }
                 callbackForCapture(data == null ? null : data.getData());
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                if (mCaptureUploadCallbacks != null) {
-                    mCaptureUploadCallbacks.onReceiveValue(null);
-                    mCaptureUploadCallbacks = null;
-                }
                 callbackForCapture(null);
             }
             // Any media-pick result is consumed, even when no callback is pending.

@@ -249,12 +249,12 @@ public class ChooseImagePlugin extends AbsPlugin implements IActivityPlugin {
         // True when the call came through MediaFileUploadPlugin: an ActivityPluginCallback
         // wrapping a CallbackWrapper wrapping an UploadCallback. The paths then go to
         // onImagesChosen, which uploads them, instead of back to JS.
-        boolean isShareTaskJSBridge = callback instanceof ActivityPluginCallback
+        boolean fromMediaFileUpload = callback instanceof ActivityPluginCallback
                 && (((ActivityPluginCallback) callback).getCallback() instanceof CallbackWrapper)
                 && (((CallbackWrapper) (((ActivityPluginCallback) callback).getCallback())).getCallback() instanceof MediaFileUploadPlugin.UploadCallback);
-        if (isShareTaskJSBridge) {
-            MediaFileUploadPlugin.UploadCallback mCallback = (MediaFileUploadPlugin.UploadCallback) (((CallbackWrapper) (((ActivityPluginCallback) callback).getCallback())).getCallback());
-            mCallback.onImagesChosen(selectedImages);
+        if (fromMediaFileUpload) {
+            MediaFileUploadPlugin.UploadCallback uploadCallback = (MediaFileUploadPlugin.UploadCallback) (((CallbackWrapper) (((ActivityPluginCallback) callback).getCallback())).getCallback());
+            uploadCallback.onImagesChosen(selectedImages);
             return;
         }
 
@@ -274,18 +274,18 @@ public class ChooseImagePlugin extends AbsPlugin implements IActivityPlugin {
     }
 
     private void returnError(int code, String msg) {
-        boolean isShareTaskJSBridge = callback instanceof ActivityPluginCallback
+        boolean fromMediaFileUpload = callback instanceof ActivityPluginCallback
                 && (((ActivityPluginCallback) callback).getCallback() instanceof CallbackWrapper)
                 && (((CallbackWrapper) (((ActivityPluginCallback) callback).getCallback())).getCallback() instanceof MediaFileUploadPlugin.UploadCallback);
-        if (isShareTaskJSBridge) {
-            MediaFileUploadPlugin.UploadCallback mCallback = (MediaFileUploadPlugin.UploadCallback) (((CallbackWrapper) (((ActivityPluginCallback) callback).getCallback())).getCallback());
+        if (fromMediaFileUpload) {
+            MediaFileUploadPlugin.UploadCallback uploadCallback = (MediaFileUploadPlugin.UploadCallback) (((CallbackWrapper) (((ActivityPluginCallback) callback).getCallback())).getCallback());
             // In the upload chain, -600003 and -600001 reach the page as success with a result
             // envelope, and other codes reach it as failure.
             if (-600003 == code
                     || -600001 == code) { //这两种错误码结果走success
-                mCallback.onChooseResult(code, msg);
+                uploadCallback.onChooseResult(code, msg);
             } else {
-                mCallback.onChooseFailed(code, msg);
+                uploadCallback.onChooseFailed(code, msg);
             }
         } else {
             // Plain callers get only msg; the code is dropped.

@@ -59,10 +59,10 @@ public class MediaFileUploadPlugin extends AbsPlugin<IExtCallback> {
         // -500001, and no picker or upload starts.
         JSONObject controlObj = data.optJSONObject("control");
         if (controlObj != null && !TextUtils.isEmpty(controlObj.optString("scope"))){
-            JSONObject bindData = requestData.optJSONObject("data");
+            JSONObject dataObj = requestData.optJSONObject("data");
             // A non-empty data.base64 uploads the original request directly; otherwise images are
             // chosen first.
-            if(hasBase64Data(bindData)){
+            if(hasBase64Data(dataObj)){
                 //存在则直接调用上传就行
                 bridge.callPlugin("WDJSBridge", "uploadImage", data, new UploadCallback());
             }else{
@@ -108,12 +108,12 @@ public class MediaFileUploadPlugin extends AbsPlugin<IExtCallback> {
     }
 
 
-    private boolean hasBase64Data(JSONObject bindData){
-        if(bindData == null){
+    private boolean hasBase64Data(JSONObject dataObj){
+        if(dataObj == null){
             return false;
         }
 
-        String base64Data = bindData.optString("base64");
+        String base64Data = dataObj.optString("base64");
         return ! TextUtils.isEmpty(base64Data);
     }
 
@@ -144,12 +144,12 @@ public class MediaFileUploadPlugin extends AbsPlugin<IExtCallback> {
        return createErrorJson(code, message, null, null);
     }
 
-    private JSONObject createErrorJson(final int code, final String message, final String resultValue, final File file) {
+    private JSONObject createErrorJson(final int code, final String message, final String traceId, final File file) {
         JSONObject error = new JSONObject();
         try {
             error.put("code", code);
             error.put("message", message);
-            error.put("traceId", resultValue);
+            error.put("traceId", traceId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -224,7 +224,7 @@ public class MediaFileUploadPlugin extends AbsPlugin<IExtCallback> {
         }
 
         @Override
-        public void onNoReadWhiteAccess(JSONObject arg0, String arg1) {
+        public void onNoReadWhiteAccess(JSONObject errInfo, String errMsg) {
 
         }
     }

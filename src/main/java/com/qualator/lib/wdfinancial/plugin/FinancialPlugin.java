@@ -224,7 +224,7 @@ public class FinancialPlugin implements IActivityPlugin {
                     .setInterval(100);
             final TencentLocationListener locationListener = new TencentLocationListener() {
                 @Override
-                public synchronized void onLocationChanged(TencentLocation tencentLocation, int i, String s) {
+                public synchronized void onLocationChanged(TencentLocation tencentLocation, int error, String reason) {
                     if (tencentLocation != null) {
                         a map = new a();
                         map.a("locationEnabled", Boolean.valueOf(true));
@@ -240,7 +240,7 @@ public class FinancialPlugin implements IActivityPlugin {
                 }
 
                 @Override
-                public void onStatusUpdate(String s, int i, String s1) {
+                public void onStatusUpdate(String name, int status, String desc) {
 
                 }
             };
@@ -270,7 +270,7 @@ public class FinancialPlugin implements IActivityPlugin {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mTempFileUri = FileProvider.getUriForFile(context, context.getApplicationInfo().packageName + ".wdfinancial.fileprovider", mTempFile);
         } else {
             mTempFileUri = Uri.fromFile(mTempFile);

@@ -94,8 +94,7 @@ public class FinancialWebviewActivity extends FragmentActivity implements ISwipe
 		File cacheDir = new File(getFilesDir()+File.separator+"newHope");
 		File destFile = new File(cacheDir+File.separator+ FileNameUtil.fromUrl(url));
 		if(!cacheDir.exists()){
-			boolean make = cacheDir.mkdir();
-			if(make){
+			if(cacheDir.mkdir()){
 				downloadScript(url,destFile);
 			}
 		}else{
@@ -175,7 +174,7 @@ public class FinancialWebviewActivity extends FragmentActivity implements ISwipe
 			}
 			return stringBuilder.toString();
 		} catch (Exception e) {
-			logger.e("readSringFromFile",e);
+			logger.e("readStringFromFile",e);
 		}finally {
 			try {
 				if(br!=null){
@@ -185,7 +184,7 @@ public class FinancialWebviewActivity extends FragmentActivity implements ISwipe
 					fr.close();
 				}
 			} catch (Exception e) {
-				logger.e("readSringFromFile",e);
+				logger.e("readStringFromFile",e);
 			}
 		}
 		return "";
@@ -222,11 +221,11 @@ public class FinancialWebviewActivity extends FragmentActivity implements ISwipe
 		};
 		protocolInterceptor = new IProtocolInterceptor() {
 			@Override
-			public boolean handle(WebView webView, String fromUrl, String brocastUrl) {
-				if (!Protocol.isBridgeUrl(brocastUrl, "kdbridge", "kdweidian")) {
+			public boolean handle(WebView webView, String fromUrl, String bridgeUrl) {
+				if (!Protocol.isBridgeUrl(bridgeUrl, "kdbridge", "kdweidian")) {
 					return false;
 				}
-				jsBridge.handle(fromUrl, brocastUrl, loader, "kdbridge", "kdweidian");
+				jsBridge.handle(fromUrl, bridgeUrl, loader, "kdbridge", "kdweidian");
 				return true;
 			}
 
@@ -267,7 +266,7 @@ public class FinancialWebviewActivity extends FragmentActivity implements ISwipe
 					@Override
 					public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 						try {
-							Intent intent = new Intent("android.intent.action.VIEW");
+							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.addCategory(Intent.CATEGORY_BROWSABLE);
 							intent.setData(Uri.parse(url));
 							startActivity(intent);
@@ -297,7 +296,7 @@ public class FinancialWebviewActivity extends FragmentActivity implements ISwipe
 		logger.d("onPageFinished:" + url);
 		String pageKey= UrlUtil.pageKey(url);
 		if(!TextUtils.isEmpty(injectedScript)&&!pageKey.equals(lastPageKey)){
-			if(Build.VERSION.SDK_INT > 19){
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
 				webView.evaluateJavascript("javascript:"+injectedScript,null);
 				webView.evaluateJavascript("javascript:if(Window.STARTLOADING){Window.STARTLOADING()}",null);
 			}else{

@@ -58,7 +58,7 @@ public class JSBridge {
 	 * @return 用于标识 JSBridge 版本
 	 */
 	public static String userAgentField() {
-		return "KDJSBridge2/" + (Build.VERSION.SDK_INT >= 17 ? "1.1.0" : "1.0.0");
+		return "KDJSBridge2/" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? "1.1.0" : "1.0.0");
 	}
 
 	public static JSBridge create(Context context) {
@@ -294,7 +294,7 @@ public class JSBridge {
 		if (paramData.bridgeParam == null) {
 			Log.w(TAG, "bridgeParam is null!");
 			paramData.bridgeParam = new BridgeParam();
-			paramData.bridgeParam.action = "call";
+			paramData.bridgeParam.action = Protocol.ACTION_CALL;
 		}
 		if (!Protocol.isCallAction(paramData.bridgeParam.action)) {
 			paramData.bridgeParam.status = Status.ACTION_UNKNOWN;

@@ -101,19 +101,15 @@ public class CallbackWrapper implements IExtCallback {
 
         switch (errorCode) {
             case 0:
-                errorCode = 0;
                 message = TextUtils.isEmpty(errorMsg) ? "ok" : errorMsg;
                 break;
             case -1:
-                errorCode = -1;
                 message = TextUtils.isEmpty(errorMsg) ? "fail" : errorMsg;
                 break;
             case -2:
-                errorCode = -2;
                 message = TextUtils.isEmpty(errorMsg) ? ":cancel" : errorMsg;
                 break;
             case -3:
-                errorCode = -3;
                 message = TextUtils.isEmpty(errorMsg) ? ":onNoPhotoAccess" : errorMsg;
                 break;
             default:

@@ -80,7 +80,6 @@ public class OuterLinkPlugin extends AbsPlugin {
 
     private void canOpenLink(String pn, ICallback callback){
         boolean installed = false; //是否安装了该应用
-        boolean isEnable =  false;//是否可用
         try{
             // GET_UNINSTALLED_PACKAGES also finds packages that were removed but kept their data.
             // If nothing is found, a launch intent also counts as installed.
@@ -107,12 +106,10 @@ public class OuterLinkPlugin extends AbsPlugin {
             }
         }
 
-        isEnable = installed;
-
         JSONObject result = new JSONObject();
         try {
             // Always answers with onSuccess: result "0" when the package is found, "-1" otherwise.
-            result.put("result", isEnable? "0" : "-1");
+            result.put("result", installed ? "0" : "-1");
         } catch (JSONException e) {
             e.printStackTrace();
         }

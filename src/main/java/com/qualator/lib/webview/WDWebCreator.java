@@ -223,9 +223,9 @@ public class WDWebCreator {
         // when the download starts.
         return new com.tencent.smtt.sdk.DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 if (mDownloadListener != null) {
-                    mDownloadListener.onDownloadStart(s, s1, s2, s3, l);
+                    mDownloadListener.onDownloadStart(url, userAgent, contentDisposition, mimetype, contentLength);
                 }
             }
         };

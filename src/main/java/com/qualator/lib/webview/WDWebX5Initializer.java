@@ -86,8 +86,8 @@ public class WDWebX5Initializer {
         QbSdk.setTbsListener(new TbsListener() {
 
             @Override
-            public void onDownloadFinish(int i) {
-                Log.e(TAG, " X5 Core onDownloadFinish:" + i);
+            public void onDownloadFinish(int errorCode) {
+                Log.e(TAG, " X5 Core onDownloadFinish:" + errorCode);
                 Log.e(TAG, "-------------------- X5 Core is Downloaded --------------------");
                 // Measured from init start, so this includes the time before the download began.
                 // Example: start 1000, now 4000 gives "3000".
@@ -95,19 +95,19 @@ public class WDWebX5Initializer {
             }
 
             @Override
-            public void onInstallFinish(int i) {
-                Log.e(TAG, " X5 Core onInstallFinish:" + i);
-                mTbsX5Trace.put("tbs_Install_result", String.valueOf(i));
+            public void onInstallFinish(int errorCode) {
+                Log.e(TAG, " X5 Core onInstallFinish:" + errorCode);
+                mTbsX5Trace.put("tbs_Install_result", String.valueOf(errorCode));
             }
 
             @Override
-            public void onDownloadProgress(int i) {
+            public void onDownloadProgress(int progress) {
                 // At 0 the progress line is logged twice, once with the banner and once below.
-                if (i == 0) {// Banner only when the download starts
+                if (progress == 0) {// Banner only when the download starts
                     Log.e(TAG, "-------------------- X5 is Downloading --------------------");
-                    Log.e(TAG, " onDownloadProgress:" + i);
+                    Log.e(TAG, " onDownloadProgress:" + progress);
                 }
-                Log.e(TAG, " onDownloadProgress:" + i);
+                Log.e(TAG, " onDownloadProgress:" + progress);
             }
         });
     }

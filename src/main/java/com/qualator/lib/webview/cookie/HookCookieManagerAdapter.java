@@ -263,8 +263,8 @@ public class HookCookieManagerAdapter extends CookieManager {
         private ValueCallback<Boolean> callback;
 
         @Override
-        public void onReceiveValue(Boolean aBoolean) {
-            notifyResult(aBoolean);
+        public void onReceiveValue(Boolean value) {
+            notifyResult(value);
         }
 
         public ValueCallbackWrapper(ValueCallback<Boolean> callback) {

@@ -63,19 +63,19 @@ public abstract class BaseFileChooser implements IFileChooser {
          */
         IMAGE("^image/*"), VIDEO("^video/*"), AUDIO("^audio/*");
 
-        String p;
+        String pattern;
 
         CaptureMode(String pattern) {
-            p = pattern;
+            this.pattern = pattern;
         }
 
         public String getPattern() {
-            return p;
+            return pattern;
         }
     }
 
-    public BaseFileChooser(Context c) {
-        mContext = c;
+    public BaseFileChooser(Context context) {
+        mContext = context;
         captureModeSet.add(CaptureMode.IMAGE);
         captureModeSet.add(CaptureMode.VIDEO);
         captureModeSet.add(CaptureMode.AUDIO);

@@ -231,7 +231,7 @@ public class WDWebChromeClientVideoCompat extends WDWebChromeClient implements
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // Returning false lets MediaPlayer go on to call the completion listener, which also
         // leaves fullscreen.
         return false;

@@ -26,13 +26,13 @@ public class SysWebChromeClient extends android.webkit.WebChromeClient {
     }
 
     @Override
-    public void onProgressChanged(android.webkit.WebView sysWebView, int i) {
+    public void onProgressChanged(android.webkit.WebView sysWebView, int newProgress) {
         if (wdWebChromeClient != null) {
             // The X5 client always receives a null WebView here, because the platform view has no
             // X5 counterpart. Handlers must not rely on that argument.
-            wdWebChromeClient.onProgressChanged(null, i);
+            wdWebChromeClient.onProgressChanged(null, newProgress);
         } else {
-            super.onProgressChanged(sysWebView, i);
+            super.onProgressChanged(sysWebView, newProgress);
         }
     }
 
@@ -46,21 +46,21 @@ public class SysWebChromeClient extends android.webkit.WebChromeClient {
     }
 
     @Override
-    public boolean onCreateWindow(android.webkit.WebView sysWebView, boolean b, boolean b1, Message message) {
+    public boolean onCreateWindow(android.webkit.WebView sysWebView, boolean isDialog, boolean isUserGesture, Message resultMsg) {
         if (wdWebChromeClient != null) {
-            return wdWebChromeClient.onCreateWindow(null, b, b1, message);
+            return wdWebChromeClient.onCreateWindow(null, isDialog, isUserGesture, resultMsg);
         }
-        return super.onCreateWindow(sysWebView, b, b1, message);
+        return super.onCreateWindow(sysWebView, isDialog, isUserGesture, resultMsg);
     }
 
     @Override
-    public boolean onJsPrompt(android.webkit.WebView sysWebView, String s, String s1, String s2, JsPromptResult jsPromptResult) {
+    public boolean onJsPrompt(android.webkit.WebView sysWebView, String url, String message, String defaultValue, JsPromptResult jsPromptResult) {
         if (wdWebChromeClient != null) {
             // The prompt result is wrapped, so confirm or cancel from the X5 client reaches the
             // platform result. One of them must be called, or the page's prompt stays pending.
-            return wdWebChromeClient.onJsPrompt(null, s, s1, s2, WebConvertUtils.convertJsPromptResult(jsPromptResult));
+            return wdWebChromeClient.onJsPrompt(null, url, message, defaultValue, WebConvertUtils.convertJsPromptResult(jsPromptResult));
         }
-        return super.onJsPrompt(sysWebView, s, s1, s2, jsPromptResult);
+        return super.onJsPrompt(sysWebView, url, message, defaultValue, jsPromptResult);
     }
 
     @Override
@@ -88,19 +88,19 @@ public class SysWebChromeClient extends android.webkit.WebChromeClient {
         ((WDWebChromeClient) wdWebChromeClient).openFileChooser(WebConvertUtils.convertValueCallback(valueCallback));
     }
 
-    public void openFileChooser(ValueCallback<Uri> valueCallback, String s) {
+    public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType) {
         if (wdWebChromeClient == null || !(wdWebChromeClient instanceof WDWebChromeClient)) return;
             ((WDWebChromeClient) wdWebChromeClient).openFileChooser(
             WebConvertUtils.convertValueCallback(valueCallback),
-            s);
+            acceptType);
     }
 
-    public void openFileChooser(ValueCallback<Uri> valueCallback, String s, String s1) {
+    public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
         if (wdWebChromeClient == null || !(wdWebChromeClient instanceof WDWebChromeClient)) return;
             ((WDWebChromeClient) wdWebChromeClient).openFileChooser(
             WebConvertUtils.convertValueCallback(valueCallback),
-            s,
-            s1);
+            acceptType,
+            capture);
     }
 
     @Override

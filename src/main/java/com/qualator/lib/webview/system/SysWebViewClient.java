@@ -42,40 +42,40 @@ public class SysWebViewClient extends android.webkit.WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(android.webkit.WebView sysWebView, WebResourceRequest wdWebResourceRequest) {
+    public boolean shouldOverrideUrlLoading(android.webkit.WebView sysWebView, WebResourceRequest request) {
         if (wdWebViewClient != null) {
             return wdWebViewClient.shouldOverrideUrlLoading(null,
-                    WebConvertUtils.convertWebResourceRequest(wdWebResourceRequest));
+                    WebConvertUtils.convertWebResourceRequest(request));
         }
-        return super.shouldOverrideUrlLoading(sysWebView, wdWebResourceRequest);
+        return super.shouldOverrideUrlLoading(sysWebView, request);
     }
 
     @Override
-    public void onPageStarted(android.webkit.WebView sysWebView, String s, Bitmap bitmap) {
+    public void onPageStarted(android.webkit.WebView sysWebView, String url, Bitmap favicon) {
         if (wdWebViewClient != null) {
             // The X5 client is notified first, and the platform default then runs in every case.
-            wdWebViewClient.onPageStarted(null, s, bitmap);
+            wdWebViewClient.onPageStarted(null, url, favicon);
         }
-        super.onPageStarted(sysWebView, s, bitmap);
+        super.onPageStarted(sysWebView, url, favicon);
     }
 
     @Override
-    public void onPageFinished(android.webkit.WebView sysWebView, String s) {
+    public void onPageFinished(android.webkit.WebView sysWebView, String url) {
         if (wdWebViewClient != null) {
-            wdWebViewClient.onPageFinished(null, s);
+            wdWebViewClient.onPageFinished(null, url);
         }
-        super.onPageFinished(sysWebView, s);
+        super.onPageFinished(sysWebView, url);
     }
 
     @Override
-    public WebResourceResponse shouldInterceptRequest(android.webkit.WebView sysWebView, String s) {
+    public WebResourceResponse shouldInterceptRequest(android.webkit.WebView sysWebView, String url) {
         if (wdWebViewClient != null) {
             // A null response from the X5 client converts to null, so the platform loads the
             // request itself.
             return WebConvertUtils.convertWebResourceResponse(
-                    wdWebViewClient.shouldInterceptRequest(null, s));
+                    wdWebViewClient.shouldInterceptRequest(null, url));
         }
-        return super.shouldInterceptRequest(sysWebView, s);
+        return super.shouldInterceptRequest(sysWebView, url);
     }
 
     @Override
@@ -90,11 +90,11 @@ public class SysWebViewClient extends android.webkit.WebViewClient {
     }
 
     @Override
-    public void onReceivedError(android.webkit.WebView sysWebView, int i, String s, String s1) {
+    public void onReceivedError(android.webkit.WebView sysWebView, int errorCode, String description, String failingUrl) {
         if (wdWebViewClient != null) {
-            wdWebViewClient.onReceivedError(null, i, s, s1);
+            wdWebViewClient.onReceivedError(null, errorCode, description, failingUrl);
         }
-        super.onReceivedError(sysWebView, i, s, s1);
+        super.onReceivedError(sysWebView, errorCode, description, failingUrl);
     }
 
     @Override

@@ -170,13 +170,13 @@ public class WebConvertUtils {
 
             // This changes the wrapped platform SslError itself, not a copy.
             @Override
-            public boolean addError(int i) {
-                return sysSslError.addError(i);
+            public boolean addError(int error) {
+                return sysSslError.addError(error);
             }
 
             @Override
-            public boolean hasError(int i) {
-                return sysSslError.hasError(i);
+            public boolean hasError(int error) {
+                return sysSslError.hasError(error);
             }
 
             @Override
@@ -194,8 +194,8 @@ public class WebConvertUtils {
     public static JsPromptResult convertJsPromptResult(final android.webkit.JsPromptResult sysJsPromptResult) {
         return new JsPromptResult() {
             @Override
-            public void confirm(String s) {
-                sysJsPromptResult.confirm(s);
+            public void confirm(String result) {
+                sysJsPromptResult.confirm(result);
             }
 
             @Override
@@ -251,10 +251,10 @@ public class WebConvertUtils {
     public static GeolocationPermissionsCallback convertGeolocationPermissionsCallback(final GeolocationPermissions.Callback sysCallback) {
         return new GeolocationPermissionsCallback() {
             @Override
-            public void invoke(String s, boolean b, boolean b1) {
+            public void invoke(String origin, boolean allow, boolean retain) {
                 // The arguments pass straight through, so the origin and the allow and retain
                 // flags reach the platform callback unchanged.
-                sysCallback.invoke(s, b, b1);
+                sysCallback.invoke(origin, allow, retain);
             }
         };
     }

@@ -18,10 +18,10 @@ public class WDTbsLogClient extends TbsLogClient {
     }
 
     @Override
-    public void writeLog(String s) {
+    public void writeLog(String log) {
         if (mIsDebug) {
-            super.writeLog(s);
-            Log.e(TAG, s);
+            super.writeLog(log);
+            Log.e(TAG, log);
         }
     }
 

@@ -49,19 +49,19 @@ public class WDWebX5 {
     public static final int LAUNCH_THREADS = 2;
 
     // Package name -> app identifier
-    private static ConcurrentHashMap<String, String> DEFAULT = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<String, String> APP_IDENTIFIERS = new ConcurrentHashMap<>();
 
     static {
         // Built-in package-to-identifier entries. init() merges configured identifiers over these,
         // so a configured entry for the same package replaces the built-in one.
-        DEFAULT.put("com.geili.fenvolin", "KD");
-        DEFAULT.put("com.jalnelix.pos", "WDPos");
-        DEFAULT.put("com.fenvolin.qualator.buyer", "WDBuyer");
-        DEFAULT.put("com.jalnelix.minishop", "WDMiniShop");
-        DEFAULT.put("com.jalnelix.sword", "VDSword");
-        DEFAULT.put("com.jalnelix.tuwen", "VDTuwen");
-        DEFAULT.put("com.fenvolin.weishop", "WD");
-        DEFAULT.put("com.fangxin.assessment", "fangxin");
+        APP_IDENTIFIERS.put("com.geili.fenvolin", "KD");
+        APP_IDENTIFIERS.put("com.jalnelix.pos", "WDPos");
+        APP_IDENTIFIERS.put("com.fenvolin.qualator.buyer", "WDBuyer");
+        APP_IDENTIFIERS.put("com.jalnelix.minishop", "WDMiniShop");
+        APP_IDENTIFIERS.put("com.jalnelix.sword", "VDSword");
+        APP_IDENTIFIERS.put("com.jalnelix.tuwen", "VDTuwen");
+        APP_IDENTIFIERS.put("com.fenvolin.weishop", "WD");
+        APP_IDENTIFIERS.put("com.fangxin.assessment", "fangxin");
     }
 
     private WDWebX5() {}
@@ -91,7 +91,7 @@ public class WDWebX5 {
         WDCookieManager.getInstance().init(appContext);
         if (configuration != null) {
             this.mConfiguration = configuration;
-            DEFAULT.putAll(configuration.getAppIdentifier());
+            APP_IDENTIFIERS.putAll(configuration.getAppIdentifier());
             this.mConfigCallback = configuration.getConfigCallback();
             this.mTbsTraceCallback = configuration.getTbsTraceCallback();
         }
@@ -407,7 +407,7 @@ public class WDWebX5 {
      * Returns the shared static map itself, so callers' changes affect every later lookup.
      */
     public ConcurrentHashMap<String, String> getAppIdentifier() {
-        return DEFAULT;
+        return APP_IDENTIFIERS;
     }
 
     public String getAppId() {
@@ -447,7 +447,7 @@ public class WDWebX5 {
     }
 
     // Times of Create WebView
-    private long mIsFirstCreateWebView = 0;
+    private long mCreateTimes = 0;
 
     /**
      * Whether X5 initialization is forbidden by the configuration.
@@ -463,15 +463,14 @@ public class WDWebX5 {
      * Counts one WebView creation.
      */
     public void markCreate() {
-        // Counts every creation, not just the first, despite the field's name.
-        mIsFirstCreateWebView++;
+        mCreateTimes++;
     }
 
     /**
      * report createTimes
      */
     public long getCreateTimes() {
-        return mIsFirstCreateWebView;
+        return mCreateTimes;
     }
 
     /**

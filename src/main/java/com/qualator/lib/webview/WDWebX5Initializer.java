@@ -117,7 +117,7 @@ public class WDWebX5Initializer {
     }
 
     private static void initEnvironment(final Context context, final TBSInitCallback callback) {
-        QbSdk.PreInitCallback pCallback = new QbSdk.PreInitCallback() {
+        QbSdk.PreInitCallback preInitCallback = new QbSdk.PreInitCallback() {
             @Override
             public void onViewInitFinished(boolean success) {
 
@@ -176,7 +176,7 @@ public class WDWebX5Initializer {
         // this initialization.
         configQbSdk(context);
 
-        initQbSdk(context, pCallback);
+        initQbSdk(context, preInitCallback);
     }
 
 
@@ -215,12 +215,12 @@ public class WDWebX5Initializer {
             QbSdk.preInit(context, callback);
         } catch (Exception e) {
             String initError = e.getMessage();
-            String tbs_init_launch_option_value = String.valueOf(WDWebX5.getInstance().getLaunchOption());
+            String launchOption = String.valueOf(WDWebX5.getInstance().getLaunchOption());
             if (!TextUtils.isEmpty(initError)) {
 
                 mTbsX5Trace.put("tbs_init_result", "0");
                 mTbsX5Trace.put("tbs_init_error", initError);
-                mTbsX5Trace.put("tbs_init_launch_option", tbs_init_launch_option_value);
+                mTbsX5Trace.put("tbs_init_launch_option", launchOption);
                 mTbsX5Trace.put("tbs_init_core_version", String.valueOf(QbSdk.getTbsVersion(context)));
                 mTbsX5Trace.put("tbs_init_sdk_version", String.valueOf(WebView.getTbsSDKVersion(context)));
                 WebViewUTUtil.reportX5SDK(mTbsX5Trace);

@@ -162,8 +162,8 @@ public class CookieUtil {
             Object loginInfo = loadLoginInfoMethod.invoke(null);
 
             Class loginInfoClazz = Class.forName(mACLoginInfoClazzString);
-            Method getCookie = loginInfoClazz.getDeclaredMethod("getLoginToken");
-            loginToken = (String) getCookie.invoke(loginInfo);
+            Method getLoginToken = loginInfoClazz.getDeclaredMethod("getLoginToken");
+            loginToken = (String) getLoginToken.invoke(loginInfo);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -23,19 +23,19 @@ public class ProxyWebViewFactoryProviderHandler implements InvocationHandler {
     /**
      * When false, getCookieManager yields the old manager unchanged.
      */
-    private boolean mnNeedHook = false;
+    private boolean mNeedHook = false;
 
     public ProxyWebViewFactoryProviderHandler(Object targetObject,
                                               CookieManager oldCookieManager,
                                               boolean needHook) {
         this.mTargetObject = targetObject;
         this.mOldCookieManager = oldCookieManager;
-        this.mnNeedHook = needHook;
+        this.mNeedHook = needHook;
         init();
     }
 
     private void init(){
-        if (!mnNeedHook) {
+        if (!mNeedHook) {
             return;
         }
     }
@@ -76,7 +76,7 @@ public class ProxyWebViewFactoryProviderHandler implements InvocationHandler {
     }
 
     private CookieManager getCookieManagerInternal() {
-        if (mnNeedHook) {
+        if (mNeedHook) {
             return getHookCookieManager();
         } else {
             return getOldCookieManager();

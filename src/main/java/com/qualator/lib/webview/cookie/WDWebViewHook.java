@@ -21,7 +21,7 @@ public class WDWebViewHook {
     /**
      * Failures never propagate; they are reported through the trace callback when one is set.
      */
-    public static void hookCookieManager(boolean isGrow) {
+    public static void hookCookieManager(boolean needHook) {
         ITbsTraceCallback traceCallback = WDWebX5.getInstance().getTbsTraceCallback();
         Map<String, String> tbsTraceMap = new HashMap<>();
 
@@ -32,7 +32,7 @@ public class WDWebViewHook {
             //系统返回的对象
             Object factoryProvider = method.invoke(null);
 
-            ProxyWebViewFactoryProviderHandler invocationHandler = new ProxyWebViewFactoryProviderHandler(factoryProvider, mOldCookieManager, isGrow);
+            ProxyWebViewFactoryProviderHandler invocationHandler = new ProxyWebViewFactoryProviderHandler(factoryProvider, mOldCookieManager, needHook);
             Field field = cl.getDeclaredField("sProviderInstance");
             field.setAccessible(true);
             // Replaces the static provider with a proxy that wraps the original provider.

@@ -125,7 +125,7 @@ public class WDWebViewClient extends WebViewClient {
         super.onDetectedBlankScreen(url, blankScreenType);
     }
 
-    private long _startTime;
+    private long mPageStartTime;
 
     @Override
     public void onPageStarted(WebView webView, String url, Bitmap favicon) {
@@ -138,7 +138,7 @@ public class WDWebViewClient extends WebViewClient {
         isBlock = false;
         // Elapsed times in finish and error traces are measured from this value, in milliseconds.
         // A page started at 1000 and finished at 1350 is reported as "350".
-        _startTime = System.currentTimeMillis();
+        mPageStartTime = System.currentTimeMillis();
         if (null != mLoadListener) {
             mLoadListener.onPageStarted(webView, url, favicon);
         }
@@ -152,7 +152,7 @@ public class WDWebViewClient extends WebViewClient {
 
         if (null != mUTInterceptor) {
             ParamInfo paramInfo = new ParamInfo(ParamInfo.UT_NAME.UT_PAGE_FINISH);
-            paramInfo.put("time", "" + (System.currentTimeMillis() - _startTime));
+            paramInfo.put("time", "" + (System.currentTimeMillis() - mPageStartTime));
             paramInfo.put("url", url);
             if (null != webView) {
                 paramInfo.put("webViewClazz", webView.getClass().getName());
@@ -172,7 +172,7 @@ public class WDWebViewClient extends WebViewClient {
 
         if (null != mUTInterceptor) {
             ParamInfo paramInfo = new ParamInfo(ParamInfo.UT_NAME.UT_PAGE_ERROR);
-            paramInfo.put("time", "" + (System.currentTimeMillis() - _startTime));
+            paramInfo.put("time", "" + (System.currentTimeMillis() - mPageStartTime));
             paramInfo.put("errorCode", "" + errorCode);
             paramInfo.put("description", description);
             paramInfo.put("failingUrl", failUrl);
@@ -195,7 +195,7 @@ public class WDWebViewClient extends WebViewClient {
 
         if (null != mUTInterceptor) {
             ParamInfo paramInfo = new ParamInfo(ParamInfo.UT_NAME.UT_PAGE_ERROR);
-            paramInfo.put("time", "" + (System.currentTimeMillis() - _startTime));
+            paramInfo.put("time", "" + (System.currentTimeMillis() - mPageStartTime));
             paramInfo.put("errorCode", "" + error.getErrorCode());
             paramInfo.put("description", error.getDescription().toString());
             paramInfo.put("failingUrl", request.getUrl().toString());
@@ -225,7 +225,7 @@ public class WDWebViewClient extends WebViewClient {
 
         if (null != mUTInterceptor) {
             ParamInfo paramInfo = new ParamInfo(ParamInfo.UT_NAME.UT_PAGE_ERROR);
-            paramInfo.put("time", "" + (System.currentTimeMillis() - _startTime));
+            paramInfo.put("time", "" + (System.currentTimeMillis() - mPageStartTime));
             paramInfo.put("description", "onReceivedHttpError");
             paramInfo.put("failingUrl", request.getUrl().toString());
             paramInfo.put("statusCode", "" + errorResponse.getStatusCode());

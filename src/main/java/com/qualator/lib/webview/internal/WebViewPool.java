@@ -18,15 +18,15 @@ import java.util.List;
  */
 public class WebViewPool {
     private static WebViewPool sInstance = null;
-    private List<WDWebView> sAvailable; // 可供使用的 webview
-    private List<WDWebView> sInUse; // 正在使用的 webview
+    private List<WDWebView> mAvailable; // 可供使用的 webview
+    private List<WDWebView> mInUse; // 正在使用的 webview
     private Context mAppContext; // 应用上下文
     private int mPoolSize;
 
     private WebViewPool() {
         mPoolSize = 1;
-        sAvailable = new ArrayList<WDWebView>();
-        sInUse = new ArrayList<WDWebView>();
+        mAvailable = new ArrayList<WDWebView>();
+        mInUse = new ArrayList<WDWebView>();
     }
 
     /**
@@ -79,7 +79,7 @@ public class WebViewPool {
                 WDWebView cacheView = new WDWebView(new MutableContextWrapper(
                         mAppContext));
                 cacheView.setLayoutParams(params);
-                sAvailable.add(cacheView);
+                mAvailable.add(cacheView);
             }
         }
     }
@@ -91,10 +91,10 @@ public class WebViewPool {
      */
     public synchronized WDWebView getWebView(Activity activity) {
         WDWebView cacheWebView = null;
-        if (sAvailable.size() > 0) {
+        if (mAvailable.size() > 0) {
             // 如果存在可供使用的 WebView
-            cacheWebView = sAvailable.get(0);
-            sAvailable.remove(0);
+            cacheWebView = mAvailable.get(0);
+            mAvailable.remove(0);
         } else {
             // 如果不存在，新建一个
             cacheWebView = new WDWebView(new MutableContextWrapper(mAppContext));
@@ -103,7 +103,7 @@ public class WebViewPool {
         MutableContextWrapper ctxWrapper = (MutableContextWrapper) cacheWebView.getContext();
         ctxWrapper.setBaseContext(activity);
         // 将该 WebView 加入正在使用的 List 中
-        sInUse.add(cacheWebView);
+        mInUse.add(cacheWebView);
         return cacheWebView;
     }
 
@@ -121,18 +121,18 @@ public class WebViewPool {
             ViewGroup webParent = (ViewGroup) parent;
             webParent.removeView(webView);
             ((MutableContextWrapper) webView.getContext()).setBaseContext(mAppContext);
-            sInUse.remove(webView);
+            mInUse.remove(webView);
             // With the default size of 1, a second returned view is destroyed once one is already
             // waiting.
-            if (sAvailable.size() < mPoolSize) {
+            if (mAvailable.size() < mPoolSize) {
                 // 小于内存池容量，将该 WebView 放回内存池
-                sAvailable.add(webView);
+                mAvailable.add(webView);
             } else {
                 // 不必放回内存池的内存
                 webView.destroy();
             }
         } else {
-            sInUse.remove(webView);
+            mInUse.remove(webView);
             webView.destroy();
         }
     }
@@ -142,8 +142,8 @@ public class WebViewPool {
      */
     public void resetPool() {
         // Drops references only; the views are neither detached nor destroyed.
-        sAvailable.clear();
-        sInUse.clear();
+        mAvailable.clear();
+        mInUse.clear();
     }
 
 }

@@ -141,9 +141,9 @@ public class WDUrlCheck {
         if (TextUtils.isEmpty(pattern)) {
             pattern = dangerDirs;
         }
-        boolean isInWhiteList = Pattern.matches(pattern, url);
-        Log.e("DangerFileUrlCheck", "url:" + url + " isDanger:" + isInWhiteList);
-        return isInWhiteList;
+        boolean isDanger = Pattern.matches(pattern, url);
+        Log.e("DangerFileUrlCheck", "url:" + url + " isDanger:" + isDanger);
+        return isDanger;
     }
 
     public static boolean isNetworkUri(Uri uri) {

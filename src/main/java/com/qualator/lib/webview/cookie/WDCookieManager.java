@@ -251,9 +251,8 @@ public class WDCookieManager {
                 return;
             }
             openCookieManager();
-            com.tencent.smtt.sdk.CookieManager cookieManager2 = com.tencent.smtt.sdk.CookieManager.getInstance();
-            cookieManager2.setAcceptCookie(true);
-            cookieManager2.setCookie(domain, sysCookieStr);
+            x5CookieManager.setAcceptCookie(true);
+            x5CookieManager.setCookie(domain, sysCookieStr);
             flush();
         }
     }
@@ -464,9 +463,9 @@ public class WDCookieManager {
                 continue;
             }
             if (kvs[i].contains("=")) {
-                String[] ss = kvs[i].split("=");
+                String[] kv = kvs[i].split("=");
                 // Each segment is split on every '=', and only the first two parts are kept.
-                Pair<String, String> pair = new Pair<>(ss[0], ss[1]);
+                Pair<String, String> pair = new Pair<>(kv[0], kv[1]);
                 list.add(pair);
             }
         }

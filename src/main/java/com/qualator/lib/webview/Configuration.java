@@ -104,7 +104,7 @@ public class Configuration {
     Context mAppContext;
     ITbsTraceCallback mTbsTraceCallback;
     boolean mNeedAdditionalHttpHeaders = false;
-    int mLaunchOption = 0;
+    int mLaunchOption = WDWebX5.LAUNCH_NORMAL;
     boolean mForbidX5Init = false;
 
     /**

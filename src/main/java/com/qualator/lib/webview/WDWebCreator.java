@@ -265,7 +265,7 @@ public class WDWebCreator {
      */
     protected void addJSBridgeInterface(final IProtocolInterceptor interceptor) {
         // JavaScript interfaces are only registered on API 17 and above
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
         // The bridge goes on whichever single view exists; the Tencent view is checked first.

@@ -443,7 +443,7 @@ public class WDWebX5 {
         if (mConfiguration != null) {
             return mConfiguration.getLaunchOption();
         }
-        return 0;
+        return LAUNCH_NORMAL;
     }
 
     // Times of Create WebView

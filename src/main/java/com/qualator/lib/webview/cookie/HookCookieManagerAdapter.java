@@ -56,7 +56,7 @@ public class HookCookieManagerAdapter extends CookieManager {
     public void setAcceptThirdPartyCookies(WebView webView, boolean accept) {
         // The third-party cookie APIs exist from API 21; below that, set is a no-op and the getter
         // returns false.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mOriginCookieManager != null) {
                 mOriginCookieManager.setAcceptThirdPartyCookies(webView, accept);
             }
@@ -65,7 +65,7 @@ public class HookCookieManagerAdapter extends CookieManager {
 
     @Override
     public boolean acceptThirdPartyCookies(WebView webView) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mOriginCookieManager != null) {
                 return mOriginCookieManager.acceptThirdPartyCookies(webView);
             }
@@ -136,7 +136,7 @@ public class HookCookieManagerAdapter extends CookieManager {
             // manager, so it can fire twice.
             com.tencent.smtt.sdk.CookieManager.getInstance().removeSessionCookies(new ValueCallbackWrapper(valueCallback));
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mOriginCookieManager != null) {
                 mOriginCookieManager.removeSessionCookies(valueCallback);
             }
@@ -158,7 +158,7 @@ public class HookCookieManagerAdapter extends CookieManager {
         if(WDWebX5.getInstance().isX5FinishInit()){
             com.tencent.smtt.sdk.CookieManager.getInstance().removeAllCookies(new ValueCallbackWrapper(valueCallback));
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mOriginCookieManager != null) {
                 mOriginCookieManager.removeAllCookies(valueCallback);
             }
@@ -198,7 +198,7 @@ public class HookCookieManagerAdapter extends CookieManager {
         if(WDWebX5.getInstance().isX5FinishInit()){
             com.tencent.smtt.sdk.CookieManager.getInstance().flush();
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mOriginCookieManager != null) {
                 mOriginCookieManager.flush();
             }

@@ -43,7 +43,7 @@ public class ProxyWebViewFactoryProviderHandler implements InvocationHandler {
     public Object getProxy() {
         // Class.getInterfaces lists only directly declared interfaces, so on API 26 and above they
         // are read from the superclass.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return Proxy.newProxyInstance(mTargetObject.getClass()
                             .getSuperclass().getClassLoader(),
                     mTargetObject.getClass().getSuperclass().getInterfaces(),

@@ -338,7 +338,7 @@ public abstract class BaseFileChooser implements IFileChooser {
             } else {
                 mTakeCaptureFile = createFile(mTakeCaptureFile, "", "");
             }
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 try {
                     // The authority is the package name plus ".webview.provider". It must match a
                     // FileProvider declared by the app.

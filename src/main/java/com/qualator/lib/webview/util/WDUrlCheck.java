@@ -114,14 +114,14 @@ public class WDUrlCheck {
     }
 
     private static void setFileAccessFromFileUri(WebSettings webSettings, boolean allow) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(allow);
             webSettings.setAllowUniversalAccessFromFileURLs(allow);
         }
     }
 
     private static void setFileAccessFromFileUri(android.webkit.WebSettings webSettings, boolean allow) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(allow);
             webSettings.setAllowUniversalAccessFromFileURLs(allow);
         }

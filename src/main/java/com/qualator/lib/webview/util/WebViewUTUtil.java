@@ -47,10 +47,10 @@ public class WebViewUTUtil {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(context);
         }
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             com.tencent.smtt.sdk.CookieSyncManager.createInstance(context);
         }
         String cookieSys = CookieManager.getInstance().getCookie(domain);

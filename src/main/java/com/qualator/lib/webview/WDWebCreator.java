@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
@@ -82,8 +81,7 @@ public class WDWebCreator {
     public static WebBuilder with(Fragment fragment) {
         // getActivity() is null for a Fragment that is not attached, and the WebBuilder
         // constructor then throws IllegalArgumentException.
-        FragmentActivity activity = fragment.getActivity();
-        return new WebBuilder(activity);
+        return new WebBuilder(fragment.getActivity());
     }
 
     public WDWebCreator(WebBuilder builder) {

@@ -168,7 +168,7 @@ public class WDWebX5Initializer {
                 if (callback != null) {
                     callback.onCoreInitFinished();
                 }
-                Log.e(TAG, "x5 core init time:" + String.valueOf(System.currentTimeMillis() - mStartTime));
+                Log.e(TAG, "x5 core init time:" + (System.currentTimeMillis() - mStartTime));
             }
         };
 

@@ -122,7 +122,7 @@ public class CookieUtil {
         int version = object.optInt("version");
         String cookieStr = name + "=" + value + "; Domain=" + domain + "; Path=" + path;
         if (!expires) {
-            cookieStr += "; Max-Age=" + String.valueOf(maxAge);
+            cookieStr += "; Max-Age=" + maxAge;
         } else {
             // getExpires(-1) yields a time one second in the past.
             cookieStr += "; Expires=" + getExpires(-1);

@@ -162,8 +162,7 @@ public class WDWebChromeClient extends WebChromeClient {
                 url = hitTestResult.getExtra();
             }
             if (!TextUtils.isEmpty(url)) {
-                Uri uri = Uri.parse(url);
-                webView.loadUrl(uri.toString());
+                webView.loadUrl(url);
             }
         } else if (mWebCreator != null && mWebCreator.getSystemWebView() != null) {
             android.webkit.WebView.HitTestResult hitTestResult = mWebCreator.getSystemWebView().getHitTestResult();
@@ -171,8 +170,7 @@ public class WDWebChromeClient extends WebChromeClient {
                 url = hitTestResult.getExtra();
             }
             if (!TextUtils.isEmpty(url)) {
-                Uri uri = Uri.parse(url);
-                mWebCreator.getSystemWebView().loadUrl(uri.toString());
+                mWebCreator.getSystemWebView().loadUrl(url);
             }
         }
         return false;

@@ -60,7 +60,6 @@ public class WebViewProvider {
     }
 
     public synchronized WDWebView getWebView(MutableContextWrapper mcw) {
-        WDWebView wv = new WDWebView(mcw);
-        return wv;
+        return new WDWebView(mcw);
     }
 }

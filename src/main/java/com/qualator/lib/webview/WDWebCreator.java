@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
@@ -82,8 +81,7 @@ public class WDWebCreator {
     public static WebBuilder with(Fragment fragment) {
         // getActivity() is null for a Fragment that is not attached, and the WebBuilder
         // constructor then throws IllegalArgumentException.
-        FragmentActivity activity = fragment.getActivity();
-        return new WebBuilder(activity);
+        return new WebBuilder(fragment.getActivity());
     }
 
     public WDWebCreator(WebBuilder builder) {
@@ -223,9 +221,9 @@ public class WDWebCreator {
         // when the download starts.
         return new com.tencent.smtt.sdk.DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 if (mDownloadListener != null) {
-                    mDownloadListener.onDownloadStart(s, s1, s2, s3, l);
+                    mDownloadListener.onDownloadStart(url, userAgent, contentDisposition, mimetype, contentLength);
                 }
             }
         };
@@ -265,7 +263,7 @@ public class WDWebCreator {
      */
     protected void addJSBridgeInterface(final IProtocolInterceptor interceptor) {
         // JavaScript interfaces are only registered on API 17 and above
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
         // The bridge goes on whichever single view exists; the Tencent view is checked first.

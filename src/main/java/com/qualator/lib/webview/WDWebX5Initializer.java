@@ -86,8 +86,8 @@ public class WDWebX5Initializer {
         QbSdk.setTbsListener(new TbsListener() {
 
             @Override
-            public void onDownloadFinish(int i) {
-                Log.e(TAG, " X5 Core onDownloadFinish:" + i);
+            public void onDownloadFinish(int errorCode) {
+                Log.e(TAG, " X5 Core onDownloadFinish:" + errorCode);
                 Log.e(TAG, "-------------------- X5 Core is Downloaded --------------------");
                 // Measured from init start, so this includes the time before the download began.
                 // Example: start 1000, now 4000 gives "3000".
@@ -95,19 +95,19 @@ public class WDWebX5Initializer {
             }
 
             @Override
-            public void onInstallFinish(int i) {
-                Log.e(TAG, " X5 Core onInstallFinish:" + i);
-                mTbsX5Trace.put("tbs_Install_result", String.valueOf(i));
+            public void onInstallFinish(int errorCode) {
+                Log.e(TAG, " X5 Core onInstallFinish:" + errorCode);
+                mTbsX5Trace.put("tbs_Install_result", String.valueOf(errorCode));
             }
 
             @Override
-            public void onDownloadProgress(int i) {
+            public void onDownloadProgress(int progress) {
                 // At 0 the progress line is logged twice, once with the banner and once below.
-                if (i == 0) {// Banner only when the download starts
+                if (progress == 0) {// Banner only when the download starts
                     Log.e(TAG, "-------------------- X5 is Downloading --------------------");
-                    Log.e(TAG, " onDownloadProgress:" + i);
+                    Log.e(TAG, " onDownloadProgress:" + progress);
                 }
-                Log.e(TAG, " onDownloadProgress:" + i);
+                Log.e(TAG, " onDownloadProgress:" + progress);
             }
         });
     }
@@ -117,7 +117,7 @@ public class WDWebX5Initializer {
     }
 
     private static void initEnvironment(final Context context, final TBSInitCallback callback) {
-        QbSdk.PreInitCallback pCallback = new QbSdk.PreInitCallback() {
+        QbSdk.PreInitCallback preInitCallback = new QbSdk.PreInitCallback() {
             @Override
             public void onViewInitFinished(boolean success) {
 
@@ -168,7 +168,7 @@ public class WDWebX5Initializer {
                 if (callback != null) {
                     callback.onCoreInitFinished();
                 }
-                Log.e(TAG, "x5 core init time:" + String.valueOf(System.currentTimeMillis() - mStartTime));
+                Log.e(TAG, "x5 core init time:" + (System.currentTimeMillis() - mStartTime));
             }
         };
 
@@ -176,7 +176,7 @@ public class WDWebX5Initializer {
         // this initialization.
         configQbSdk(context);
 
-        initQbSdk(context, pCallback);
+        initQbSdk(context, preInitCallback);
     }
 
 
@@ -215,12 +215,12 @@ public class WDWebX5Initializer {
             QbSdk.preInit(context, callback);
         } catch (Exception e) {
             String initError = e.getMessage();
-            String tbs_init_launch_option_value = String.valueOf(WDWebX5.getInstance().getLaunchOption());
+            String launchOption = String.valueOf(WDWebX5.getInstance().getLaunchOption());
             if (!TextUtils.isEmpty(initError)) {
 
                 mTbsX5Trace.put("tbs_init_result", "0");
                 mTbsX5Trace.put("tbs_init_error", initError);
-                mTbsX5Trace.put("tbs_init_launch_option", tbs_init_launch_option_value);
+                mTbsX5Trace.put("tbs_init_launch_option", launchOption);
                 mTbsX5Trace.put("tbs_init_core_version", String.valueOf(QbSdk.getTbsVersion(context)));
                 mTbsX5Trace.put("tbs_init_sdk_version", String.valueOf(WebView.getTbsSDKVersion(context)));
                 WebViewUTUtil.reportX5SDK(mTbsX5Trace);

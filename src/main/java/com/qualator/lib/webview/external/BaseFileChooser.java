@@ -63,19 +63,19 @@ public abstract class BaseFileChooser implements IFileChooser {
          */
         IMAGE("^image/*"), VIDEO("^video/*"), AUDIO("^audio/*");
 
-        String p;
+        String pattern;
 
         CaptureMode(String pattern) {
-            p = pattern;
+            this.pattern = pattern;
         }
 
         public String getPattern() {
-            return p;
+            return pattern;
         }
     }
 
-    public BaseFileChooser(Context c) {
-        mContext = c;
+    public BaseFileChooser(Context context) {
+        mContext = context;
         captureModeSet.add(CaptureMode.IMAGE);
         captureModeSet.add(CaptureMode.VIDEO);
         captureModeSet.add(CaptureMode.AUDIO);
@@ -338,7 +338,7 @@ public abstract class BaseFileChooser implements IFileChooser {
             } else {
                 mTakeCaptureFile = createFile(mTakeCaptureFile, "", "");
             }
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 try {
                     // The authority is the package name plus ".webview.provider". It must match a
                     // FileProvider declared by the app.

@@ -114,14 +114,14 @@ public class WDUrlCheck {
     }
 
     private static void setFileAccessFromFileUri(WebSettings webSettings, boolean allow) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(allow);
             webSettings.setAllowUniversalAccessFromFileURLs(allow);
         }
     }
 
     private static void setFileAccessFromFileUri(android.webkit.WebSettings webSettings, boolean allow) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(allow);
             webSettings.setAllowUniversalAccessFromFileURLs(allow);
         }
@@ -141,9 +141,9 @@ public class WDUrlCheck {
         if (TextUtils.isEmpty(pattern)) {
             pattern = dangerDirs;
         }
-        boolean isInWhiteList = Pattern.matches(pattern, url);
-        Log.e("DangerFileUrlCheck", "url:" + url + " isDanger:" + isInWhiteList);
-        return isInWhiteList;
+        boolean isDanger = Pattern.matches(pattern, url);
+        Log.e("DangerFileUrlCheck", "url:" + url + " isDanger:" + isDanger);
+        return isDanger;
     }
 
     public static boolean isNetworkUri(Uri uri) {

@@ -40,7 +40,7 @@ public class DeviceInfoPlugin extends ActivityAwarePlugin {
     }
 
     @Override
-    public void handle(String act, JSONObject parmas, ICallback callback) {
+    public void handle(String act, JSONObject params, ICallback callback) {
         //UT数据上报
         TraceInfo.TraceBuilder builder = new TraceInfo.TraceBuilder();
         builder.setEventId(3507);
@@ -48,13 +48,13 @@ public class DeviceInfoPlugin extends ActivityAwarePlugin {
         WDUT.commitEvent(builder);
 
         if ("testLossTime".equals(act)) {
-            showLossTime(parmas, callback);
+            showLossTime(params, callback);
         } else if ("alert".equals(act)) {
-            showAlert(parmas, callback);
+            showAlert(params, callback);
         } else if ("getDeviceId".equals(act)) {
-            getDeviceId(parmas, callback);
+            getDeviceId(params, callback);
         } else if ("getDeviceInfo".equals(act)) {
-            sendDeviceInfo(parmas, callback);
+            sendDeviceInfo(params, callback);
         }
     }
 

@@ -29,17 +29,17 @@ public class ChannelPlugin extends AbsPlugin {
     }
 
     @Override
-    public void handle(String s, JSONObject jsonObject, ICallback iCallback) {
-        if ("getChannel".equals(s)) {
+    public void handle(String action, JSONObject jsonObject, ICallback callback) {
+        if ("getChannel".equals(action)) {
             String channel = VDAppChannel.getChannel(getContext());
             if (TextUtils.isEmpty(channel)) {
-                iCallback.onFail("channel is empty");
+                callback.onFail("channel is empty");
                 return;
             }
             try {
                 JSONObject result = new JSONObject();
                 result.put("channel", channel);
-                iCallback.onSuccess(result);
+                callback.onSuccess(result);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

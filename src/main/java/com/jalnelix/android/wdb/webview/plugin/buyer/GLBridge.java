@@ -34,7 +34,7 @@ public class GLBridge extends AbsPlugin {
     }
 
     @Override
-    public void handle(String action, JSONObject data, ICallback ICallback) {
+    public void handle(String action, JSONObject data, ICallback callback) {
         // The two checks are separate ifs. An action matching neither returns without calling the
         // callback, so the page gets no reply.
         if ("callShopDetailPage".equals(action)) {
@@ -44,9 +44,9 @@ public class GLBridge extends AbsPlugin {
             if (!TextUtils.isEmpty(shopId)) {
                 // The id is appended to the route as is, with no encoding.
                 Nav.from(getActivity()).toUri("http://wdb/shop_detail?shopId=" + shopId);
-                ICallback.onSuccess(null);
+                callback.onSuccess(null);
             }else{
-                ICallback.onFail("cann't get shopId");
+                callback.onFail("cann't get shopId");
             }
         }
 
@@ -54,10 +54,10 @@ public class GLBridge extends AbsPlugin {
             String itemId = data.optString("itemId");
             if (!TextUtils.isEmpty(itemId)) {
                 Nav.from(getActivity()).toUri("http://wdb/goods_detail?itemId=" + itemId);
-                ICallback.onSuccess(null);
+                callback.onSuccess(null);
             }
             else{
-                ICallback.onFail("cann't get itemId");
+                callback.onFail("cann't get itemId");
             }
         }
     }

@@ -62,8 +62,8 @@ public class ImageSharePlugin extends AbsPlugin {
     }
 
     @Override
-    public void handle(String s, JSONObject params, ICallback iCallback) {
-        this.callback = iCallback;
+    public void handle(String s, JSONObject params, ICallback callback) {
+        this.callback = callback;
         String imageUrl = "";
         try {
             // JSONObject.get throws when imgUrl is absent. The exception is swallowed and the

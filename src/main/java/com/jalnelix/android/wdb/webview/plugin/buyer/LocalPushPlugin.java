@@ -52,29 +52,29 @@ public class LocalPushPlugin extends AbsPlugin {
      * Names other than the three identifiers fall through with no callback.
      */
     @Override
-    public void handle(String s, JSONObject jsonObject, ICallback iCallback) {
-        if ("localPush".equals(s)) {
+    public void handle(String action, JSONObject jsonObject, ICallback callback) {
+        if ("localPush".equals(action)) {
             // Notification permission is checked before any parameter is read. When it is off, the
             // user gets the tip dialog and the page gets onFail.
             if (NotificationsUtils.isNotificationEnabled(getContext())) {
                 try {
                     // Any exception from addLocalPush is reported through onFail with its message,
                     // including a JSONException from a pushDOList entry that is not an object.
-                    addLocalPush(getContext(), jsonObject, iCallback);
+                    addLocalPush(getContext(), jsonObject, callback);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    iCallback.onFail("JSBridge调用异常：" + e.getMessage());
+                    callback.onFail("JSBridge调用异常：" + e.getMessage());
                 }
             } else {
                 BizNotificationUtil.showTipDialog((Activity) getContext());
-                iCallback.onFail("未开启通知栏");
+                callback.onFail("未开启通知栏");
             }
 
-        } else if ("checkLocalPush".equals(s)) {
-            queryLocalPush(jsonObject, iCallback);
+        } else if ("checkLocalPush".equals(action)) {
+            queryLocalPush(jsonObject, callback);
 
-        } else if ("delLocalPush".equals(s)) {
-            deleteLocalPush(jsonObject, iCallback);
+        } else if ("delLocalPush".equals(action)) {
+            deleteLocalPush(jsonObject, callback);
         }
     }
 
@@ -86,39 +86,39 @@ public class LocalPushPlugin extends AbsPlugin {
     /**
      * 添加本地push
      */
-    private void addLocalPush(Context context, JSONObject jsonObject, ICallback iCallback) throws JSONException {
+    private void addLocalPush(Context context, JSONObject jsonObject, ICallback callback) throws JSONException {
         if (jsonObject == null || !jsonObject.has("pushDOList") || jsonObject.optJSONArray("pushDOList") == null) {
-            iCallback.onFail("参数非法，未包含push 列表");
+            callback.onFail("参数非法，未包含push 列表");
             return;
         }
 
         if (!LocalPushManager.enableLocalPush(context)) {
-            sendPushResult(1, ERROR_PUSH_SYS_UNABLE, "无法注册通知", iCallback);
+            sendPushResult(1, ERROR_PUSH_SYS_UNABLE, "无法注册通知", callback);
             return;
         }
 
         String identifier = jsonObject.optString("identifier");
         if (TextUtils.isEmpty(identifier)) {
-            sendPushResult(1, ERROR_PUSH_ID_INVALID, "业务ID为空", iCallback);
+            sendPushResult(1, ERROR_PUSH_ID_INVALID, "业务ID为空", callback);
             return;
         }
 
         // An identifier that already has registered content is rejected rather than overwritten.
         if (LocalPushManager.checkAndHealthDetect(context, identifier)) {
-            sendPushResult(1, ERROR_SCENE_ID_EXISTED, "业务ID已有注册内容，无法继续注册新的通知", iCallback);
+            sendPushResult(1, ERROR_SCENE_ID_EXISTED, "业务ID已有注册内容，无法继续注册新的通知", callback);
             return;
         }
 
         JSONArray pushDOList = jsonObject.optJSONArray("pushDOList");
         // Accepts 1 to 10 entries inclusive; 0 or 11 entries give ERROR_PUSH_SIZE_FAIL.
         if (pushDOList.length() > 10 || pushDOList.length() < 1) {
-            sendPushResult(1, ERROR_PUSH_SIZE_FAIL, "push列表长度非法", iCallback);
+            sendPushResult(1, ERROR_PUSH_SIZE_FAIL, "push列表长度非法", callback);
             return;
         }
 
         for (int i = 0; i < pushDOList.length(); i++) {
             if (!isPushDataValid(pushDOList.getJSONObject(i))) {
-                sendPushResult(1, ERROR_PARAMS_INVALID, "通知个体校验失败", iCallback);
+                sendPushResult(1, ERROR_PARAMS_INVALID, "通知个体校验失败", callback);
                 return;
             }
         }
@@ -127,7 +127,7 @@ public class LocalPushPlugin extends AbsPlugin {
         LocalPushManager.calculateNextPush(context);
         // Success is sent before the tracking data is prepared, so nothing in prepareLocalPushData
         // can change the result the page receives.
-        sendSuccessResult(iCallback);
+        sendSuccessResult(callback);
         prepareLocalPushData(jsonObject);
     }
 
@@ -187,62 +187,62 @@ public class LocalPushPlugin extends AbsPlugin {
      * Failures still go through onSuccess, so the page must check result (1) and error_type rather
      * than rely on the fail callback.
      */
-    private void sendPushResult(int result, int errorType, String desc, ICallback iCallback) {
+    private void sendPushResult(int result, int errorType, String desc, ICallback callback) {
         JSONObject callBackOBj = new JSONObject();
         try {
             callBackOBj.put("result", result);
             callBackOBj.put("error_type", errorType);
             callBackOBj.put("desc", desc);
-            iCallback.onSuccess(callBackOBj);
+            callback.onSuccess(callBackOBj);
         } catch (JSONException e) {
             e.printStackTrace();
-            iCallback.onFail("JSBridge调用异常：" + e.getMessage());
+            callback.onFail("JSBridge调用异常：" + e.getMessage());
         }
     }
 
-    private void sendSuccessResult(ICallback iCallback) {
+    private void sendSuccessResult(ICallback callback) {
         JSONObject callBackOBj = new JSONObject();
         try {
             callBackOBj.put("result", 0);
-            iCallback.onSuccess(callBackOBj);
+            callback.onSuccess(callBackOBj);
         } catch (JSONException e) {
             e.printStackTrace();
-            iCallback.onFail("JSBridge调用异常：" + e.getMessage());
+            callback.onFail("JSBridge调用异常：" + e.getMessage());
         }
     }
 
-    private void sendDisabledResult(ICallback iCallback) {
+    private void sendDisabledResult(ICallback callback) {
         JSONObject callBackOBj = new JSONObject();
         try {
             callBackOBj.put("result", 1);
-            iCallback.onSuccess(callBackOBj);
+            callback.onSuccess(callBackOBj);
         } catch (JSONException e) {
             e.printStackTrace();
-            iCallback.onFail("JSBridge调用异常：" + e.getMessage());
+            callback.onFail("JSBridge调用异常：" + e.getMessage());
         }
     }
 
     /**
      * 查询本地push是否已经存在
      */
-    private void queryLocalPush(JSONObject jsonObject, ICallback iCallback) {
+    private void queryLocalPush(JSONObject jsonObject, ICallback callback) {
         String identifier = jsonObject.optString("identifier");
         if (TextUtils.isEmpty(identifier)) {
             // An empty identifier reports result 1, the same value as a pending registration.
-            sendDisabledResult(iCallback);
+            sendDisabledResult(callback);
             return;
         }
 
         String pushContent = LocalPushManager.getPushSetting(identifier, getContext());
         if (TextUtils.isEmpty(pushContent)) {
-            sendSuccessResult(iCallback);
+            sendSuccessResult(callback);
             return;
         }
         try {
             JSONObject contentObj = new JSONObject(pushContent);
             JSONArray pushArray = contentObj.optJSONArray("pushDOList");
             if (pushArray == null) {
-                sendSuccessResult(iCallback);
+                sendSuccessResult(callback);
                 return;
             }
             // An empty pushDOList leaves this false and so reports result 1.
@@ -255,26 +255,26 @@ public class LocalPushPlugin extends AbsPlugin {
 
             //存在但是已经无效
             if (hasShowPre) {
-                sendSuccessResult(iCallback);
+                sendSuccessResult(callback);
                 return;
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
-            sendSuccessResult(iCallback);
+            sendSuccessResult(callback);
             return;
         }
 
-        sendDisabledResult(iCallback);
+        sendDisabledResult(callback);
     }
 
     /**
      * 删除本地push记录
      */
-    private void deleteLocalPush(JSONObject params, ICallback iCallback) {
+    private void deleteLocalPush(JSONObject params, ICallback callback) {
         // Success is reported whatever the identifier, including an empty one.
         String identifier = params.optString("identifier");
         LocalPushManager.deletePushSetting(identifier, getContext());
-        sendSuccessResult(iCallback);
+        sendSuccessResult(callback);
     }
 }

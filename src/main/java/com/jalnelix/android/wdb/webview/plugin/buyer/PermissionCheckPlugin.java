@@ -32,7 +32,7 @@ public class PermissionCheckPlugin extends AbsPlugin {
     }
 
     @Override
-    public void handle(String s, JSONObject jsonObject, ICallback iCallback) {
+    public void handle(String s, JSONObject jsonObject, ICallback callback) {
         if (getActivity() == null || !(getActivity() instanceof Activity)) {
             throw new IllegalArgumentException("context need Activity instance");
         }
@@ -45,7 +45,7 @@ public class PermissionCheckPlugin extends AbsPlugin {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        iCallback.onSuccess(result);
+        callback.onSuccess(result);
     }
 
     @Override

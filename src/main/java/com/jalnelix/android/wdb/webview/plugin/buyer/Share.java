@@ -33,7 +33,7 @@ public class Share implements IPlugin {
     }
 
     @Override
-    public void handle(String s, JSONObject jsonObject, ICallback iCallback) {
+    public void handle(String s, JSONObject jsonObject, ICallback callback) {
         JSONObject result = new JSONObject();
         boolean success = true;
         try {
@@ -47,10 +47,10 @@ public class Share implements IPlugin {
         }
         try {
             result.putOpt("result", success ? 0 : -1);
-            iCallback.onSuccess(result);
+            callback.onSuccess(result);
         } catch (Exception e) {
             e.printStackTrace();
-            iCallback.onFail(e.getMessage());
+            callback.onFail(e.getMessage());
         }
     }
 }

@@ -38,16 +38,16 @@ public class ShopGoodsDetailPlugin extends AbsPlugin {
     }
 
     @Override
-    public void handle(String jsName, JSONObject jsonObject, ICallback iCallback) {
+    public void handle(String jsName, JSONObject jsonObject, ICallback callback) {
         if ("callShopDetailPage".equals(jsName)) {
             // optString returns an empty string for a missing key, so one isEmpty check covers
             // both a missing and an empty shopId.
             String shopId = jsonObject.optString("shopId");
             if (!TextUtils.isEmpty(shopId)) {
                 Nav.from(getActivity()).toUri("http://wdb/shop_detail?shopId=" + shopId);
-                iCallback.onSuccess(null);
+                callback.onSuccess(null);
             } else {
-                iCallback.onFail("cann't get shopId");
+                callback.onFail("cann't get shopId");
             }
         }
         if ("callGoodDetailPage".equals(jsName)) {
@@ -55,9 +55,9 @@ public class ShopGoodsDetailPlugin extends AbsPlugin {
             String itemId = jsonObject.optString("itemId");
             if (!TextUtils.isEmpty(itemId)) {
                 Nav.from(getActivity()).toUri("http://wdb/goods_detail?itemId=" + itemId);
-                iCallback.onSuccess(null);
+                callback.onSuccess(null);
             } else {
-                iCallback.onFail("cann't get itemId");
+                callback.onFail("cann't get itemId");
             }
         }
     }

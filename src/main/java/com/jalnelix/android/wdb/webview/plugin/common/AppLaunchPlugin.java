@@ -35,36 +35,36 @@ public class AppLaunchPlugin extends AbsPlugin{
     }
 
     @Override
-    public void handle(String identifier, JSONObject jsonObject, ICallback iCallback) {
+    public void handle(String identifier, JSONObject jsonObject, ICallback callback) {
         if ("callWeChat".equals(identifier)) {
-            launchWeChat(iCallback);
+            launchWeChat(callback);
         } else if ("openAppWithUrl".equals(identifier)) {
-            openAppUrl(jsonObject, iCallback);
+            openAppUrl(jsonObject, callback);
         }
     }
 
-    private void launchWeChat(ICallback iCallback) {
+    private void launchWeChat(ICallback callback) {
         boolean result = CommonUtils.openWeChat(getContext());
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("result", result ? "0" : "1");
-            iCallback.onSuccess(jsonObject);
+            callback.onSuccess(jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
-            iCallback.onFail("error happen!");
+            callback.onFail("error happen!");
         }
     }
 
-    private void openAppUrl(final JSONObject jsonObject, ICallback iCallback) {
+    private void openAppUrl(final JSONObject jsonObject, ICallback callback) {
         Context context = getContext();
         if (context == null) {
-            iCallback.onFail("context is null");
+            callback.onFail("context is null");
             return;
         }
 
         final String appUrl = jsonObject.optString("appUrl");
         if (TextUtils.isEmpty(appUrl)) {
-            iCallback.onFail("param error");
+            callback.onFail("param error");
             return;
         }
 
@@ -73,7 +73,7 @@ public class AppLaunchPlugin extends AbsPlugin{
             if (Nav.from(context).getIntent(Uri.parse(appUrl)) != null) {
                 Nav.from(context).toUri(Uri.parse(appUrl));
                 result.put("result", "0");
-                iCallback.onSuccess(result);
+                callback.onSuccess(result);
             } else {
                 if (appUrl.startsWith("market")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl));
@@ -86,19 +86,19 @@ public class AppLaunchPlugin extends AbsPlugin{
                     if (info == null) {
                         result.put("result", "1");
                         result.put("description", "can not open app or app not install");
-                        iCallback.onSuccess(result);
+                        callback.onSuccess(result);
                         return;
                     } else {
                         context.startActivity(intent);
                     }
                 }
                 result.put("result", "0");
-                iCallback.onSuccess(result);
+                callback.onSuccess(result);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            iCallback.onFail("error!");
+            callback.onFail("error!");
         }
     }
 

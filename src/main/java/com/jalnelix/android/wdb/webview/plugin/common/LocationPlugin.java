@@ -29,8 +29,8 @@ public class LocationPlugin extends AbsPlugin {
     }
 
     @Override
-    public void handle(String s, JSONObject jsonObject, ICallback iCallback) {
-        new LocationModule(getContext()).handle(s, jsonObject, iCallback);
+    public void handle(String identifier, JSONObject jsonObject, ICallback callback) {
+        new LocationModule(getContext()).handle(identifier, jsonObject, callback);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class WTPlugin implements IPlugin {
     }
 
     @Override
-    public void handle(String identifier, JSONObject jsonObject, ICallback iCallback) {
+    public void handle(String identifier, JSONObject jsonObject, ICallback callback) {
         boolean isSuccess = false;
         JSONObject retResult = new JSONObject();
         try {
@@ -71,9 +71,9 @@ public class WTPlugin implements IPlugin {
         } finally {
             try {
                 if (isSuccess)
-                    iCallback.onSuccess(retResult);
+                    callback.onSuccess(retResult);
                 else
-                    iCallback.onFail("FAIL");
+                    callback.onFail("FAIL");
             } catch (Exception e) {
                 e.printStackTrace();
             }

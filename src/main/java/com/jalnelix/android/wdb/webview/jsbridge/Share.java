@@ -52,7 +52,7 @@ public class Share implements IPlugin {
     @Override
     public void handle(String identifier, JSONObject params, ICallback callback) {
         JSONObject json = new JSONObject();
-        boolean flag = false;
+        boolean success = false;
         if (mWebView instanceof WDBWebView) {
             try {
                 WDBWebView buyerWebView = (WDBWebView) mWebView;
@@ -61,17 +61,17 @@ public class Share implements IPlugin {
                 // from showOption or from this call turns the reply into onFail.
                 if (mLoadListener instanceof WDBLoadListener)
                 ((WDBLoadListener) mLoadListener).shareInfoGotCallback();
-                flag = true;
+                success = true;
                 json.putOpt("result", 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         try {
-            json.putOpt("result", flag ? 0 : 1);
-            // Success depends only on flag, which is set once showOption and the listener call
+            json.putOpt("result", success ? 0 : 1);
+            // The reply depends only on success, which is set once showOption and the listener call
             // return without throwing.
-            if (flag)
+            if (success)
                 callback.onSuccess(json);
             else
                 callback.onFail("ERROR");

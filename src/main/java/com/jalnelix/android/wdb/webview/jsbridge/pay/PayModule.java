@@ -63,10 +63,10 @@ public class PayModule extends AbsPlugin {
         // optString returns "" for a missing key, so the bundle always holds both strings.
         String token = param.optString("token");
         String ct = param.optString("ct");
-        Bundle b = new Bundle();
-        b.putString("token", token);
-        b.putString("ct", ct);
-        WDBRoute.pay(getContext(), b);
+        Bundle bundle = new Bundle();
+        bundle.putString("token", token);
+        bundle.putString("ct", ct);
+        WDBRoute.pay(getContext(), bundle);
 
     }
 

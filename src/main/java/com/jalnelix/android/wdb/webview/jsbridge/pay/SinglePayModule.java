@@ -62,11 +62,11 @@ public class SinglePayModule extends AbsPlugin {
 
 		mCallback = callback;
 		registerPayReceiver(getContext());
-		Bundle b = new Bundle();
+		Bundle bundle = new Bundle();
 
 		// Passed on unparsed, or "" when the key is absent.
-		b.putString("params", param.optString("params"));
-		WDBRoute.pay(getContext(), b);
+		bundle.putString("params", param.optString("params"));
+		WDBRoute.pay(getContext(), bundle);
 
 	}
 

@@ -33,20 +33,20 @@ public class ImageSharePlugin extends AbsPlugin {
 
     private WDBShareManager.ShareResultListener shareListener = new WDBShareManager.ShareResultListener() {
         @Override
-        public void onShareComplete(int i, Map<String, Object> map) {
+        public void onShareComplete(int channel, Map<String, Object> map) {
             // "0" means completed. Error and cancel both send "-1", so the page cannot tell them
-            // apart; the int is passed through as "type".
-            sendShareResult("0", i);
+            // apart; the channel is passed through as "type".
+            sendShareResult("0", channel);
         }
 
         @Override
-        public void onShareError(int i, Map<String, Object> map, String s) {
-            sendShareResult("-1", i);
+        public void onShareError(int channel, Map<String, Object> map, String s) {
+            sendShareResult("-1", channel);
         }
 
         @Override
-        public void onShareCancel(int i, Map<String, Object> map) {
-            sendShareResult("-1", i);
+        public void onShareCancel(int channel, Map<String, Object> map) {
+            sendShareResult("-1", channel);
         }
     };
 
@@ -81,12 +81,12 @@ public class ImageSharePlugin extends AbsPlugin {
         posterPanel = new SharePosterPanelBean.PosterPanel();
         JSONArray posterArray = new JSONArray();
         // 海报默认模板
-        SharePosterDefault.DefaultTemplateBean content3 = new SharePosterDefault.DefaultTemplateBean();
-        content3.img = imageUrl;
-        SharePosterDefault default3 = new SharePosterDefault();
-        default3.content = content3;
-        default3.postType = 0;
-        posterArray.add(default3);
+        SharePosterDefault.DefaultTemplateBean defaultTemplateBean = new SharePosterDefault.DefaultTemplateBean();
+        defaultTemplateBean.img = imageUrl;
+        SharePosterDefault sharePosterDefault = new SharePosterDefault();
+        sharePosterDefault.content = defaultTemplateBean;
+        sharePosterDefault.postType = 0;
+        posterArray.add(sharePosterDefault);
 
         posterPanel.scene = "1_2_7";
         posterPanel.postList = posterArray;

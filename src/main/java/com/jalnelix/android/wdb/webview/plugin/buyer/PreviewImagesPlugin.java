@@ -84,12 +84,12 @@ public class PreviewImagesPlugin extends AbsPlugin {
             for (int i = 0; i < rectArray.length(); i++) {
                 String rectString = rectArray.getString(i);
                 rectString = rectString.replace("{", "").replace("}", "").replace(",", " ");
-                String[] temp = rectString.trim().split(" +");
-                int x = (int) Float.parseFloat(temp[0]);
-                int y = (int) Float.parseFloat(temp[1]);
+                String[] frame = rectString.trim().split(" +");
+                int x = (int) Float.parseFloat(frame[0]);
+                int y = (int) Float.parseFloat(frame[1]);
                 //将x,y,width,height转换为左上角和右下角坐标
-                int x1 = x + (int) Float.parseFloat(temp[2]);
-                int y1 = y + (int) Float.parseFloat(temp[3]);
+                int x1 = x + (int) Float.parseFloat(frame[2]);
+                int y1 = y + (int) Float.parseFloat(frame[3]);
                 rects.add(x + " " + y + " " + x1 + " " + y1);
             }
         } catch (JSONException e) {

@@ -106,7 +106,7 @@ public class CommentPlugin extends ActivityAwarePlugin implements IActivityPlugi
 
     private void openCommentList(JSONObject param) {
         String feedId = param.optString("feedId", "");
-        String itemId = param.optString("authorId", "");
+        String authorId = param.optString("authorId", "");
         String circleId = param.optString("circleId", "");
 
         if (TextUtils.isEmpty(feedId)) {
@@ -118,7 +118,7 @@ public class CommentPlugin extends ActivityAwarePlugin implements IActivityPlugi
         Map<String, String> args = new HashMap<>(5);
         args.put("circleId", circleId);
         args.put("feedId", feedId);
-        args.put("authorId", itemId);
+        args.put("authorId", authorId);
         args.put("transparent", "1");
         args.put("transitionType", "3");
         RouteUtils.route(getActivity(), RouteUtils.getRouteURL("dynamic/feed_comment_list", args),

@@ -36,11 +36,11 @@ public class SharePlugin extends ActivityAwarePlugin {
     @Override
     public void handle(String action, JSONObject jsonObject, ICallback callback) {
         if ("share".equals(action)) {
-            share2(jsonObject, callback);
+            share(jsonObject, callback);
         }
     }
 
-    private void share2(JSONObject jsonObject, ICallback callback) {
+    private void share(JSONObject jsonObject, ICallback callback) {
         pendingCallback = callback;
         ShareUtils.getInstance().share(getActivity(), jsonObject, new ShareUtils.FinishListener() {
             @Override
@@ -66,11 +66,11 @@ public class SharePlugin extends ActivityAwarePlugin {
     /**
      * 返回分享结果
      */
-    private void sendResult(String msg, int type) {
+    private void sendResult(String shareResult, int type) {
         if (pendingCallback != null) {
             try {
                 JSONObject result = new JSONObject();
-                result.put("result", msg);
+                result.put("result", shareResult);
                 result.put("type", type);
                 pendingCallback.onSuccess(result);
             } catch (JSONException e) {

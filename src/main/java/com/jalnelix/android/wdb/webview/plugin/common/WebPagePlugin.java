@@ -28,10 +28,10 @@ public class WebPagePlugin extends AbsPlugin {
     private IWebLoader mWebLoader;
     private WDBJSBridge mWDBJSBridge;
 
-    public WebPagePlugin(Context context, @Nullable IWebLoader webLoader, WDBJSBridge WDBJSBridge) {
+    public WebPagePlugin(Context context, @Nullable IWebLoader webLoader, WDBJSBridge jsBridge) {
         super(context);
         this.mWebLoader = webLoader;
-        this.mWDBJSBridge = WDBJSBridge;
+        this.mWDBJSBridge = jsBridge;
     }
 
     @Override

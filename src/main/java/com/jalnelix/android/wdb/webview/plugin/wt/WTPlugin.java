@@ -95,16 +95,16 @@ public class WTPlugin implements IPlugin {
         Iterator<String> keysItr = object.keys();
         while(keysItr.hasNext()) {
             String key = keysItr.next();
-            Object o = object.get(key);
+            Object value = object.get(key);
 
-            if(o instanceof JSONArray) {
-                o = toList((JSONArray) o);
+            if(value instanceof JSONArray) {
+                value = toList((JSONArray) value);
             }
-            else if(o instanceof JSONObject) {
-                o = toMap((JSONObject) o);
+            else if(value instanceof JSONObject) {
+                value = toMap((JSONObject) value);
             }
 
-            map.put(key, JSON.toJSONString(o));
+            map.put(key, JSON.toJSONString(value));
         }
         return map;
     }
@@ -112,14 +112,14 @@ public class WTPlugin implements IPlugin {
     private static List<Object> toList(JSONArray array) throws JSONException {
         List<Object> list = new ArrayList<>();
         for(int i = 0; i < array.length(); i++) {
-            Object o = array.get(i);
-            if(o instanceof JSONArray) {
-                o = toList((JSONArray) o);
+            Object item = array.get(i);
+            if(item instanceof JSONArray) {
+                item = toList((JSONArray) item);
             }
-            else if(o instanceof JSONObject) {
-                o = toMap((JSONObject) o);
+            else if(item instanceof JSONObject) {
+                item = toMap((JSONObject) item);
             }
-            list.add(o);
+            list.add(item);
         }
         return list;
     }

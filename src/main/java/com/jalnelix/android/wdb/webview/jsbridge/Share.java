@@ -55,7 +55,6 @@ public class Share implements IPlugin {
         boolean success = false;
         if (mWebView instanceof WDBWebView) {
             try {
-                WDBWebView buyerWebView = (WDBWebView) mWebView;
                 ((WDBLoadListener) mLoadListener).showOption(params);
                 // The load listener is notified only when it is a WDBLoadListener. An exception
                 // from showOption or from this call turns the reply into onFail.

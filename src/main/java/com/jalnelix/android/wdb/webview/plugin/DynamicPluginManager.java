@@ -48,8 +48,7 @@ public class DynamicPluginManager {
     }
 
     public List<String> getDynamicIdentifyList() {
-        List<String> identifyList = new ArrayList<>(dynamicJSBridgeHandlerCollection.keySet());
-        return identifyList;
+        return new ArrayList<>(dynamicJSBridgeHandlerCollection.keySet());
     }
 
     public ICallbackBridgeHandler getHandler(String identifier) {

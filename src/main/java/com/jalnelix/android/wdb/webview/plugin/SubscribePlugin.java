@@ -3,7 +3,6 @@ package com.jalnelix.android.wdb.webview.plugin;
 import android.text.TextUtils;
 
 import com.qualator.lib.wdjsbridge.annotation.JSBridgeInject;
-import com.qualator.lib.wdjsbridge.interfaces.ICallback;
 import com.qualator.lib.wdjsbridge.interfaces.IExtCallback;
 import com.qualator.lib.wdjsbridge.interfaces.IPlugin;
 
@@ -26,23 +25,22 @@ public class SubscribePlugin implements IPlugin<IExtCallback> {
     }
 
     @Override
-    public void handle(String act, JSONObject jsonObject,  IExtCallback iCallback) {
+    public void handle(String act, JSONObject jsonObject,  IExtCallback callback) {
         final String identifier = jsonObject.optString("identifier");
         if (TextUtils.isEmpty(identifier)) {
             return;
         }
-        final ICallback pendingCallback = iCallback;
         DynamicPluginManager.getInstance().addCallbackBridge(identifier, new ICallbackBridgeHandler() {
             @Override
             public void callback(String identifier, String data) {
-                if (pendingCallback != null && data != null) {
+                if (callback != null && data != null) {
                     try {
                         JSONObject object = new JSONObject();
                         object.put("jsonData", data);
-                        pendingCallback.onSuccess(object);
+                        callback.onSuccess(object);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        pendingCallback.onFail("");
+                        callback.onFail("");
                     }
                 }
             }

@@ -143,7 +143,6 @@ public class ContactPlugin extends AbsPlugin implements IActivityPlugin {
                     null,
                     null, null);
             if (null != cursor) {
-                int count1 = cursor.getCount();
                 while (cursor.moveToNext()) {// 循环遍历
                     ContactItem contactItem = new ContactItem();
                     // 取得联系人名字

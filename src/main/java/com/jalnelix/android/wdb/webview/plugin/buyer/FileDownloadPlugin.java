@@ -170,7 +170,7 @@ public class FileDownloadPlugin extends ActivityAwarePlugin {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.plugin_loading_dialog);
-            messageView = (TextView) findViewById(R.id.loading_message);
+            messageView = findViewById(R.id.loading_message);
         }
 
         public void showMessage(String message) {

@@ -38,7 +38,7 @@ public class PermissionCheckPlugin extends AbsPlugin {
         }
         boolean force = jsonObject.optInt("force") == 1;
         int type = jsonObject.optInt("type");
-        boolean pass = PermissionUtil.checkPermission(((Activity) getActivity()), type, force);
+        boolean pass = PermissionUtil.checkPermission(getActivity(), type, force);
         JSONObject result = new JSONObject();
         try {
             result.put("status", pass ? "0" : "1");

@@ -39,7 +39,7 @@ public class ClipboardPlugin implements IPlugin {
                         .getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     // 设置剪切板内容
-                    PrivacyProxyCall.Proxy.setPrimaryClip(clipboard, ClipData.newPlainText((CharSequence) null,
+                    PrivacyProxyCall.Proxy.setPrimaryClip(clipboard, ClipData.newPlainText(null,
                             value));
                     JSONObject resultObj = new JSONObject();
                     resultObj.put("result", "0");

@@ -83,7 +83,7 @@ public class StatusBarPlugin extends ActivityAwarePlugin {
                 if (application instanceof KDApplication) {
                     Activity activity = ((KDApplication) application).getTopicActivity();
                     if (activity instanceof Activity) {
-                        decorView = ((Activity) activity).getWindow().getDecorView();
+                        decorView = activity.getWindow().getDecorView();
                     }
                 }
             }

@@ -60,9 +60,9 @@ public class ChooseImagePlugin extends WDBasePlugin implements IActivityPlugin {
 
         PhotoUtils.choosePhoto(getActivity(), param, new PhotoUtils.OnLoadPhotoListener() {
             @Override
-            public void onLoadFinished(int errorType, List<String> photoInfoList, boolean isOriginal) {
+            public void onLoadFinished(int status, List<String> photoInfoList, boolean isOriginal) {
                 try {
-                    if (errorType == 102) { //成功
+                    if (status == PhotoUtils.SUCCESS) { //成功
                         // Each path becomes {"uri": path}. For example, two photos give
                         // [{"uri":a},{"uri":b}]. isOriginal is not reported.
                         for (String uri : photoInfoList) {
@@ -76,10 +76,10 @@ public class ChooseImagePlugin extends WDBasePlugin implements IActivityPlugin {
                             object.put("images", uriList);
                         }
                         callback.onSuccess(object);
-                    } else if (errorType == 100) { //错误
+                    } else if (status == PhotoUtils.DATA_ERROR) { //错误
                         String message = "DATA_ERROR";
                         callback.onFail(message);
-                    } else if (errorType == 101) { //取消
+                    } else if (status == PhotoUtils.UNDO) { //取消
                         String message = "USER_CANCEL";
                         callback.onFail(message);
                     }

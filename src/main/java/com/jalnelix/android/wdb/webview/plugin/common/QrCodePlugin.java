@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.jalnelix.android.wdb.route.WDBRoute;
+import com.jalnelix.android.wdb.webview.jsbridge.WDBQRCodePlugin;
 import com.jalnelix.android.wdb.webview.plugin.ActivityAwarePlugin;
 import com.qualator.lib.wdjsbridge.annotation.JSBridgeInject;
 import com.qualator.lib.wdjsbridge.interfaces.IActivityPlugin;
@@ -41,7 +42,7 @@ public class QrCodePlugin extends ActivityAwarePlugin implements IActivityPlugin
     public void handle(String identifier, JSONObject param, ICallback callback) {
         this.callback = callback;
         this.identifier = identifier;
-        WDBRoute.qrCode(getContext(), 5001);
+        WDBRoute.qrCode(getContext(), WDBQRCodePlugin.REQUEST_QR_CODE);
     }
 
     private void respondWithResult(String result) {
@@ -73,7 +74,7 @@ public class QrCodePlugin extends ActivityAwarePlugin implements IActivityPlugin
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 5001) {
+            if (requestCode == WDBQRCodePlugin.REQUEST_QR_CODE) {
                 if (data == null) {
                     return;
                 }

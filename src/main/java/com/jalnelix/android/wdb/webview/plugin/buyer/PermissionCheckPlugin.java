@@ -32,20 +32,20 @@ public class PermissionCheckPlugin extends AbsPlugin {
     }
 
     @Override
-    public void handle(String s, JSONObject jsonObject, ICallback iCallback) {
+    public void handle(String s, JSONObject jsonObject, ICallback callback) {
         if (getActivity() == null || !(getActivity() instanceof Activity)) {
             throw new IllegalArgumentException("context need Activity instance");
         }
         boolean force = jsonObject.optInt("force") == 1;
         int type = jsonObject.optInt("type");
-        boolean pass = PermissionUtil.checkPermission(((Activity) getActivity()), type, force);
+        boolean pass = PermissionUtil.checkPermission(getActivity(), type, force);
         JSONObject result = new JSONObject();
         try {
             result.put("status", pass ? "0" : "1");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        iCallback.onSuccess(result);
+        callback.onSuccess(result);
     }
 
     @Override

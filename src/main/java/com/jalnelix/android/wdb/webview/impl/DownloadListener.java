@@ -47,7 +47,7 @@ public class DownloadListener implements IDownloadListener {
     }
 
     @Override
-    public void onDownloadStart(final String url, String s1, String s2, String mimeType, long l) {
+    public void onDownloadStart(final String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         boolean shouldDownloadInternal = WDBUrlCheckUtils.shouldHandleDownloadInternal(mContext, url, mimeType);
         if(shouldDownloadInternal){
             if(TextUtils.isEmpty(url)){

@@ -24,7 +24,7 @@ public class ErrorListener implements IErrorListener {
     }
 
     @Override
-    public void onReceivedError(WebView webView, int i, String s, String s1) {
+    public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
 
     }
 

@@ -97,7 +97,7 @@ public class CloseButtonHandler implements IActionHandler {
         }
         Object tag = closeButton.getTag();
         // A String tag of "invisible" keeps the button hidden even after going back.
-        if (tag instanceof String && "invisible".equals((String) tag)) {
+        if (tag instanceof String && "invisible".equals(tag)) {
             return;
         }
         closeButton.setVisibility(View.VISIBLE);

@@ -89,7 +89,7 @@ public class FragmentCloseButtonHandler implements IActionHandler {
         }
         Object tag = closeButton.getTag();
         // A String tag of "invisible" suppresses the close button permanently.
-        if (tag instanceof String && "invisible".equals((String) tag)) {
+        if (tag instanceof String && "invisible".equals(tag)) {
             return;
         }
         closeButton.setVisibility(View.VISIBLE);

@@ -17,8 +17,8 @@ public class WebViewActionHandler implements IActionHandler {
     private WebViewActivity activity;
     private View closeButton;
 
-    public WebViewActionHandler(InterceptCallbackManager m, WebViewActivity activity) {
-        interceptManager = m;
+    public WebViewActionHandler(InterceptCallbackManager interceptManager, WebViewActivity activity) {
+        this.interceptManager = interceptManager;
         this.activity = activity;
         if (activity == null) {
             return;
@@ -73,9 +73,9 @@ public class WebViewActionHandler implements IActionHandler {
         	return;
         }
         
-        Object close_tag = closeButton.getTag();
-        if(close_tag !=null && close_tag instanceof String){
-        	if("invisible".equals((String)close_tag)){
+        Object closeTag = closeButton.getTag();
+        if(closeTag !=null && closeTag instanceof String){
+        	if("invisible".equals(closeTag)){
         		return;
         	}
         }

@@ -67,7 +67,7 @@ public class DefaultFileChooser extends BaseFileChooser {
      * Remaining picks allowed in multi-select mode. It starts at 9 and drops by each delivered
      * batch, so after returning 3 images the next chooser allows 6.
      */
-    private int mImageLimitCount = 9;
+    private int mImageLimitCount = MAX_IMAGES_COUNT;
 
     public DefaultFileChooser(Context context) {
         super(context);
@@ -293,7 +293,7 @@ public class DefaultFileChooser extends BaseFileChooser {
                     }
 
                     @Override
-                    public void onFailed(int i, String s) {
+                    public void onFailed(int errorCode, String errorMsg) {
                         callBack(null);
                         if(shouldFinishCreateFlow){
                             CreativeFacade.getInstance().finishCreateFlow();

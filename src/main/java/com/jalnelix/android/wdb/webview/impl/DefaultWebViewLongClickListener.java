@@ -101,7 +101,7 @@ public class DefaultWebViewLongClickListener implements View.OnLongClickListener
         return false;
     }
 
-    private void popupAlertDialog(final Context context , boolean isImage){
+    private void popupAlertDialog(final Context context , boolean isImageData){
         // Inflated without a parent because the dialog supplies its own window.
         final View view = LayoutInflater.from(context).inflate(R.layout.wdb_webview_image_long_click_menu, null);
         Activity activity = CommonUtils.getActivityFromContext(context);
@@ -124,7 +124,7 @@ public class DefaultWebViewLongClickListener implements View.OnLongClickListener
                 // 40dp for the single save row, or 120dp when all three rows are visible.
                 mAlertDialog.getWindow().setLayout(
                         AppUtil.DensityUtil.dip2px(context, 300.0f) + paddingLeft + paddingRight,
-                        (isImage ? AppUtil.DensityUtil.dip2px(context, 40.0f) : AppUtil.DensityUtil.dip2px(context, 120.0f)) + paddingTop + paddingBottom);
+                        (isImageData ? AppUtil.DensityUtil.dip2px(context, 40.0f) : AppUtil.DensityUtil.dip2px(context, 120.0f)) + paddingTop + paddingBottom);
                 WindowManager.LayoutParams windowParams = mAlertDialog.getWindow().getAttributes();
                 windowParams.dimAmount = 0.4f;
                 mAlertDialog.getWindow().setAttributes(windowParams);
@@ -135,7 +135,7 @@ public class DefaultWebViewLongClickListener implements View.OnLongClickListener
         View showImageUrlLay = view.findViewById(R.id.webview_show_image_url);
         View saveImageLay = view.findViewById(R.id.webview_save_image);
 
-        if (isImage){
+        if (isImageData){
             showImageLay.setVisibility(View.GONE);
             showImageUrlLay.setVisibility(View.GONE);
             saveImageLay.setVisibility(View.VISIBLE);
@@ -145,7 +145,7 @@ public class DefaultWebViewLongClickListener implements View.OnLongClickListener
             saveImageLay.setVisibility(View.VISIBLE);
         }
 
-        if (!isImage) {
+        if (!isImageData) {
             showImageLay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -100,9 +100,9 @@ public class AbsLoadListener implements ILoadListenerV2 {
      */
     private String[] getBlackList() {
         try {
-            String schemB = com.fenvolin.qualator.buyer.appconfig.ConfigUtil.getConfig("whiteP").optString("list");
-            if (!TextUtils.isEmpty(schemB)) {
-                return schemB.split(";");
+            String schemeList = com.fenvolin.qualator.buyer.appconfig.ConfigUtil.getConfig("whiteP").optString("list");
+            if (!TextUtils.isEmpty(schemeList)) {
+                return schemeList.split(";");
             } else {
                 return new String[]{};
             }
@@ -489,14 +489,14 @@ public class AbsLoadListener implements ILoadListenerV2 {
     /**
      * 强制判断登录
      */
-    private boolean processForceLogin(com.tencent.smtt.sdk.WebView view, String limitParam) {
+    private boolean processForceLogin(com.tencent.smtt.sdk.WebView view, String url) {
         Context context = mContext;
         if (view != null) {
             context = view.getContext();
         }
         if (!AuthorityManager.isLogin(context)) {
             WebLoginCallbackInfo info = new WebLoginCallbackInfo();
-            info.url = limitParam;
+            info.url = url;
             info.channel = "HZ";
             WebViewUtil.checkLogin(context, info);
             return true;
@@ -534,9 +534,9 @@ public class AbsLoadListener implements ILoadListenerV2 {
             AppUtil.copyToClipboard(params.get("content"));
             return true;
         } else if (String.valueOf(69).equals(type)) {// 触发js
-            String fuc = params.get("func");
-            if (!TextUtils.isEmpty(fuc)) {
-                loadWrap(webview,"javascript: " + fuc + "('" + context.getPackageName() + "');");
+            String func = params.get("func");
+            if (!TextUtils.isEmpty(func)) {
+                loadWrap(webview,"javascript: " + func + "('" + context.getPackageName() + "');");
             }
             return true;
         } else if (String.valueOf(415).equals(type)) {// 清除webview缓存

@@ -86,8 +86,8 @@ public class WDBLoadListener extends AbsLoadListener {
     }
 
     @Override
-    public void onPageFinished(WebView webView, String s) {
-        super.onPageFinished(webView, s);
+    public void onPageFinished(WebView webView, String url) {
+        super.onPageFinished(webView, url);
         // The title is read at page finish only on KITKAT and above. systemWebView is preferred
         // over the passed view.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -96,7 +96,7 @@ public class WDBLoadListener extends AbsLoadListener {
             }
         }
         // 判断业务方需要注入新的js 环境
-        injectJs(webView, s);
+        injectJs(webView, url);
         // This condition is <= KITKAT, so KITKAT gets both the title read and the delayed scroll.
         scrollBeforeKITKAT(webView);
 
@@ -112,19 +112,19 @@ public class WDBLoadListener extends AbsLoadListener {
         if (context instanceof Activity) {
             if (hasTracked)
                 return;
-            long mNativePageJumpStart = ((Activity) context).getIntent().getLongExtra("nativePageJumpStart", 0);
-            if (mNativePageJumpStart > 0) {
+            long nativePageJumpStart = ((Activity) context).getIntent().getLongExtra("nativePageJumpStart", 0);
+            if (nativePageJumpStart > 0) {
                 // The extra must come from elapsedRealtime. For example, a start of 1000 and a
                 // finish at 1350 give 350 ms. The map stores this cost under the
                 // "nativePageJumpStart" key.
-                long nativePageJumpCost = SystemClock.elapsedRealtime() - mNativePageJumpStart;
+                long nativePageJumpCost = SystemClock.elapsedRealtime() - nativePageJumpStart;
                 Log.e("nativePageJumpCost", "" + nativePageJumpCost);
 
-                Map<String, Object> nativePageJumpStart = new HashMap<>(2);
-                nativePageJumpStart.put("nativePageJumpStart", nativePageJumpCost);
-                nativePageJumpStart.put("url", s);
+                Map<String, Object> jumpCostArgs = new HashMap<>(2);
+                jumpCostArgs.put("nativePageJumpStart", nativePageJumpCost);
+                jumpCostArgs.put("url", url);
 
-                WDUT.trackEvent(UTEventInfo.newBuilder().setArg1("nativePageJumpStart").setArgs(nativePageJumpStart).setEventId(3511).build());
+                WDUT.trackEvent(UTEventInfo.newBuilder().setArg1("nativePageJumpStart").setArgs(jumpCostArgs).setEventId(3511).build());
 
                 hasTracked = true;
             }
@@ -132,10 +132,10 @@ public class WDBLoadListener extends AbsLoadListener {
     }
 
     @Override
-    public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-        super.onPageStarted(webView, s, bitmap);
+    public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+        super.onPageStarted(webView, url, bitmap);
         if (mListener != null)
-            mListener.onLoadUrl(s);
+            mListener.onLoadUrl(url);
         // Share data is cleared before shareInfoGotCallback, so the listener reads the empty state
         // of the new page.
         resetShareInfo();
@@ -156,35 +156,35 @@ public class WDBLoadListener extends AbsLoadListener {
     }
 
     @Override
-    public void onReceivedTitle(WebView webView, String s) {
+    public void onReceivedTitle(WebView webView, String title) {
         if (mListener != null) {
-            mListener.onModifyTitleReq(s);
+            mListener.onModifyTitleReq(title);
         }
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
         // In special mode a shop URL closes the page instead of loading. Returning true consumes
         // the navigation.
-        if (isSpecial && UrlUtils.isGotoShop(s)) {
+        if (isSpecial && UrlUtils.isGotoShop(url)) {
             if (mListener != null) {
                 mListener.onFinishRequest();
             }
             return true;
         }
-        return super.shouldOverrideUrlLoading(webView, s);
+        return super.shouldOverrideUrlLoading(webView, url);
     }
 
     @Override
-    public boolean onWithinChain(Context context, WebView webView, String s, Map<String, String> map) {
+    public boolean onWithinChain(Context context, WebView webView, String type, Map<String, String> params) {
         // Chain type "28" closes the page and consumes the action. All other types go to super.
-        if (String.valueOf(TYPE_PAGE_CLOSE_BACK_APP).equals(s)) {
+        if (String.valueOf(TYPE_PAGE_CLOSE_BACK_APP).equals(type)) {
             if (mListener != null) {
                 mListener.onFinishRequest();
             }
             return true;
         }
-        return super.onWithinChain(context, webView, s, map);
+        return super.onWithinChain(context, webView, type, params);
     }
 
     /**
@@ -208,11 +208,11 @@ public class WDBLoadListener extends AbsLoadListener {
     private void executeLocalJS(WebView webView) {
 
         WebViewUtil.injectSupportTypeJs(webView);
-        String local_js = FileUtil.loadString(systemWebView != null ? systemWebView.getContext() : webView.getContext(), "local_js");
-        if (!TextUtils.isEmpty(local_js)) {
+        String localJs = FileUtil.loadString(systemWebView != null ? systemWebView.getContext() : webView.getContext(), "local_js");
+        if (!TextUtils.isEmpty(localJs)) {
             StringBuilder jsCode = new StringBuilder();
             jsCode.append("javascript: (function(){");
-            jsCode.append(local_js);
+            jsCode.append(localJs);
             // The newline keeps a trailing // line comment in the loaded script from swallowing
             // call_entry().
             jsCode.append("\n");
@@ -256,16 +256,16 @@ public class WDBLoadListener extends AbsLoadListener {
     }
 
     @Override
-    public void onGeolocationPermissionsShowPrompt(String s, GeolocationPermissionsCallback geolocationPermissionsCallback) {
+    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissionsCallback geolocationPermissionsCallback) {
         // Location access is denied by default and whenever the trust check throws. The last
         // argument, false, asks the web view not to retain the decision.
         boolean allow = false;
         try {
-            allow = WDUrlCheck.isTrustUrl(s);
+            allow = WDUrlCheck.isTrustUrl(origin);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        geolocationPermissionsCallback.invoke(s, allow, false);
+        geolocationPermissionsCallback.invoke(origin, allow, false);
     }
 
     /**

@@ -64,11 +64,9 @@ public class WDBSysWebView extends SystemWebView {
             return null;
         }
         targetUrl = generateWFRUrl(targetUrl);
-        String urlInfo;
 
         Intent extrasIntent = getExtraFromIntent(intent);
-        urlInfo = targetUrl;
-        mLoadedUrl = urlInfo;
+        mLoadedUrl = targetUrl;
         if (targetUrl.contains("forceLogin=true") && !WdLogin.getInstance().isLogin()) {
             WdLogin.getInstance().jumpToLoginPage(getContext());
             return targetUrl;
@@ -196,11 +194,11 @@ public class WDBSysWebView extends SystemWebView {
         if (TextUtils.isEmpty(tmpUrl)) {
             return null;
         }
-        tmpUrl = appendAuthInfo(intent, tmpUrl);
+        tmpUrl = unwrapRedirectUrl(intent, tmpUrl);
         return tmpUrl;
     }
 
-    private String appendAuthInfo(Intent intent, String url) {
+    private String unwrapRedirectUrl(Intent intent, String url) {
         HttpUrl httpUrl = HttpUrl.parse(url);
         if (httpUrl == null) {
             return url;

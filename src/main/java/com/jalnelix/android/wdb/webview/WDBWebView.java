@@ -68,11 +68,9 @@ public class WDBWebView extends com.jalnelix.android.wdb.webview.WDPullDownWebVi
             return null;
         }
         targetUrl = generateWFRUrl(targetUrl);
-        String urlInfo;
 
         Intent extrasIntent = getExtraFromIntent(intent);
-        urlInfo = targetUrl;
-        mLoadedUrl = urlInfo;
+        mLoadedUrl = targetUrl;
         if (targetUrl.contains("forceLogin=true") && !WdLogin.getInstance().isLogin()) {
             WdLogin.getInstance().jumpToLoginPage(getContext());
             return targetUrl;
@@ -197,14 +195,14 @@ public class WDBWebView extends com.jalnelix.android.wdb.webview.WDPullDownWebVi
         if (TextUtils.isEmpty(tmpUrl)) {
             return null;
         }
-        tmpUrl = appendAuthInfo(intent, tmpUrl);
+        tmpUrl = unwrapRedirectUrl(intent, tmpUrl);
         if (PageTracker.hasTopTab()) {
             tmpUrl = PageTracker.appendTopTabId(tmpUrl);
         }
         return tmpUrl;
     }
 
-    private String appendAuthInfo(Intent intent, String url) {
+    private String unwrapRedirectUrl(Intent intent, String url) {
         HttpUrl httpUrl = HttpUrl.parse(url);
         if (httpUrl == null) {
             return url;

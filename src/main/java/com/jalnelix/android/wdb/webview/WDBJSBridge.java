@@ -52,10 +52,10 @@ public class WDBJSBridge {
     private IGoBackListener mGoBackListener;
     private InterceptCallbackManager interceptorCallbackManager;
 
-    private WDBJSBridge(WDWebView weView) {
-        if (weView != null) {
-            mLoader = new JSBridgeWebLoader(weView);
-            buildJSBridge(weView.getContext());
+    private WDBJSBridge(WDWebView webView) {
+        if (webView != null) {
+            mLoader = new JSBridgeWebLoader(webView);
+            buildJSBridge(webView.getContext());
         } else {
             CommonUtils.getLogger().e("JSBridge Core init failed! WebView is null!");
         }
@@ -144,12 +144,12 @@ public class WDBJSBridge {
     /**
      * 通过定制的与当前版本适配的webview构造
      */
-    public static WDBJSBridge create(WDWebView weView) {
-        return new WDBJSBridge(weView);
+    public static WDBJSBridge create(WDWebView webView) {
+        return new WDBJSBridge(webView);
     }
 
-    public static WDBJSBridge create(SystemWebView weView) {
-        return new WDBJSBridge(weView);
+    public static WDBJSBridge create(SystemWebView webView) {
+        return new WDBJSBridge(webView);
     }
 
 
@@ -268,12 +268,12 @@ public class WDBJSBridge {
      *
      * @param url
      */
-    public void handle(String url, String originUrl, String... ApiArray) {
+    public void handle(String url, String originUrl, String... apiArray) {
         if (checkCoreNotNull()) {
             // Set before handing over, so trace events reported after this point carry the URL as
             // caller.
             mCallerString = String.format("callWebUrl:%s", url);
-            mJSBridgeCore.handle(url, originUrl, mLoader, ApiArray);
+            mJSBridgeCore.handle(url, originUrl, mLoader, apiArray);
         }
     }
 

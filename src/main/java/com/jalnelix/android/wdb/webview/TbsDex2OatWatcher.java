@@ -21,7 +21,7 @@ public class TbsDex2OatWatcher {
     /**
      * Caches only a found name. A failed lookup leaves this null, so it is retried on every call.
      */
-    private static String sPatchServiceProcessName = null;
+    private static String sDex2oatServiceProcessName = null;
 
     private TbsDex2OatWatcher() {
     }
@@ -51,8 +51,8 @@ public class TbsDex2OatWatcher {
      * @return service name when found, null when not found
      */
     public static String getDex2oatServiceName(Context context) {
-        if (sPatchServiceProcessName != null) {
-            return sPatchServiceProcessName;
+        if (sDex2oatServiceProcessName != null) {
+            return sDex2oatServiceProcessName;
         }
 
         String processName = getServiceProcessName(context, TbsDexOptService.getExpectedRealRunnerClass());
@@ -60,8 +60,8 @@ public class TbsDex2OatWatcher {
             return null;
         }
 
-        sPatchServiceProcessName = processName;
-        return sPatchServiceProcessName;
+        sDex2oatServiceProcessName = processName;
+        return sDex2oatServiceProcessName;
     }
 
     /**

@@ -280,7 +280,7 @@ public class TbsDexOptService {
             Log.i(TAG, "try to increase patch process priority");
             try {
                 Notification notification = new Notification();
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     startForeground(notificationId, notification);
                 } else {
                     startForeground(notificationId, notification);

@@ -75,9 +75,9 @@ public class H5Report implements Runnable
                 return;
             }
             // The cookie name is "__spider__token_" plus the token, e.g. token "abc" reads cookie
-            // "__spider__token_abc". The next line builds the same key again.
+            // "__spider__token_abc".
             String tokenIdKey = "__spider__token_" + spiderToken;
-            String spiderTokenStr = cookies.get("__spider__token_" + spiderToken);
+            String spiderTokenStr = cookies.get(tokenIdKey);
             if (TextUtils.isEmpty(spiderTokenStr))
             {
                 return;
@@ -101,11 +101,10 @@ public class H5Report implements Runnable
             // 处理数据，将prev修改为cur
             for (String key : inputData.keySet())
             {
-                String oldKey = key;
                 // replaceAll treats "prev" as a regex and replaces every occurrence in top-level
                 // keys only, e.g. "prev_action_args" becomes "cur_action_args". Nested keys keep
                 // their names.
-                String newKey = oldKey.replaceAll("prev", "cur");
+                String newKey = key.replaceAll("prev", "cur");
                 // 解析value， 如果是json，则把其中嵌套的json序列化为string
                 Object value = inputData.get(key);
                 // Flattens one level: objects inside a top-level object become JSON strings. For
@@ -128,8 +127,8 @@ public class H5Report implements Runnable
                 }
                 jsonObject.put(newKey, value);
             }
-            String tmp = jsonObject.toJSONString();
-            Log.e("h5-report", "after tokenValue:" + tmp);
+            String curEventJson = jsonObject.toJSONString();
+            Log.e("h5-report", "after tokenValue:" + curEventJson);
             JSONObject metaInfo = new JSONObject();
             metaInfo.put("document_url", url);
             metaInfo.put("document_ref", refer);
@@ -143,7 +142,7 @@ public class H5Report implements Runnable
             metaInfo.put("biz_version", "H5");
 
             JSONArray reportData = new JSONArray();
-            HashMap<String, Object> signRequestParams = FastJsonUtil.fromJson(tmp,
+            HashMap<String, Object> signRequestParams = FastJsonUtil.fromJson(curEventJson,
                     new TypeReference<HashMap<String, Object>>()
                     {
                     });
@@ -159,7 +158,7 @@ public class H5Report implements Runnable
             collectRequest.meta = metaInfo;
             collectRequest.data = reportData;
 
-            ((CollectService) ThorManager.getInstance().getService(CollectService.class)).collect(collectRequest, new ThorCallback()
+            ThorManager.getInstance().getService(CollectService.class).collect(collectRequest, new ThorCallback()
             {
                 @Override
                 public void onSuccess(ThorStatus thorStatus, Object o)
@@ -256,11 +255,11 @@ public class H5Report implements Runnable
     {
         try
         {
-            if (eventMap.get("eventId") != null && "2001".equals((String) eventMap.get("eventId")))
+            if (eventMap.get("eventId") != null && "2001".equals(eventMap.get("eventId")))
             {
                 return;
             }
-            if (eventMap.get("eventId") != null && "2101".equals((String) eventMap.get("eventId")))
+            if (eventMap.get("eventId") != null && "2101".equals(eventMap.get("eventId")))
             {
                 org.json.JSONObject params = new org.json.JSONObject();
                 if (eventMap.get("args") != null)
@@ -291,7 +290,7 @@ public class H5Report implements Runnable
                     WDUT.trackClickEvent((String) eventMap.get("arg1"), params);
                 }
             }
-            else if (eventMap.get("eventId") != null && "2201".equals((String) eventMap.get("eventId")))
+            else if (eventMap.get("eventId") != null && "2201".equals(eventMap.get("eventId")))
             {
                 UTEventInfo.Builder builder = UTEventInfo.newBuilder();
                 builder.setArg1((String) eventMap.get("arg1"));

@@ -40,8 +40,8 @@ public class WebViewInitializer {
      * These defaults hold until parseConfig overwrites them from config. A value of 28 forces the
      * system core from API 28 onward.
      */
-    private static int mMaxOSVersion = 28;
-    private static long mDelayTime = 5000;
+    private static int mMaxOSVersion = Build.VERSION_CODES.P;
+    private static long mDelayTime = WDWebX5.DEFAULT_BLANK_PAGE_DELAYED_TIME;
     private static int mLaunch;
     private static boolean isProcessLaunch;
     private static boolean processPrepare;
@@ -129,7 +129,7 @@ public class WebViewInitializer {
 
                     @Override
                     public String getFileUriPattern() {
-                        return (String) ConfigCenter.getInstance().getConfigSync(
+                        return ConfigCenter.getInstance().getConfigSync(
                                 application.getApplicationContext(),
                                 "wdFileUriPattern",
                                 String.class);
@@ -175,8 +175,8 @@ public class WebViewInitializer {
             // Application.getProcessName exists only from API 28, which is why the P check is
             // needed. Every process except the main one gets the suffix, but the lock check below
             // runs in all processes.
-            final String packageName = Application.getProcessName();
-            if (!"com.fenvolin.qualator.buyer".equals(packageName)) {
+            final String processName = Application.getProcessName();
+            if (!"com.fenvolin.qualator.buyer".equals(processName)) {
                 try {
                     WebView.setDataDirectorySuffix("tbs.dex.opt");
                 } catch (Exception e) {
@@ -258,8 +258,8 @@ public class WebViewInitializer {
         // only flag that defaults to on.
         mLaunch = x5WebViewConfig != null ? x5WebViewConfig.optInt("launch", 0) : 0;
         isProcessLaunch = x5WebViewConfig == null || x5WebViewConfig.optBoolean("processToLaunch", true);
-        mDelayTime = x5WebViewConfig != null ? x5WebViewConfig.optLong("blankPageTime", 5000) : 5000;
-        mMaxOSVersion = x5WebViewConfig != null ? x5WebViewConfig.optInt("maxOSVersion", 28) : 28;
+        mDelayTime = x5WebViewConfig != null ? x5WebViewConfig.optLong("blankPageTime", WDWebX5.DEFAULT_BLANK_PAGE_DELAYED_TIME) : WDWebX5.DEFAULT_BLANK_PAGE_DELAYED_TIME;
+        mMaxOSVersion = x5WebViewConfig != null ? x5WebViewConfig.optInt("maxOSVersion", Build.VERSION_CODES.P) : Build.VERSION_CODES.P;
 
         final JSONObject webViewOptConfig = ConfigUtil.getConfig("kWDNewWebViewAppConfig");
         crashWebViewCacheClean = webViewOptConfig != null && webViewOptConfig.optBoolean("crashWebViewCacheClean", false);

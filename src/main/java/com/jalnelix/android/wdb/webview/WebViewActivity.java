@@ -166,7 +166,7 @@ public class WebViewActivity extends DefaultActivity implements View.OnClickList
     private void initSecurity() {
        createHelper.initSecurityDialog(new SecurityClickCallBack() {
             @Override
-            public void onSecurityCallBack(String url, boolean isTBCallBack) {
+            public void onSecurityCallBack(String url, boolean isPositive) {
                 if (TextUtils.isEmpty(createHelper.getWebViewDelegate().getUrl())){
                     // The security dialog closes the activity only when the WebView has no URL
                     // yet.
@@ -251,8 +251,7 @@ public class WebViewActivity extends DefaultActivity implements View.OnClickList
             webViewContainer.addContentView(createHelper.getWebViewDelegate().getWebView());
         }
 
-        // -1 is MATCH_PARENT in both directions.
-        webViewContainer.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        webViewContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ((LinearLayout) findViewById(R.id.wdb_webview_root)).addView(webViewContainer);
         // plugin
         createHelper.addPlugin(new NavigationPlugin(this,
@@ -309,7 +308,7 @@ public class WebViewActivity extends DefaultActivity implements View.OnClickList
         // This receiver is registered on the Context with the not-exported flag, not through
         // LocalBroadcastManager, so releaseWebView unregisters it with unregisterReceiver.
         // (androidx.core 1.6, the newest this build links, has no ContextCompat.registerReceiver.)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(loginReceiver, filter);
@@ -413,17 +412,17 @@ public class WebViewActivity extends DefaultActivity implements View.OnClickList
 
     private WDBShareManager.ShareResultListener shareResultListener = new WDBShareManager.ShareResultListener() {
         @Override
-        public void onShareComplete(int i, Map<String, Object> map) {
-            sendShareResult("0", i);
+        public void onShareComplete(int channel, Map<String, Object> map) {
+            sendShareResult("0", channel);
         }
 
         @Override
-        public void onShareCancel(int i, Map<String, Object> map) {
+        public void onShareCancel(int channel, Map<String, Object> map) {
         }
 
         @Override
-        public void onShareError(int i, Map<String, Object> map, String s) {
-            sendShareResult("-1", i);
+        public void onShareError(int channel, Map<String, Object> map, String message) {
+            sendShareResult("-1", channel);
         }
     };
 
@@ -752,9 +751,9 @@ public class WebViewActivity extends DefaultActivity implements View.OnClickList
         closeTextView.setVisibility(View.INVISIBLE);
     }
 
-    private void switchVisibility(View visibleView, View gonedView) {
+    private void switchVisibility(View visibleView, View hiddenView) {
         visibleView.setVisibility(View.VISIBLE);
-        gonedView.setVisibility(View.GONE);
+        hiddenView.setVisibility(View.GONE);
     }
 
 
@@ -778,10 +777,10 @@ public class WebViewActivity extends DefaultActivity implements View.OnClickList
         //PV
         String url = this.createHelper.getWebViewDelegate().getLoadedUrl();
         try {
-            Uri url_uri = Uri.parse(url);
+            Uri uri = Uri.parse(url);
             // The page name is "wdbuyerh5_" plus host and path. For example, host "shop" with path
             // "/item" gives "wdbuyerh5_shop/item", and a null host or path prints as "null".
-            WDUT.updatePageName(this, String.format("wdbuyerh5_%s%s", url_uri.getHost(), url_uri.getPath()));
+            WDUT.updatePageName(this, String.format("wdbuyerh5_%s%s", uri.getHost(), uri.getPath()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -864,7 +863,7 @@ public class WebViewActivity extends DefaultActivity implements View.OnClickList
 
         // The refresh mode is read before refreshDisable below, so retry can turn pull-to-refresh
         // back on only if it was on before.
-        boolean refreshable = webViewContainer.getCurrentMode() != WdPullToRefreshBase.Mode.DISABLED;
+        final boolean refreshable = webViewContainer.getCurrentMode() != WdPullToRefreshBase.Mode.DISABLED;
         final View errorView = LayoutInflater.from(this).inflate(R.layout.wdb_webview_error_view, null, false);
 
         EmptyView emptyView = errorView.findViewById(R.id.webview_empty_view);
@@ -882,11 +881,10 @@ public class WebViewActivity extends DefaultActivity implements View.OnClickList
 
         emptyView.getButtonView().setVisibility(View.VISIBLE);
 
-        final boolean shouldRefresh = refreshable;
         emptyView.setRetryOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (shouldRefresh) {
+                if (refreshable) {
                     refreshEnable();
                 }
 
@@ -911,7 +909,7 @@ public class WebViewActivity extends DefaultActivity implements View.OnClickList
 
         refreshDisable();
 
-        ((ViewGroup) findViewById(R.id.root)).addView(errorView, new ViewGroup.LayoutParams(-1, -1));
+        ((ViewGroup) findViewById(R.id.root)).addView(errorView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public WdbWebViewCreateHelper getCreateHelper() {

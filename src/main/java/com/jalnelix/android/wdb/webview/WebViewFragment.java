@@ -360,7 +360,7 @@ public class WebViewFragment extends DefaultFragment implements View.OnClickList
         // Registered on the context as a non-exported receiver, not on the local broadcast
         // manager. It is unregistered in releaseResources.
         // (androidx.core 1.6, the newest this build links, has no ContextCompat.registerReceiver.)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getContext().registerReceiver(loginReceiver, filter);
@@ -409,8 +409,8 @@ public class WebViewFragment extends DefaultFragment implements View.OnClickList
     public boolean goBack() {
         Intent intent = new Intent();
         intent.putExtras(getArguments());
-        boolean fromPayment = intent.getBooleanExtra("goback", true);
-        if (!fromPayment) {
+        boolean goBackEnabled = intent.getBooleanExtra("goback", true);
+        if (!goBackEnabled) {
             return false;
         }
         if (webViewDelegate.canGoBack()) {
@@ -748,11 +748,11 @@ public class WebViewFragment extends DefaultFragment implements View.OnClickList
 
 
     @Override
-    public void errorHappened(String errString) {
+    public void errorHappened(String url) {
         // With the network up, an error mentioning ".apk" is ignored and no error view appears.
         if (NetworkUtils.isNetworkAvalid(getContext().getApplicationContext())) {
-            if (!TextUtils.isEmpty(errString)) {
-                if (errString.contains(".apk"))
+            if (!TextUtils.isEmpty(url)) {
+                if (url.contains(".apk"))
                     return;
             }
         }
@@ -762,8 +762,8 @@ public class WebViewFragment extends DefaultFragment implements View.OnClickList
         webViewDelegate.loadUrl("about:blank");
         updateTitleBar("about:blank");
         // The pull mode is captured before disablePullToRefresh below, so a retry can restore it.
-        final boolean pullEnabledCopy =
-                webViewContainer.getCurrentMode() != WdPullToRefreshBase.Mode.DISABLED && true;
+        final boolean pullEnabled =
+                webViewContainer.getCurrentMode() != WdPullToRefreshBase.Mode.DISABLED;
 
         final View errorView =
                 LayoutInflater.from(getContext()).inflate(R.layout.wdb_webview_error_view, null, false);
@@ -786,7 +786,7 @@ public class WebViewFragment extends DefaultFragment implements View.OnClickList
             public void onClick(View v) {
                 // Retry restores refresh and the indicator, removes this error view, and steps
                 // back in history off the blank page.
-                if (pullEnabledCopy) {
+                if (pullEnabled) {
                     enablePullToRefresh();
                 }
                 rootView.findViewById(R.id.webview_title_indicator)

@@ -211,8 +211,8 @@ public class AdWebViewActivity extends DefaultActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onReceivedTitle(WebView webView, String s) {
-                        titleText.setText(s);
+                    public void onReceivedTitle(WebView webView, String title) {
+                        titleText.setText(title);
                         titleText.setVisibility(View.VISIBLE);
                         titleIcon.setVisibility(View.GONE);
                     }
@@ -246,7 +246,7 @@ public class AdWebViewActivity extends DefaultActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onPageFinished(WebView webView, String s) {
+                    public void onPageFinished(WebView webView, String url) {
                     }
 
                     @Override
@@ -254,14 +254,14 @@ public class AdWebViewActivity extends DefaultActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-                        if (TextUtils.isEmpty(s)) {
+                    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                        if (TextUtils.isEmpty(url)) {
                             return true;
                         }
 
                         Uri uri = null;
                         try {
-                            uri = Uri.parse(s);
+                            uri = Uri.parse(url);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -269,14 +269,14 @@ public class AdWebViewActivity extends DefaultActivity implements View.OnClickLi
                             return true;
                         }
 
-                        if (URLUtil.isNetworkUrl(s)) {
-                            if (WXH5PayHandler.isWXH5Pay(s)) {
+                        if (URLUtil.isNetworkUrl(url)) {
+                            if (WXH5PayHandler.isWXH5Pay(url)) {
                                 wxPayHandler = new WXH5PayHandler();
-                                return wxPayHandler.pay(s);
+                                return wxPayHandler.pay(url);
                             }
 
                             if (wxPayHandler != null) {
-                                if (wxPayHandler.isRedirectUrl(s)) {
+                                if (wxPayHandler.isRedirectUrl(url)) {
                                     boolean redirect = wxPayHandler.redirect();
                                     wxPayHandler = null;
                                     return redirect;
@@ -284,17 +284,17 @@ public class AdWebViewActivity extends DefaultActivity implements View.OnClickLi
                                 wxPayHandler = null;
                             }
                             return false;
-                        } else if (wxPayHandler != null && wxPayHandler.isWXLaunchUrl(s)) {
-                                wxPayHandler.launchWX(webView, s);
+                        } else if (wxPayHandler != null && wxPayHandler.isWXLaunchUrl(url)) {
+                                wxPayHandler.launchWX(webView, url);
                         } else {
                             try {
-                                Intent aIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(s));
+                                Intent aIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
                                 aIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                                 aIntent.setComponent(null);
                                 aIntent.setSelector(null);
                                 startActivity(aIntent);
                             } catch (Exception ex) {
-                                if (isAliLaunchUrl(s)) {
+                                if (isAliLaunchUrl(url)) {
                                     ToastManager.appDefaultToast(AdWebViewActivity.this, "未检测到支付宝客户端");
                                 }
                                 ex.printStackTrace();
@@ -305,7 +305,7 @@ public class AdWebViewActivity extends DefaultActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onGeolocationPermissionsShowPrompt(String s, GeolocationPermissionsCallback geolocationPermissionsCallback) {
+                    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissionsCallback geolocationPermissionsCallback) {
                     }
 
                 })
@@ -317,10 +317,10 @@ public class AdWebViewActivity extends DefaultActivity implements View.OnClickLi
                 .createWDWeb();
     }
 
-    public boolean isAliLaunchUrl(String m_url) {
-        if (TextUtils.isEmpty(m_url))
+    public boolean isAliLaunchUrl(String url) {
+        if (TextUtils.isEmpty(url))
             return false;
-        return (m_url.startsWith("alipays:") || m_url.startsWith("alipay"));
+        return (url.startsWith("alipays:") || url.startsWith("alipay"));
     }
 
 
@@ -365,15 +365,15 @@ public class AdWebViewActivity extends DefaultActivity implements View.OnClickLi
         if (webCreator.getWebView() == null) {
             return;
         }
-        String m_url = getStartUrl(false);
-        if (TextUtils.isEmpty(m_url)) {
+        String url = getStartUrl(false);
+        if (TextUtils.isEmpty(url)) {
             finish();
             return;
         }
-        webCreator.getWebView().loadUrl(m_url);
+        webCreator.getWebView().loadUrl(url);
 
         Map<String, String> properties = new HashMap<String, String>(1);
-        properties.put("url", m_url);
+        properties.put("url", url);
         WDUT.appendPageProperty(this, properties);
         WDUT.postSyncPageProperty(this);
     }
@@ -457,9 +457,9 @@ public class AdWebViewActivity extends DefaultActivity implements View.OnClickLi
         }
 
         //动态修改更新页面name
-        String m_url = getWebViewUrl();
+        String url = getWebViewUrl();
         try {
-            Uri.parse(m_url);
+            Uri.parse(url);
             WDUT.updatePageName(this, "ADBrowser");
         } catch (Exception e) {
             e.printStackTrace();

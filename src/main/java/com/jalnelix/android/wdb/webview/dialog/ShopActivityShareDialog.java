@@ -112,9 +112,9 @@ public class ShopActivityShareDialog extends DialogFragment implements View.OnCl
     private void resizeImageView(Bitmap source) {
         // Keeps the bitmap's aspect ratio at the current width, e.g. 1080x1920 gives 0.5625, so a
         // width of 540 becomes a height of 960. Assumes params.width holds a pixel size.
-        float ration = source.getWidth() / (float) source.getHeight();
+        float ratio = source.getWidth() / (float) source.getHeight();
         ViewGroup.LayoutParams params = snapshotImg.getLayoutParams();
-        params.height = (int) (params.width / ration);
+        params.height = (int) (params.width / ratio);
         snapshotImg.setLayoutParams(params);
     }
 

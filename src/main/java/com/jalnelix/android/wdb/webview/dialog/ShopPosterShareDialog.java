@@ -130,8 +130,8 @@ public class ShopPosterShareDialog extends DialogFragment implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.wdb_img_wx_friend) {
+        int id = v.getId();
+        if (id == R.id.wdb_img_wx_friend) {
             // Channel codes reported to the listener: 1 friend, 2 groups, 8 save, 0 cancel or
             // outside tap.
             mFinishListener.onChannelSelected(1);
@@ -141,14 +141,14 @@ public class ShopPosterShareDialog extends DialogFragment implements View.OnClic
             ShareJump.share(getContext(), source, 10, shareType, null, "");
             dismiss();
 
-        } else if (i == R.id.wdb_img_wx_groups) {
+        } else if (id == R.id.wdb_img_wx_groups) {
             mFinishListener.onChannelSelected(2);
             ShareJump.setOnShareCallbackListener(sCallbackListener);
             ShareJump.share(getContext(), source, 11, shareType, null, "");
             dismiss();
 
-        } else if (i == R.id.wdb_img_save_file) {
-            mFinishListener.onChannelSelected(8);
+        } else if (id == R.id.wdb_img_save_file) {
+            mFinishListener.onChannelSelected(JSBRIDGE_SHARE_SAVE_IMAGE);
             try {
                 // The save result is reported here right away. WDUT logs the click whether or not
                 // the save succeeded.
@@ -166,14 +166,14 @@ public class ShopPosterShareDialog extends DialogFragment implements View.OnClic
             args.put(ShareUtil.APP_SHARE_LOG_KEY_CHANNEL, ShareUtil.QRCODE_LOG);
             WDUT.commitClickEvent(ShareUtil.APP_SHARE_LOG_VALUE, args);
 
-        } else if (i == R.id.cancel || i == R.id.root_view) {
+        } else if (id == R.id.cancel || id == R.id.root_view) {
             // Cancel and taps on the root view both count as a failure with an empty message.
             mFinishListener.onChannelSelected(0);
             mFinishListener.onFailed("");
             dismiss();
-        } else if (i == R.id.wdb_img_share) {
+        } else if (id == R.id.wdb_img_share) {
             scaleIO(true);
-        } else if (i == R.id.wdb_img_fullscreen) {
+        } else if (id == R.id.wdb_img_fullscreen) {
             scaleIO(false);
         }
     }

@@ -49,7 +49,7 @@ public abstract class AbsShareView extends FrameLayout {
      */
     protected abstract void init();
 
-    public boolean ismQRCodeOK() {
+    public boolean isQRCodeOK() {
         return mQRCodeOK;
     }
 
@@ -58,9 +58,9 @@ public abstract class AbsShareView extends FrameLayout {
      * since a zero width or height makes createBitmap throw.
      */
     public Bitmap getFixedView() {
-        Bitmap bb = null;
+        Bitmap bitmap = null;
         if (!mQRCodeOK) {
-            return bb;
+            return bitmap;
         }
         // On screen the view is covered by an opaque foreground. It is cleared for capture, and
         // the background is made opaque because RGB_565 has no alpha. Both are restored
@@ -70,20 +70,20 @@ public abstract class AbsShareView extends FrameLayout {
 
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
-        bb = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-        Canvas c = new Canvas(bb);
+        bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+        Canvas c = new Canvas(bitmap);
         layout(getLeft(), getTop(), getRight(), getBottom());
         draw(c);
 
         setForegroundColor(R.color.wdb_background);
         setBackgroundColor(getResources().getColor(android.R.color.transparent));
-        return bb;
+        return bitmap;
     }
 
     public Bitmap getPosterFixedView() {
-        Bitmap bb = null;
+        Bitmap bitmap = null;
         if (!mQRCodeOK) {
-            return bb;
+            return bitmap;
         }
         setForegroundColor(android.R.color.transparent);
         setBackgroundColor(getResources().getColor(R.color.wdb_background));
@@ -91,14 +91,14 @@ public abstract class AbsShareView extends FrameLayout {
         // Fixed poster size. At density 3.0 this gives 1125 x 2001 px.
         int width = dp2px(375);
         int height = dp2px(667);
-        bb = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-        Canvas c = new Canvas(bb);
+        bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+        Canvas c = new Canvas(bitmap);
         layout(getLeft(), getTop(), getRight(), getBottom());
         draw(c);
 
         setForegroundColor(R.color.wdb_background);
         setBackgroundColor(getResources().getColor(android.R.color.transparent));
-        return bb;
+        return bitmap;
     }
 
     /**

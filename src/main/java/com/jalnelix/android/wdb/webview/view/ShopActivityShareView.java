@@ -156,7 +156,7 @@ public class ShopActivityShareView extends AbsShareView
      */
     private void notifyIfReady(){
         if(isBgImgOk && isShopLogoOk){
-            if(!ismQRCodeOK()){
+            if(!isQRCodeOK()){
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -187,7 +187,7 @@ public class ShopActivityShareView extends AbsShareView
      */
     @Override
     public Bitmap getFixedView() {
-        if (!ismQRCodeOK()){
+        if (!isQRCodeOK()){
             return null;
         }
         Bitmap b = null;

@@ -11,21 +11,21 @@ import java.util.Map;
 @Export
 public class InterceptCallbackManager {
 
-    private Map<String, ICallback> CALLBACKS =new HashMap<>();
+    private Map<String, ICallback> callbacks =new HashMap<>();
 
     /**
      * An empty ucid is dropped, and a repeated ucid replaces the earlier callback.
      */
     public void put(String ucid, ICallback callback){
         if(!TextUtils.isEmpty(ucid))
-            CALLBACKS.put(ucid,callback);
+            callbacks.put(ucid,callback);
     }
 
     public ICallback remove(String ucid){
         if(TextUtils.isEmpty(ucid))
             return null;
         // Removal means each stored callback is returned at most once.
-        return CALLBACKS.remove(ucid);
+        return callbacks.remove(ucid);
     }
 
 }

@@ -35,13 +35,13 @@ public class FontRequestInterceptor implements IRequestInterceptor {
         WebResourceResponse response = null;
         Log.w("loading", "shouldInterceptRequest " + url);
         if (url != null && url.contains("**injection**/")) {
-            String assertPath = url.substring(url.indexOf("**injection**/") + 14, url.length());
-            Log.w("injection", "assertPath " + assertPath);
+            String assetPath = url.substring(url.indexOf("**injection**/") + 14, url.length());
+            Log.w("injection", "assertPath " + assetPath);
 
             try {
                 // The MIME type is always the TrueType font type, whatever the file extension is.
                 // A missing asset throws IOException and leaves response null.
-                response = new WebResourceResponse("application/x-font-ttf", "UTF8", mContext.getApplicationContext().getAssets().open("flutter_assets/" + "fonts/" + assertPath));
+                response = new WebResourceResponse("application/x-font-ttf", "UTF8", mContext.getApplicationContext().getAssets().open("flutter_assets/" + "fonts/" + assetPath));
                 Log.w("injection", "response status code:" + response.getStatusCode());
             } catch (IOException e) {
                 e.printStackTrace();

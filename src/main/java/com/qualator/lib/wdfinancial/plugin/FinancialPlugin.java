@@ -32,9 +32,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import webview.h.a;
-import webview.i.b;
-import webview.i.d;
+import webview.util.ImageFileUtil;
+import webview.util.JsonParamUtil;
+import webview.util.JsonResultBuilder;
+import webview.util.ScreenUtil;
 
 /**
  * JS bridge plugin registered under the "WDJSBridge" module. It handles only the four identifiers
@@ -111,15 +112,15 @@ public class FinancialPlugin implements IActivityPlugin {
         logger.d("identifier:" + identifier + " param:" + param);
 
         if (KEY_ACTION_GET_DEVICE_INFO.equalsIgnoreCase(identifier)) {
-            a map = new a();
-            map.a("cuid", WDUT.getCUIDSync());
-            map.a("brand", Build.BRAND);
-            map.a("model", Build.MODEL);
-            map.a("os", Build.VERSION.SDK_INT >= 23 ? Build.VERSION.BASE_OS : "");
-            map.a("os_version", Build.VERSION.RELEASE);
-            map.a("w", Integer.valueOf(webview.i.a.a(context)));
-            map.a("h", Integer.valueOf(webview.i.a.b(context)));
-            responseCallback.onSuccess(map.a());
+            JsonResultBuilder map = new JsonResultBuilder();
+            map.put("cuid", WDUT.getCUIDSync());
+            map.put("brand", Build.BRAND);
+            map.put("model", Build.MODEL);
+            map.put("os", Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Build.VERSION.BASE_OS : "");
+            map.put("os_version", Build.VERSION.RELEASE);
+            map.put("w", ScreenUtil.getScreenWidth(context));
+            map.put("h", ScreenUtil.getScreenHeight(context));
+            responseCallback.onSuccess(map.build());
         } else if (KEY_ACTION_GET_LOCATION.equalsIgnoreCase(identifier)){
             if (!wdPermission.isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 wdPermission.request(new RequestListener() {
@@ -159,9 +160,9 @@ public class FinancialPlugin implements IActivityPlugin {
             // camera request can be pending, since a newer call replaces this callback.
             callback = responseCallback;
             // Front camera is selected only when dType equals 1.
-            final boolean isFront = d.a(param, "dType") == 1;
-            defaultScale = d.a(param, "defaultScale", DEFAULT_SCALE);
-            maxLength = d.a(param, "maxLength", DEFAULT_LENGTH);
+            final boolean isFront = JsonParamUtil.optInt(param, "dType") == 1;
+            defaultScale = JsonParamUtil.optDouble(param, "defaultScale", DEFAULT_SCALE);
+            maxLength = JsonParamUtil.optInt(param, "maxLength", DEFAULT_LENGTH);
             if (!wdPermission.isGranted(Manifest.permission.CAMERA)
                     || !wdPermission.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 wdPermission.request(new RequestListener() {
@@ -210,11 +211,11 @@ public class FinancialPlugin implements IActivityPlugin {
         final TencentLocationManager locationManager = TencentLocationManager.getInstance(context);
         final TencentLocation location = locationManager.getLastKnownLocation();
         if (location != null) {
-            a map = new a();
-            map.a("locationEnabled", Boolean.valueOf(true));
-            map.a("latitude", Double.valueOf(location.getLatitude()));
-            map.a("longitude", Double.valueOf(location.getLongitude()));
-            responseCallback.onSuccess(map.a());
+            JsonResultBuilder map = new JsonResultBuilder();
+            map.put("locationEnabled", true);
+            map.put("latitude", location.getLatitude());
+            map.put("longitude", location.getLongitude());
+            responseCallback.onSuccess(map.build());
         } else {
             //如果没有拿到给次定位
             final TencentLocationRequest request = TencentLocationRequest.create()
@@ -226,11 +227,11 @@ public class FinancialPlugin implements IActivityPlugin {
                 @Override
                 public synchronized void onLocationChanged(TencentLocation tencentLocation, int i, String s) {
                     if (tencentLocation != null) {
-                        a map = new a();
-                        map.a("locationEnabled", Boolean.valueOf(true));
-                        map.a("latitude", Double.valueOf(tencentLocation.getLatitude()));
-                        map.a("longitude", Double.valueOf(tencentLocation.getLongitude()));
-                        responseCallback.onSuccess(map.a());
+                        JsonResultBuilder map = new JsonResultBuilder();
+                        map.put("locationEnabled", true);
+                        map.put("latitude", tencentLocation.getLatitude());
+                        map.put("longitude", tencentLocation.getLongitude());
+                        responseCallback.onSuccess(map.build());
                     } else {
                         responseCallback.onFail("获取失败");
                     }
@@ -265,7 +266,7 @@ public class FinancialPlugin implements IActivityPlugin {
      */
     private boolean openCamera(boolean isFront) {
         // A null file means no temporary image file could be made, so the camera is never opened.
-        mTempFile = b.a(context, ".png");
+        mTempFile = ImageFileUtil.createTempImageFile(context, ".png");
         if (mTempFile == null) {
             return false;
         }
@@ -294,15 +295,15 @@ public class FinancialPlugin implements IActivityPlugin {
         if (requestCode == REQ_CODE_CAMERA) {
             // Needs both RESULT_OK and the temporary file from openCamera.
             if (resultCode == Activity.RESULT_OK && mTempFile != null) {
-                String value = b.a(mTempFile.getAbsolutePath(), defaultScale, maxLength);
+                String value = ImageFileUtil.toJpegBase64(mTempFile.getAbsolutePath(), defaultScale, maxLength);
                 if (callback != null) {
                     try {
-                        a resultMap = new a();
+                        JsonResultBuilder resultMap = new JsonResultBuilder();
                         JSONArray image = new JSONArray();
                         // Sent as a JPEG data URI inside a one-element array under "image".
                         image.put("data:image/jpeg;base64," + value);
-                        resultMap.a("image", image);
-                        callback.onSuccess(resultMap.a());
+                        resultMap.put("image", image);
+                        callback.onSuccess(resultMap.build());
                     } catch (Exception e) {
                         logger.d(e);
                     }

@@ -1,4 +1,4 @@
-package webview.i;
+package webview.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -13,12 +13,12 @@ import java.io.IOException;
  * 临时图片文件与JPEG转base64
  */
 
-public class b {
+public class ImageFileUtil {
 
     /**
      * A new empty file in the external cache (the cache when there is none), or null.
      */
-    public static File a(Context context, String suffix) {
+    public static File createTempImageFile(Context context, String suffix) {
         File dir = context.getExternalCacheDir();
         if (dir == null) {
             dir = context.getCacheDir();
@@ -34,7 +34,7 @@ public class b {
     /**
      * The image as JPEG in base64; the quality drops by the scale until it fits in maxLength.
      */
-    public static String a(String path, double scale, int maxLength) {
+    public static String toJpegBase64(String path, double scale, int maxLength) {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         if (bitmap == null) {
             return "";

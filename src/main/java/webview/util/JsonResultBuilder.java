@@ -1,4 +1,4 @@
-package webview.h;
+package webview.util;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -7,11 +7,11 @@ import org.json.JSONObject;
  * JSON结果构造
  */
 
-public class a {
+public class JsonResultBuilder {
 
     private final JSONObject json = new JSONObject();
 
-    public void a(String key, Object value) {
+    public void put(String key, Object value) {
         try {
             json.put(key, value);
         } catch (JSONException e) {
@@ -19,7 +19,7 @@ public class a {
         }
     }
 
-    public JSONObject a() {
+    public JSONObject build() {
         return json;
     }
 }

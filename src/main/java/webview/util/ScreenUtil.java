@@ -1,4 +1,4 @@
-package webview.i;
+package webview.util;
 
 import android.content.Context;
 
@@ -6,13 +6,13 @@ import android.content.Context;
  * 屏幕尺寸(像素)
  */
 
-public class a {
+public class ScreenUtil {
 
-    public static int a(Context context) {
+    public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 
-    public static int b(Context context) {
+    public static int getScreenHeight(Context context) {
         return context.getResources().getDisplayMetrics().heightPixels;
     }
 }

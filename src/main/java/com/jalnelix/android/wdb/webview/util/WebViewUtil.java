@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -50,90 +51,89 @@ public final class WebViewUtil {
      */
     public static void shareWebView(Context context, ShareDialog.OnShareListener onShareListener, List<Integer> list, int type) {
         int i = 0;
-        List arrayList = new ArrayList();
+        List<ShareDialog.ShareItem> shareItems = new ArrayList<>();
         // A null or empty list falls back to five default items. For example, type 4 gives 13, 17,
         // 3, 4, 5.
         if (list == null || list.size() <= 0) {
             if (type != 4) {
-                arrayList.add(ShareDialog.getShareItem(1));
-                arrayList.add(ShareDialog.getShareItem(2));
+                shareItems.add(ShareDialog.getShareItem(1));
+                shareItems.add(ShareDialog.getShareItem(2));
             } else {
-                arrayList.add(ShareDialog.getShareItem(13));
-                arrayList.add(ShareDialog.getShareItem(17));
+                shareItems.add(ShareDialog.getShareItem(13));
+                shareItems.add(ShareDialog.getShareItem(17));
             }
-            arrayList.add(ShareDialog.getShareItem(3));
-            arrayList.add(ShareDialog.getShareItem(4));
-            arrayList.add(ShareDialog.getShareItem(5));
+            shareItems.add(ShareDialog.getShareItem(3));
+            shareItems.add(ShareDialog.getShareItem(4));
+            shareItems.add(ShareDialog.getShareItem(5));
         } else {
             while (i < list.size()) {
                 if (list.get(i) == 1) {
                     if (type != 4) {
-                        arrayList.add(ShareDialog.getShareItem(1));
+                        shareItems.add(ShareDialog.getShareItem(1));
                     } else {
-                        arrayList.add(ShareDialog.getShareItem(13));
+                        shareItems.add(ShareDialog.getShareItem(13));
                     }
                 } else if (list.get(i) == 2) {
                     if (type != 4) {
-                        arrayList.add(ShareDialog.getShareItem(2));
+                        shareItems.add(ShareDialog.getShareItem(2));
                     } else {
-                        arrayList.add(ShareDialog.getShareItem(17));
+                        shareItems.add(ShareDialog.getShareItem(17));
                     }
                 } else if (list.get(i) == 3) {
-                    arrayList.add(ShareDialog.getShareItem(3));
+                    shareItems.add(ShareDialog.getShareItem(3));
                 } else if (list.get(i) == 4) {
-                    arrayList.add(ShareDialog.getShareItem(4));
+                    shareItems.add(ShareDialog.getShareItem(4));
                 } else if (list.get(i) == 5) {
-                    arrayList.add(ShareDialog.getShareItem(5));
+                    shareItems.add(ShareDialog.getShareItem(5));
                 } else if (list.get(i) == 6) {
-                    arrayList.add(ShareDialog.getShareItem(6));
+                    shareItems.add(ShareDialog.getShareItem(6));
                 } else if (list.get(i) == 7) {
-                    arrayList.add(ShareDialog.getShareItem(7));
+                    shareItems.add(ShareDialog.getShareItem(7));
                 }
                 i++;
             }
         }
-        new ShareDialog(context, (ShareDialog.ShareItem[]) arrayList.toArray(new ShareDialog.ShareItem[arrayList.size()]), onShareListener, 4).show();
+        new ShareDialog(context, shareItems.toArray(new ShareDialog.ShareItem[shareItems.size()]), onShareListener, 4).show();
     }
 
-    public static String validateUrl(String str) {
-        URI create;
+    public static String validateUrl(String url) {
+        URI uri;
         boolean needsDecode = true;
         try {
-            create = URI.create(str);
-            boolean noScheme = create.getScheme() == null;
-            needsDecode = noScheme;
+            uri = URI.create(url);
+            needsDecode = uri.getScheme() == null;
         } catch (IllegalArgumentException e) {
-            LogUtil.getLogger().e("error url:" + str);
+            LogUtil.getLogger().e("error url:" + url);
         }
         if (needsDecode) {
-            return decodeUrl(str);
+            return decodeUrl(url);
         }
-        return str;
+        return url;
     }
 
     /**
      * On a malformed escape such as a lone '%', the input is returned unchanged instead of
      * throwing.
      */
-    public static String decodeUrl(String str) {
+    public static String decodeUrl(String url) {
         try {
-            return URLDecoder.decode(str, "utf-8");
+            return URLDecoder.decode(url, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
-            return str;
+            return url;
         }
     }
 
-    public static String trimOldRuleUrl(String str) {
+    public static String trimOldRuleUrl(String url) {
         try {
-            Uri parse = Uri.parse(str);
-            if (TextUtils.equals(parse.getPath(), "/webview")) {
-                return parse.getQuery().replaceFirst("url=", "");
+            Uri uri = Uri.parse(url);
+            if (TextUtils.equals(uri.getPath(), "/webview")) {
+                return uri.getQuery().replaceFirst("url=", "");
             }
         } catch (Exception e) {
-            LogUtil.getLogger().e("error url:" + str);
+            LogUtil.getLogger().e("error url:" + url);
         }
-        return str;
+        return url;
     }
 
     public static void clearCache(WebView webView) {
@@ -145,41 +145,41 @@ public final class WebViewUtil {
     /**
      * Returns null, never an empty map, when the URL is empty or has no cookies.
      */
-    public static HashMap<String, String> getCookies(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static HashMap<String, String> getCookies(String url) {
+        if (TextUtils.isEmpty(url)) {
             return null;
         }
-        HashMap<String, String> cookieNamesByUrl = getCookieNamesByUrl(WDCookieManager.getInstance().getCookie(str));
-        if (cookieNamesByUrl == null || cookieNamesByUrl.isEmpty()) {
+        HashMap<String, String> cookies = parseCookies(WDCookieManager.getInstance().getCookie(url));
+        if (cookies == null || cookies.isEmpty()) {
             return null;
         }
-        return cookieNamesByUrl;
+        return cookies;
     }
 
     /**
      * Parses "a=1; b=; c=x=y" into {a=1, b=, c=x=y}. Parts without '=' are skipped. If a name
      * appears twice, the later value wins.
      */
-    private static HashMap<String, String> getCookieNamesByUrl(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private static HashMap<String, String> parseCookies(String cookieString) {
+        if (TextUtils.isEmpty(cookieString)) {
             return null;
         }
         int i = 0;
-        String[] split = str.split(";");
-        int length = split.length;
+        String[] parts = cookieString.split(";");
+        int length = parts.length;
         while (i < length) {
-            split[i] = split[i].trim();
+            parts[i] = parts[i].trim();
             i++;
         }
-        HashMap<String, String> hashMap = new HashMap<>();
+        HashMap<String, String> cookies = new HashMap<>();
         for (i = 0; i < length; i++) {
-            if (!TextUtils.isEmpty(split[i]) && split[i].contains("=")) {
+            if (!TextUtils.isEmpty(parts[i]) && parts[i].contains("=")) {
                 // split only at the first '=' so empty values and values containing '=' are kept
-                String[] split2 = split[i].split("=", 2);
-                hashMap.put(split2[0], split2[1]);
+                String[] nameValue = parts[i].split("=", 2);
+                cookies.put(nameValue[0], nameValue[1]);
             }
         }
-        return hashMap;
+        return cookies;
     }
 
     /**
@@ -239,16 +239,16 @@ public final class WebViewUtil {
     }
 
     public static boolean isWXAppInstalled(Context context) {
-        IWXAPI createWXAPI = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID");
-        createWXAPI.registerApp("YOUR_WX_APP_ID");
-        return createWXAPI.isWXAppInstalled();
+        IWXAPI api = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID");
+        api.registerApp("YOUR_WX_APP_ID");
+        return api.isWXAppInstalled();
     }
 
     /**
      * True when at least one activity resolves the intent.
      */
     public static boolean isIntentAvailable(Context context, Intent intent) {
-        return PrivacyProxyCall.Proxy.queryIntentActivities(context.getPackageManager(), intent, 1).size() > 0;
+        return PrivacyProxyCall.Proxy.queryIntentActivities(context.getPackageManager(), intent, PackageManager.GET_ACTIVITIES).size() > 0;
     }
 
     /**
@@ -272,51 +272,51 @@ public final class WebViewUtil {
      * versionName gives 0 without the fallback.
      */
     public static int getChromeVersionNumber(Context context) {
-        int i = 0;
+        int version = 0;
         try {
-            String str = PrivacyProxyCall.Proxy.getPackageInfo(context.getPackageManager(), "com.google.android.webview", 0).versionName;
-            if (!TextUtils.isEmpty(str)) {
-                i = Integer.parseInt(str.split("\\.")[0]);
+            String versionName = PrivacyProxyCall.Proxy.getPackageInfo(context.getPackageManager(), "com.google.android.webview", 0).versionName;
+            if (!TextUtils.isEmpty(versionName)) {
+                version = Integer.parseInt(versionName.split("\\.")[0]);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            i = getChromeVersionNumberCompat(context);
+            version = getChromeVersionNumberCompat(context);
         }
-        return i;
+        return version;
     }
 
     /**
      * Takes the text before the first space. If that text is not an integer, the result is 0.
      */
     private static int getChromeVersionNumberCompat(Context context) {
-        int i = 0;
+        int version = 0;
         try {
-            String str = PrivacyProxyCall.Proxy.getPackageInfo(context.getPackageManager(), "com.android.webview", 0).versionName;
-            if (!TextUtils.isEmpty(str)) {
-                i = Integer.parseInt(str.split(" ")[0]);
+            String versionName = PrivacyProxyCall.Proxy.getPackageInfo(context.getPackageManager(), "com.android.webview", 0).versionName;
+            if (!TextUtils.isEmpty(versionName)) {
+                version = Integer.parseInt(versionName.split(" ")[0]);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return i;
+        return version;
     }
 
     /**
-     * True when the activity is among the last i launched activities. With 5 entries and i=2,
-     * entries 3 and 4 are checked. An i above the size scans the whole list. An i of 0 gives an
-     * empty range, and a negative i throws inside the try; both return false. So does any
+     * True when the activity is among the last k launched activities. With 5 entries and k=2,
+     * entries 3 and 4 are checked. A k above the size scans the whole list. A k of 0 gives an
+     * empty range, and a negative k throws inside the try; both return false. So does any
      * application that is not a KDApplication.
      */
-    public static <T extends Activity> boolean isWebPageTopK(T activity, int i) {
+    public static <T extends Activity> boolean isWebPageTopK(T activity, int k) {
         boolean found = false;
         try {
             Application application = activity.getApplication();
             if (application instanceof KDApplication) {
                 int startIndex;
                 List launchedActivityList = ((KDApplication) application).getLaunchedActivityList();
-                i = launchedActivityList.size() - i;
-                if (i >= 0) {
-                    startIndex = i;
+                k = launchedActivityList.size() - k;
+                if (k >= 0) {
+                    startIndex = k;
                 } else {
                     startIndex = 0;
                 }
@@ -340,13 +340,13 @@ public final class WebViewUtil {
      * Peeking is refused only when the disablePeek parameter is exactly "1". Any parse failure
      * allows it.
      */
-    public static boolean allowPeek(String str) {
+    public static boolean allowPeek(String url) {
         try {
-            if (!TextUtils.isEmpty(str)) {
-                Uri parse = Uri.parse(str);
-                if (parse != null) {
-                    ArrayMap encodeParams = Urls.getEncodeParams(parse.toString(), true);
-                    if (!(encodeParams.isEmpty() || encodeParams.get("disablePeek") == null || !"1".equals(encodeParams.get("disablePeek")))) {
+            if (!TextUtils.isEmpty(url)) {
+                Uri uri = Uri.parse(url);
+                if (uri != null) {
+                    ArrayMap encodeParams = Urls.getEncodeParams(uri.toString(), true);
+                    if (!(encodeParams.isEmpty() || encodeParams.get(KEY_DISABLE_PEEK) == null || !"1".equals(encodeParams.get(KEY_DISABLE_PEEK)))) {
                         return false;
                     }
                 }
@@ -361,13 +361,13 @@ public final class WebViewUtil {
      * Resets to X5 first, so a "0" from an earlier URL does not carry over. The shared flag
      * becomes false only for x5webview=0.
      */
-    public static void configWebViewCoreType(String str) {
+    public static void configWebViewCoreType(String url) {
         useX5 = true;
         try {
-            if (!TextUtils.isEmpty(str)) {
-                Uri parse = Uri.parse(str);
-                if (parse != null) {
-                    ArrayMap encodeParams = Urls.getEncodeParams(parse.toString(), true);
+            if (!TextUtils.isEmpty(url)) {
+                Uri uri = Uri.parse(url);
+                if (uri != null) {
+                    ArrayMap encodeParams = Urls.getEncodeParams(uri.toString(), true);
                     if (!(encodeParams.isEmpty() || encodeParams.get(KEY_X5_WEBVIEW) == null || !"0".equals(encodeParams.get(KEY_X5_WEBVIEW)))) {
                         useX5 = false;
                     }
@@ -389,7 +389,7 @@ public final class WebViewUtil {
      */
     public static void clearGPUCacheDir(final Application application, final boolean clearOnCrash
             , final boolean clearOnBigP) {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             Log.e("WebViewInitializer", "samller Android P , clearWebViewCacheDir:begin!");
             try {
                 clearWebViewCacheForAll(application, false);
@@ -400,7 +400,7 @@ public final class WebViewUtil {
             }
         }
 
-        if (Build.VERSION.SDK_INT > 28 && clearOnBigP) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && clearOnBigP) {
             Log.e("WebViewInitializer", "bigger Android P ,clearWebViewCacheDir:begin!");
             try {
                 clearWebViewCacheForAll(application, false);

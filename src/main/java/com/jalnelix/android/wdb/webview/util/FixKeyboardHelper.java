@@ -61,7 +61,7 @@ public class FixKeyboardHelper {
         mChildOfContent.getWindowVisibleDisplayFrame(r);
 
         //vivo且API低于28时，总是减去可见区域顶部
-        if(Rom.isVivo() && Build.VERSION.SDK_INT<28){
+        if(Rom.isVivo() && Build.VERSION.SDK_INT<Build.VERSION_CODES.P){
             b = false;
         }
 

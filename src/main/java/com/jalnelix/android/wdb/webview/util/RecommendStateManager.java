@@ -93,7 +93,7 @@ public class RecommendStateManager {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(LoginConstants.ACTION_LOGIN_OR_REGISTER);
         Context context = AppUtil.getAppContext();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.getApplicationContext().registerReceiver(mLoginReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.getApplicationContext().registerReceiver(mLoginReceiver,intentFilter);

@@ -30,7 +30,7 @@ public class WebProviderUtil {
     public static boolean checkChromiumExist(Context context) {
         // Only API 23 to 25 is checked. Every other level returns true. An empty resource path is
         // reported as an issue and gives false.
-        if(Build.VERSION.SDK_INT > 22 && Build.VERSION.SDK_INT <= 25) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             String path = WebViewPathHelper.getChromeResourcesPath();
             if (TextUtils.isEmpty(path)) {
                 WebViewHookUtil.reportWebViewIssue(TAG, "exception", "Chromium Package not found");

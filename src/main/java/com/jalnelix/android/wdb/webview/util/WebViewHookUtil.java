@@ -53,9 +53,9 @@ public class WebViewHookUtil {
             Method staticFactory = null;
             // The provider class comes from getProviderClass above API 22 and from getFactoryClass
             // on API 22. Below API 22 nothing is done.
-            if (sdkInt > 22) {
+            if (sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 staticFactory = factoryClass.getDeclaredMethod("getProviderClass");
-            } else if (sdkInt == 22) {
+            } else if (sdkInt == Build.VERSION_CODES.LOLLIPOP_MR1) {
                 staticFactory = factoryClass.getDeclaredMethod("getFactoryClass");
             } else {
                 return;
@@ -127,7 +127,7 @@ public class WebViewHookUtil {
      */
     public static void hookWebViewDelegate() {
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt < 22) {
+        if (sdkInt < Build.VERSION_CODES.LOLLIPOP_MR1) {
             return;
         }
 
@@ -159,7 +159,7 @@ public class WebViewHookUtil {
         }
 
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt < 26) {
+        if (sdkInt < Build.VERSION_CODES.O) {
             try {
                 Field webViewDelegateField = chromiumProviderInstance.getClass().getDeclaredField("mWebViewDelegate");
                 webViewDelegateField.setAccessible(true);

@@ -127,7 +127,7 @@ public class WebViewUrlFlags {
                     MXSmartBarUtils.hideSystemUi(activity);
                     // layoutInDisplayCutoutMode exists from API 28 onward. SHORT_EDGES lets
                     // content draw into the cutout area once the system UI is hidden.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
                         lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                         activity.getWindow().setAttributes(lp);

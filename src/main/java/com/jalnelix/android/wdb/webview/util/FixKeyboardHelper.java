@@ -21,25 +21,25 @@ public class FixKeyboardHelper {
     private int usableHeightPrevious;
     private FrameLayout.LayoutParams frameLayoutParams;
 
-    private FixKeyboardHelper(Activity activity, boolean b) {
+    private FixKeyboardHelper(Activity activity, boolean fullScreen) {
         FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
         mChildOfContent = content.getChildAt(0);
         mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                possiblyResizeChildOfContent(b);
+                possiblyResizeChildOfContent(fullScreen);
             }
         });
 
         frameLayoutParams = (FrameLayout.LayoutParams) mChildOfContent.getLayoutParams();
     }
 
-    public static void assistActivity(Activity activity, boolean b) {
-        new FixKeyboardHelper(activity,b);
+    public static void assistActivity(Activity activity, boolean fullScreen) {
+        new FixKeyboardHelper(activity,fullScreen);
     }
 
-    private void possiblyResizeChildOfContent(boolean b) {
-        int usableHeightNow = computeUsableHeight(b);
+    private void possiblyResizeChildOfContent(boolean fullScreen) {
+        int usableHeightNow = computeUsableHeight(fullScreen);
         if (usableHeightNow != usableHeightPrevious) {
             int usableHeightSansKeyboard = mChildOfContent.getRootView().getHeight();
             int heightDifference = usableHeightSansKeyboard - usableHeightNow;
@@ -56,16 +56,16 @@ public class FixKeyboardHelper {
         }
     }
 
-    private int computeUsableHeight(boolean b) {
+    private int computeUsableHeight(boolean fullScreen) {
         Rect r = new Rect();
         mChildOfContent.getWindowVisibleDisplayFrame(r);
 
         //vivo且API低于28时，总是减去可见区域顶部
         if(Rom.isVivo() && Build.VERSION.SDK_INT<Build.VERSION_CODES.P){
-            b = false;
+            fullScreen = false;
         }
 
-        return (r.bottom - (b ? 0 : r.top));
+        return (r.bottom - (fullScreen ? 0 : r.top));
     }
 
 }

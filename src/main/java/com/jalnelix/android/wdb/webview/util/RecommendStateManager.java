@@ -142,8 +142,8 @@ public class RecommendStateManager {
         request.flag = 5;
         ThorManager.getInstance().getService(VisibleFlagApi.class).setVisibleFlag(request, new ThorCallback<BoolResult>() {
             @Override
-            public void handleSuccess(ThorStatus thorStatus, BoolResult o) {
-                log("call open onSuccess，result is "+o);
+            public void handleSuccess(ThorStatus thorStatus, BoolResult result) {
+                log("call open onSuccess，result is "+result);
             }
             @Override
             public void onFailure(ThorException e) {
@@ -159,8 +159,8 @@ public class RecommendStateManager {
         request.flag = 5;
         ThorManager.getInstance().getService(VisibleFlagApi.class).cancelVisibleFlag(request, new ThorCallback<BoolResult>() {
             @Override
-            public void handleSuccess(ThorStatus thorStatus, BoolResult o) {
-                log("call close onSuccess，result is "+o);
+            public void handleSuccess(ThorStatus thorStatus, BoolResult result) {
+                log("call close onSuccess，result is "+result);
             }
             @Override
             public void onFailure(ThorException e) {

@@ -205,25 +205,25 @@ public class ShareUtils {
     private WDBShareManager.ShareResultListener mShareResultListener = new WDBShareManager.ShareResultListener() {
 
         @Override
-        public void onShareComplete(int i, Map<String, Object> map) {
+        public void onShareComplete(int channel, Map<String, Object> map) {
             if(mFinishListener != null){
-                mFinishListener.onComplete(i);
+                mFinishListener.onComplete(channel);
             }
         }
 
         @Override
-        public void onShareError(int i, Map<String, Object> map, String s) {
+        public void onShareError(int channel, Map<String, Object> map, String message) {
             if(mFinishListener != null){
-                mFinishListener.onError(i, s);
+                mFinishListener.onError(channel, message);
             }
         }
 
         @Override
-        public void onShareCancel(int i, Map<String, Object> map) {
+        public void onShareCancel(int channel, Map<String, Object> map) {
             // A panel cancel also becomes onError with an empty message and the original channel
             // code.
             if(mFinishListener != null){
-                mFinishListener.onError(i,"");
+                mFinishListener.onError(channel,"");
             }
         }
     };

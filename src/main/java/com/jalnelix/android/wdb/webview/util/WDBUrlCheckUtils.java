@@ -193,12 +193,12 @@ public class WDBUrlCheckUtils {
      * started.
      */
     private static boolean hasAndroidDefaultBrowser(final Context context, Intent intent) {
-        Intent intent1 = new Intent(intent);
-        intent1.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+        Intent browserIntent = new Intent(intent);
+        browserIntent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
         final PackageManager packageManager = context.getPackageManager();
-        final ResolveInfo resolveInfo = packageManager.resolveActivity(intent1, PackageManager.MATCH_DEFAULT_ONLY);
+        final ResolveInfo resolveInfo = packageManager.resolveActivity(browserIntent, PackageManager.MATCH_DEFAULT_ONLY);
         if (resolveInfo != null) {
-            context.startActivity(intent1);
+            context.startActivity(browserIntent);
             return true;
         }
 

@@ -22,8 +22,7 @@ public class JSBridgeThreadFactory implements ThreadFactory {
 
     @Override
     public Thread newThread(final Runnable runnable) {
-        final Runnable singleRunnable = runnable;
-        Thread singleThread = ShadowThread.newThread(new Runnable() {
+        Thread thread = ShadowThread.newThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -31,12 +30,12 @@ public class JSBridgeThreadFactory implements ThreadFactory {
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
-                singleRunnable.run();
+                runnable.run();
             }
         }, "JSBRIDGE-THREAD-"+ namePrefix +"-" + threadCounter.getAndIncrement(),"\u200bcom.qualator.lib.wdjsbridge.util.JSBridgeThreadFactory");
-        if (singleThread.isDaemon()) {
-            singleThread.setDaemon(false);
+        if (thread.isDaemon()) {
+            thread.setDaemon(false);
         }
-        return singleThread;
+        return thread;
     }
 }

@@ -222,8 +222,7 @@ public class WebViewHookUtil {
             Method getUpdateServiceMethod = webViewFactoryClass.getMethod("getUpdateService");
             Object webviewUpdateService = getUpdateServiceMethod.invoke(null);
             Method getWebViewPackageMethod = webviewUpdateService.getClass().getMethod("getCurrentWebViewPackage");
-            PackageInfo packageInfo = (PackageInfo) getWebViewPackageMethod.invoke(webviewUpdateService);
-            return packageInfo;
+            return (PackageInfo) getWebViewPackageMethod.invoke(webviewUpdateService);
         } catch (Throwable t) {
             t.printStackTrace();
             reportHookIssue("status", "getCurrentWebViewPackage Exception: " + t.getMessage());

@@ -20,7 +20,7 @@ public class DynamicTestPlugin implements IPlugin {
         List<String> identifiers = new ArrayList<>();
         identifiers.add("dynamicCallTest");
         List<String> dynamicIdentifiers = DynamicPluginManager.getInstance().getDynamicIdentifyList();
-        if(!identifiers.isEmpty()){
+        if(!dynamicIdentifiers.isEmpty()){
             identifiers.addAll(dynamicIdentifiers);
         }
         return identifiers;

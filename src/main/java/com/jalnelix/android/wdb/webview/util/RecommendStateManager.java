@@ -93,7 +93,7 @@ public class RecommendStateManager {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(LoginConstants.ACTION_LOGIN_OR_REGISTER);
         Context context = AppUtil.getAppContext();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.getApplicationContext().registerReceiver(mLoginReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.getApplicationContext().registerReceiver(mLoginReceiver,intentFilter);
@@ -142,8 +142,8 @@ public class RecommendStateManager {
         request.flag = 5;
         ThorManager.getInstance().getService(VisibleFlagApi.class).setVisibleFlag(request, new ThorCallback<BoolResult>() {
             @Override
-            public void handleSuccess(ThorStatus thorStatus, BoolResult o) {
-                log("call open onSuccess，result is "+o);
+            public void handleSuccess(ThorStatus thorStatus, BoolResult result) {
+                log("call open onSuccess，result is "+result);
             }
             @Override
             public void onFailure(ThorException e) {
@@ -159,8 +159,8 @@ public class RecommendStateManager {
         request.flag = 5;
         ThorManager.getInstance().getService(VisibleFlagApi.class).cancelVisibleFlag(request, new ThorCallback<BoolResult>() {
             @Override
-            public void handleSuccess(ThorStatus thorStatus, BoolResult o) {
-                log("call close onSuccess，result is "+o);
+            public void handleSuccess(ThorStatus thorStatus, BoolResult result) {
+                log("call close onSuccess，result is "+result);
             }
             @Override
             public void onFailure(ThorException e) {

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
-import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -112,9 +111,7 @@ public class ContainerPluginTest {
 
     /** Prompts the request; true when it was answered at once. */
     private boolean prompt(String module, String identifier, String param) {
-        page.loadUrl("about:blank");
-        shadowOf(page).getWebChromeClient().onJsPrompt(page, "https://h5.shop.example/p",
-                Host.bridgeCall(module, identifier, param), "", new JsPromptResult(r -> { }));
+        Host.prompt(page, module, identifier, param);
         shadowOf(Looper.getMainLooper()).idle();
         return !"about:blank".equals(shadowOf(page).getLastLoadedUrl());
     }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +42,13 @@ public final class Host {
     public static String bridgeCall(String module, String identifier, String param) {
         return "kdbridge://call?data=" + Uri.encode("{\"module\":\"" + module + "\",\"identifier\":\"" + identifier
                 + "\",\"param\":" + param + ",\"bridgeParam\":{\"action\":\"call\",\"callbackID\":\"7\"}}");
+    }
+
+    /** Sends the request as the page's prompt() on a blank page, so that a reply is the last URL loaded. */
+    public static void prompt(WebView page, String module, String identifier, String param) {
+        page.loadUrl("about:blank");
+        shadowOf(page).getWebChromeClient().onJsPrompt(page, "https://h5.shop.example/p",
+                bridgeCall(module, identifier, param), "", new JsPromptResult(r -> { }));
     }
 
     /** Runs the main looper until the condition holds (at most 15 s). */

@@ -18,7 +18,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
@@ -95,9 +94,7 @@ public class BuyerPluginTest {
     }
 
     private void call(String module, String identifier, String param) {
-        page.loadUrl("about:blank");
-        shadowOf(page).getWebChromeClient().onJsPrompt(page, "https://h5.shop.example/p",
-                Host.bridgeCall(module, identifier, param), "", new JsPromptResult(r -> { }));
+        Host.prompt(page, module, identifier, param);
     }
 
     /** The param of the javascript: reply, with _errMsg (code 0 ok, -1 fail). */

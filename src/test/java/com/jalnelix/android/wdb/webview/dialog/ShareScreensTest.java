@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -75,11 +76,8 @@ public class ShareScreensTest {
             bean.shopUrl = "https://shop.example/s/42?ch=" + i;
             bean.bgImgUrl = imageFile("bg", Color.rgb(250, 240, 200));
             bean.shopLogo = imageFile("logo", Color.BLUE);
-            ShopActivityShareWrapActivity.setShopActivityBean(bean);
-            ShopActivityShareWrapActivity activity = Robolectric.buildActivity(ShopActivityShareWrapActivity.class,
-                    new Intent(app, ShopActivityShareWrapActivity.class)).setup().get();
-            ShopActivityShareDialog dialog = (ShopActivityShareDialog) activity.getSupportFragmentManager()
-                    .findFragmentByTag("QRShareDialog");
+            ShopActivityShareDialog dialog = openCard(bean);
+            FragmentActivity activity = dialog.requireActivity();
             until(() -> dialog.source != null);
             assertEquals(bean.shopUrl, decodeQr(dialog.source));
 
@@ -99,11 +97,8 @@ public class ShareScreensTest {
         ShopActivityBean bean = new ShopActivityBean();
         bean.bgImgUrl = imageFile("bg", Color.WHITE);
         bean.shopLogo = imageFile("logo", Color.BLUE);
-        ShopActivityShareWrapActivity.setShopActivityBean(bean);
-        ShopActivityShareWrapActivity activity = Robolectric.buildActivity(ShopActivityShareWrapActivity.class,
-                new Intent(app, ShopActivityShareWrapActivity.class)).setup().get();
-        ShopActivityShareDialog dialog = (ShopActivityShareDialog) activity.getSupportFragmentManager()
-                .findFragmentByTag("QRShareDialog");
+        ShopActivityShareDialog dialog = openCard(bean);
+        FragmentActivity activity = dialog.requireActivity();
         // no shop URL, no QR code: the card keeps waiting for it instead of reporting a blank card
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -187,6 +182,14 @@ public class ShareScreensTest {
         WDMessager.getInstance().post("platform_share_success");
 
         assertEquals(List.of("-1"), results);
+    }
+
+    /** Opens the shop-activity share screen for the bean; its card dialog. */
+    private ShopActivityShareDialog openCard(ShopActivityBean bean) {
+        ShopActivityShareWrapActivity.setShopActivityBean(bean);
+        ShopActivityShareWrapActivity activity = Robolectric.buildActivity(ShopActivityShareWrapActivity.class,
+                new Intent(app, ShopActivityShareWrapActivity.class)).setup().get();
+        return (ShopActivityShareDialog) activity.getSupportFragmentManager().findFragmentByTag("QRShareDialog");
     }
 
     private static Bitmap solid(int color) {
